@@ -1,0 +1,5 @@
+package com.vallaria.mobile;
+
+public interface IBarcodeListener {
+	public void onReadBarcode(String barcodeData);
+}

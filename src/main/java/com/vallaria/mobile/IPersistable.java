@@ -1,0 +1,6 @@
+package com.vallaria.mobile;
+
+public interface IPersistable {
+
+	public String getPersistenceString();
+}

@@ -1,0 +1,6 @@
+package com.vallaria.mobile;
+
+public interface IRegularExpressionMatch {
+
+	public String getSubMatch(int nGroup);
+}

@@ -1,0 +1,417 @@
+package com.vallaria.mobile.data;
+
+import com.vallaria.mobile.EcUtil;
+import com.vallaria.mobile.IApplication;
+import com.vallaria.mobile.IRegularExpression;
+import com.vallaria.mobile.ui.IChoiceBox;
+import com.vallaria.mobile.ui.ITextField;
+import com.vallaria.mobile.ui.ITwoButtonAlertListener;
+import com.vallaria.mobile.ui.IUI;
+
+public class ScanOnOffHandler extends DataHandler {
+	public static final int MODE_SCAN_OFF = 0, MODE_SCAN_ON = 1;
+	public static final int PROMPT_MODE_MATCH = 0, PROMPT_MODE_ADD = 1;
+	public static final int PROMPT_MODE_MATCH_ASK_ADD = 2;
+	public static final int PROMPT_MODE_MATCH_AUTO_ADD = 3;
+	public static final int PROMPT_MODE_MATCH_ALWAYS_ADD = 4;
+	public static final int PROMPT_MODE_MATCH_NEVER_ADD = 5;
+	public static final int PIECE_NOT_FOUND = 0, PROCESSED_PIECE = 1, PIECE_ALREADY_PROCESSED = 2, NO_DUPLICATES = 3, PIECE_FORMAT_INVALID = 4;
+	
+	public IUI ui;
+	protected CreateEventHandler createEventHandler;
+	protected int scanMode, promptMode;
+	protected String scanModePieceAction, scanModePieceActionStatus;
+	public boolean bAutoAdd = false;
+	
+	public ScanOnOffHandler(IApplication app, IUI ui, int scanMode, int promptMode) {
+		super(app);
+		this.ui = ui;
+		this.scanMode = scanMode;
+		this.promptMode = promptMode;
+		scanModePieceAction = scanMode == MODE_SCAN_ON ? "P" : "D";
+		scanModePieceActionStatus = scanMode == MODE_SCAN_ON ? "+" : "-";
+	}
+	
+	public CreateEventHandler getCreateEventHandler() {
+		if (createEventHandler == null)
+			createEventHandler = new CreateEventHandler(app);
+		return createEventHandler;
+	}
+	
+	public boolean allowCreateEvent() {
+		boolean bAllow = false;
+		switch (scanMode) {
+		case MODE_SCAN_ON:
+			bAllow = ParameterSet.getInt(66) == 1;
+			break;
+		case MODE_SCAN_OFF:
+			bAllow = ParameterSet.getInt(67) == 1;
+			break;
+		}
+		return bAllow;
+	}
+	
+	protected void createEvent(IChoiceBox eventBox, JobStopItem jobStop, PieceItem piece) {
+		// Skip when disabled or when any parameter is missing
+		if (!allowCreateEvent() || eventBox == null || jobStop == null || piece == null)
+			return;
+		// Automatically create event if enabled
+		getCreateEventHandler().addEvent("", "", eventBox,
+			jobStop.getAddress(), "", jobStop.JobStopID, piece.Reference, null);
+	}
+	
+	public String getTitle() {
+		StopItem stop = (StopItem)appData.vStops.elementAt(appData.iStopIndex);
+		return stop.getAddress();
+	}
+	
+	public boolean showContainer() {
+		return false;
+	}
+	
+	protected boolean setContainerReference(PieceItem piece, String cnr) {
+		boolean bContainerOK = false;
+		
+		if (showContainer() && cnr != null) {
+			cnr = cnr.trim();
+			if (cnr.length() > 0 && !cnr.equals("--None--") && !cnr.equals("--New--")) {
+				bContainerOK = true;
+				// If piece already has container reference, then it must be the same as the selected container reference
+				if (piece.ContainerReference != null && piece.ContainerReference.length() > 0)
+					bContainerOK = piece.ContainerReference.equals(cnr);
+				if (bContainerOK) {
+					app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundAddPieceToContainer"),
+						4);
+					piece.ContainerReference = cnr;
+				}
+				else {
+					app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundCannotOverrideContainer"),
+						2);
+					String sMsg = "Piece '" + piece.Reference + "' belongs in container '" + piece.ContainerReference + "'";
+					app.showOkDialog(29, "Cannot Override Container", sMsg);
+				}
+			}
+		}
+		return bContainerOK;
+	}
+    
+	/** Matches a scanned reference against the pieces of the current stop and returns the match result. */
+	public int matchReference(String r, String cnr, boolean bFromBarcodeScanner,
+		IChoiceBox eventBox, IChoiceBox pieceTypeBox, IChoiceBox scannedBox) {
+		int iResult = PIECE_NOT_FOUND;
+		
+		if (r.length() > 0) {
+			JobStopItem js = null;
+			PieceItem piece = null;
+			
+			// Container reference is checked first
+			for (int i = 0; i < appData.vJobStops.size(); ++i) {
+				js = (JobStopItem)appData.vJobStops.elementAt(i);
+				if (js.vStopIndex == appData.iStopIndex) {
+					for (int j = 0; j < js.vPieces.size(); ++j) {
+						piece = (PieceItem)js.vPieces.elementAt(j);
+						if (piece.ContainerReference.trim().equalsIgnoreCase(r)
+							&& piece.PieceAction.equals(scanModePieceAction)
+							&& piece.PieceActionStatus.equals(""))
+						{
+							piece.setScanned(true, bFromBarcodeScanner);
+							addToScanned(scannedBox, piece);
+							createEvent(eventBox, js, piece);
+							iResult = PROCESSED_PIECE;
+							appData.bStopDataChanged = true;
+						}
+					}
+				}
+			}
+			
+			// Then check for an exact match on the piece reference
+			for (int i = 0; iResult == PIECE_NOT_FOUND && i < appData.vJobStops.size(); ++i) {
+				js = (JobStopItem)appData.vJobStops.elementAt(i);
+				if (js.vStopIndex == appData.iStopIndex) {
+					for (int j = 0; iResult == PIECE_NOT_FOUND && j < js.vPieces.size(); ++j) {
+						piece = (PieceItem)js.vPieces.elementAt(j);
+						if (piece.Reference.trim().equalsIgnoreCase(r)
+							&& piece.PieceAction.equals(scanModePieceAction))
+						{
+							if (piece.PieceActionStatus.equals("")) {
+								piece.setScanned(true, bFromBarcodeScanner);
+								
+								addToScanned(scannedBox, piece);
+								
+								setContainerReference(piece, cnr);
+								
+								createEvent(eventBox, js, piece);
+								iResult = PROCESSED_PIECE;
+								appData.bStopDataChanged = true;
+							}
+							else if (piece.PieceActionStatus.equals(scanModePieceActionStatus)) {
+								iResult = PIECE_ALREADY_PROCESSED;
+							}
+						}
+					}
+				}
+			}
+			
+			// Scan On mode: try prefix matching against pickup pieces
+			if (scanMode == MODE_SCAN_ON && iResult == PIECE_NOT_FOUND) {
+				for (int i = 0; iResult == PIECE_NOT_FOUND && i < appData.vJobStops.size(); ++i) {
+					js = (JobStopItem)appData.vJobStops.elementAt(i);
+					if (js.vStopIndex == appData.iStopIndex) {
+						
+						for (int j = 0; iResult == PIECE_NOT_FOUND && j < js.vPieces.size(); ++j) {
+							piece = (PieceItem)js.vPieces.elementAt(j);
+							boolean bMatches = false;
+							if (piece.PieceAction.equals("P")) {
+								String sPieceRef = piece.Reference;
+								String sBarcode = r;
+								if (piece.PieceFormatID.equals("1")) {
+									// Compare the parts before the first dash
+									int iDashIdx = sPieceRef.indexOf("-");
+									if (iDashIdx > 0)
+										sPieceRef = sPieceRef.substring(0, iDashIdx);
+									iDashIdx = sBarcode.indexOf("-");
+									if (iDashIdx > 0)
+										sBarcode = sBarcode.substring(0, iDashIdx);
+									bMatches = sPieceRef.equalsIgnoreCase(sBarcode);
+								}
+								else if (piece.PieceFormatID.equals("3")) {
+									// Compare the characters following an MQ/MS prefix
+									if (sPieceRef.startsWith("MQ") || sPieceRef.startsWith("MS")) {
+									    if (sPieceRef.length() >= 9)
+										    sPieceRef = sPieceRef.substring(2, 9);
+									}
+									if (sBarcode.startsWith("MQ") || sBarcode.startsWith("MS")) {
+									    if (sBarcode.length() >= 9)
+										    sBarcode = sBarcode.substring(2, 9);
+									}
+									bMatches = sPieceRef.equalsIgnoreCase(sBarcode);
+								}
+							}
+							if (bMatches) {
+								boolean bShouldModifyPiece = false; 
+								if (piece.PieceActionStatus.equals("")) {
+									// Optional piece format validation
+									if (EcUtil.isNullEmpty(ParameterSet.get(78)))
+										bShouldModifyPiece = true;
+									else {
+										IRegularExpression prsFormat = ParameterSet.getCurrent().getPieceFormatRegExp();
+										if (prsFormat != null)
+											bShouldModifyPiece = prsFormat.match(piece.Reference) != null;
+									}
+								}
+								if (bShouldModifyPiece) {
+									// Rename the piece and its counterparts at the linked job stop
+									String sOrgRef = piece.Reference;
+									piece.Reference = r;
+									for (int k = 0; k < appData.vJobStops.size(); ++k) {
+										JobStopItem prp_js2 = (JobStopItem)appData.vJobStops.elementAt(k);
+										if (prp_js2.JobStopID.equals(piece.JobStopIDs)) {
+											for (int l = 0; l < prp_js2.vPieces.size(); ++l) {
+												PieceItem prp_p2 = (PieceItem)prp_js2.vPieces.elementAt(l);
+												if (prp_p2.Reference.equals(sOrgRef))
+													prp_p2.Reference = r;  
+											}
+										}
+									}
+								}
+								else {
+									// Add a scanned copy of the piece to this job stop
+									PieceItem prp_piece2 = piece;
+									piece = prp_piece2.clone(appData);
+									piece.Reference = r;
+									piece.PieceActionStatus = "";
+									piece.PieceFormatID = "2";
+									piece.PieceScanDateTime = "";
+									piece.PieceSendStatus = "";
+									js.vPieces.addElement(piece);
+									
+									// Add a delivery copy to every other job stop of the same job
+									for (int k = 0; k < appData.vJobStops.size(); ++k) {
+										JobStopItem prp_js2 = (JobStopItem)appData.vJobStops.elementAt(k);
+										if (!prp_js2.JobStopID.equals(js.JobStopID)
+											&& prp_js2.JobID.equals(js.JobID))
+										{
+											PieceItem prp_p2 = prp_piece2.clone(appData);
+											prp_p2.Reference = r;
+											prp_p2.PieceAction = "D";
+											prp_p2.PieceActionStatus = ""; 
+											prp_p2.PieceFormatID = "2";
+											prp_p2.PieceScanDateTime = "";
+											prp_p2.PieceSendStatus = "";
+											prp_js2.vPieces.addElement(prp_p2);
+										}
+									}
+								}
+								
+								if (piece.PieceAction.equals("P")) {
+									if (piece.PieceActionStatus.equals("")) {
+										piece.setScanned(true, bFromBarcodeScanner);
+										addToScanned(scannedBox, piece);
+										iResult = PROCESSED_PIECE;
+									}
+									else
+										iResult = PIECE_ALREADY_PROCESSED;
+								}
+							}
+						}
+					}
+				}
+			}
+			
+			// Validate the format against the selected piece type
+			if (iResult == PIECE_NOT_FOUND && pieceTypeBox != null) {
+				int idx = pieceTypeBox.getSelectedIndex();
+				if (idx >= 0) {
+					try {
+						IRegularExpression prsFormat = ((PieceTypeItem)ParameterSet.getCurrent().getPieceTypes().elementAt(idx)).getFormatRegExp(app);
+						if (prsFormat != null) {
+							iResult = PIECE_FORMAT_INVALID;
+							if (prsFormat.match(r) != null)
+								iResult = PIECE_NOT_FOUND;
+						}
+					}
+					catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+			
+			// Optionally match pieces named after the order number and give them the scanned reference
+			if (iResult == PIECE_NOT_FOUND && ParameterSet.getInt(79) == 1) {
+				for (int i = 0; iResult == PIECE_NOT_FOUND && i < appData.vJobStops.size(); ++i) {
+					js = (JobStopItem)appData.vJobStops.elementAt(i);
+					if (js.vStopIndex == appData.iStopIndex) {
+						for (int j = 0; iResult == PIECE_NOT_FOUND && j < js.vPieces.size(); ++j) {
+							piece = (PieceItem)js.vPieces.elementAt(j);
+							String sOrgRef = piece.Reference;
+							if (piece.Reference.startsWith(js.OrderNumber + "-")) {
+								piece.Reference = r;
+								for (int k = 0; k < appData.vJobStops.size(); ++k) {
+									JobStopItem prp_js2 = (JobStopItem)appData.vJobStops.elementAt(k);
+									if (prp_js2.JobStopID.equals(piece.JobStopIDs)) {
+										for (int l = 0; l < prp_js2.vPieces.size(); ++l) {
+											PieceItem prp_p2 = (PieceItem)prp_js2.vPieces.elementAt(l);
+											if (prp_p2.Reference.equals(sOrgRef))
+												prp_p2.Reference = r;  
+										}
+									}
+								}
+								if (piece.PieceAction.equals(scanModePieceAction)) {
+									if (piece.PieceActionStatus.equals("")) {
+										piece.setScanned(true, bFromBarcodeScanner);
+										addToScanned(scannedBox, piece);
+										iResult = PROCESSED_PIECE;
+									}
+									else if (piece.PieceActionStatus.equals(scanModePieceActionStatus))
+										iResult = PIECE_ALREADY_PROCESSED;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		return iResult;
+	}
+	
+	public void processScanOnOff(ITextField field, String cnr, boolean bFromBarcodeScanner, IChoiceBox scannedBox) {
+		final String sPieceReference = field.getText().trim();
+		final boolean bFromBarcodeScanner2 = bFromBarcodeScanner;
+		if (sPieceReference.length() > 0) {
+			switch (matchReference(sPieceReference, cnr, bFromBarcodeScanner, null, null, scannedBox)) {
+				case PIECE_NOT_FOUND:
+					// Governed by the prompt mode where the user may or may not want to add the piece
+					switch (promptMode) {
+					    case PROMPT_MODE_MATCH:
+							ITwoButtonAlertListener listener = new ITwoButtonAlertListener() {
+								public void buttonOnePressed(Object data) {
+									ui.setStateOutput(new String[] { sPieceReference, String.valueOf(bFromBarcodeScanner2) });
+									int[] scanSettings = new int[] { scanMode, promptMode };
+									app.transitionState(15, scanSettings);
+								}
+								public void buttonTwoPressed(Object data) {
+									if (!bFromBarcodeScanner2)
+										app.transitionState(5);
+								}
+							};
+							String sSoundKey = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceNotFound";
+							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), 2);
+							
+							String sMsg = "Do you want to add piece '" + sPieceReference + "' to this stop?";
+							app.showDialog(20, "Piece Not Found", sMsg, "Yes", "No", listener, null);
+							break;
+					    case PROMPT_MODE_MATCH_NEVER_ADD:
+							String sSoundKey2 = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceNotFound";
+							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey2), 2);
+							
+							String sError = "Piece Not Found: '" + sPieceReference + "'";
+							app.showOkDialog(20, null, sError);
+							field.setText("");
+					}
+					break;
+				case PROCESSED_PIECE:
+					field.setText("");
+					break;
+				case PIECE_ALREADY_PROCESSED:
+					String sSoundKey = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceAlreadyProcessed";
+					app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), 0);
+	
+					String sError2 = "Piece already processed: '" + sPieceReference + "'";
+					app.showOkDialog(22, null, sError2);
+					field.setText("");
+					break;
+				case NO_DUPLICATES:
+					// Only used for Scan On
+					if (scanMode == MODE_SCAN_ON)
+					{
+						String sError3 = "Piece already exists.  No duplicates are allowed";
+						app.showOkDialog(24, null, sError3);
+						field.setText("");
+					}
+					break;
+				case PIECE_FORMAT_INVALID:
+					String sError4 = "Invalid piece format for selected piece type";
+				    app.showOkDialog(23, null, sError4);
+				    field.setText("");
+			}
+		}
+	}
+	
+	/** Adds a processed piece to the scanned list; does nothing unless overridden */
+	public void addToScanned(IChoiceBox scannedBox, PieceItem piece) {
+	}
+	
+	/** Checks whether all pieces of the current stop are scanned in the current mode */
+	public void checkAllPiecesScanned() {
+		JobStopItem js = null;
+		PieceItem piece = null;
+		boolean bAllScanned = true;
+		for (int i = 0; bAllScanned && i < appData.vJobStops.size(); ++i) {
+			js = (JobStopItem)appData.vJobStops.elementAt(i);
+			if (js.vStopIndex == appData.iStopIndex) {
+				for (int j = 0; bAllScanned && j < js.vPieces.size(); ++j) {
+					piece = (PieceItem)js.vPieces.elementAt(j);
+					if (piece.PieceAction.equals(scanModePieceAction))
+						bAllScanned = piece.PieceActionStatus.equals(scanModePieceActionStatus);
+				}
+			}
+		}
+		
+		if (bAllScanned)
+			app.transitionState(4);
+		else {
+			// Show message box
+			ITwoButtonAlertListener listener = new ITwoButtonAlertListener() {
+				public void buttonOnePressed(Object data) {
+					app.transitionState(4);
+				}
+				public void buttonTwoPressed(Object data) {
+				}
+			};
+			String sMsg = "Not all pieces are scanned " + (scanMode == MODE_SCAN_ON ? "on" : "off");
+			String sTitle = scanMode == MODE_SCAN_ON ? "Scan On" : "Scan Off";
+			app.showDialog(25, sTitle, sMsg, "OK", "Cancel", listener, null);
+		}
+	}
+}

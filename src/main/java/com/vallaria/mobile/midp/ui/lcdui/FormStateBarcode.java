@@ -1,0 +1,52 @@
+package com.vallaria.mobile.midp.ui.lcdui;
+
+import com.vallaria.mobile.IBarcodeListener;
+import com.vallaria.mobile.IBarcodeReader;
+import com.vallaria.mobile.IDevice;
+
+/**
+ * Base class for form-based states that listen for
+ * barcode scans while active.
+ */
+abstract public class FormStateBarcode extends FormState
+	implements IBarcodeListener {
+
+	/**
+	 * Register for the barcode listener
+	 * @param stateInput
+	 */
+	public void enterState(Object stateInput) {
+		super.enterState(stateInput);
+		IDevice device = app.getDevice();
+		if (device.hasBarcodeReader()) {
+			IBarcodeReader bcReader = device.getBarcodeReader();
+			if (bcReader != null) {
+				bcReader.addBarcodeListener(this);
+			}
+		}
+	}
+
+	/**
+	 * Unregister from barcode listener
+	 */
+	public Object exitState() {
+		IDevice device = app.getDevice();
+		if (device.hasBarcodeReader()) {
+			IBarcodeReader bcReader = device.getBarcodeReader();
+			if (bcReader != null) {
+				bcReader.removeBarcodeListener(this);
+			}
+		}
+
+		return super.exitState();
+	}
+
+	/**
+	 * Hook for derived class to implement the 'onReadBarcode'
+	 * {@link IBarcodeListener}
+	 * @param barcodeData
+	 */
+	public void onReadBarcode(String barcodeData) {
+	}
+
+}
