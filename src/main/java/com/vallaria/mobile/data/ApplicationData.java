@@ -1120,7 +1120,7 @@ public class ApplicationData
     {
     	int index = EcUtil.binarySearch(vJobStops, 0, vJobStops.size(), stopItem);
     	if (index < 0)
-    		index *= -1;
+    		index = -(index + 1);
     	return index;
     }
 

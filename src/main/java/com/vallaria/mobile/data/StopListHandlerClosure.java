@@ -9,6 +9,6 @@ class StopListHandlerClosure implements IOneButtonAlertListener {
 	private final StopListHandler handler;
 
 	public void buttonOnePressed(Object result) // argument ignored
-	{ handler.transitionState(); }
+	{ handler.app.transitionState(5); }
 
 }
