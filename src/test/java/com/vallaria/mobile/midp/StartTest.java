@@ -1,9 +1,9 @@
 package com.vallaria.mobile.midp;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.vallaria.mobile.AppDriver;
+import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
 import com.vallaria.mobile.midp.ui.lcdui.LoginUI;
 
 import org.junit.Test;
@@ -19,6 +19,6 @@ public class StartTest
 			"URL:http://localhost:8088/ecdemo/software/xml/mobile.asp", "Login mode:" })
 			assertTrue(screen, screen.contains(label + "\n") || screen.contains(label));
 		app.press("Login");
-		assertEquals("Please enter a UserName", AppDriver.text(app.current()).trim().split("\n")[1]);
+		app.waitFor(EcAlertDialog.class, "Please enter a UserName");
 	}
 }
