@@ -20,11 +20,11 @@ public class EcUtil
 
 	/**
 	 * Splits a string at each occurrence of the separator. Empty fields are kept, also a trailing one,
-	 * so "a||b|" gives {"a", "", "b", ""} and "" gives {""}.
+	 * so "a||b|" gives {"a", "", "b", ""}; an empty string has no fields (an empty list of manifests).
 	 */
 	public static String[] sSplit(String s, String separator)
 	{
-		if (s == null)
+		if (s == null || s.length() == 0)
 			return new String[0];
 		Vector parts = new Vector();
 		int start = 0;
@@ -121,7 +121,7 @@ public class EcUtil
 	 */
 	public static Date parseDateTimeStr(String s)
 	{
-		if (s == null)
+		if (s == null || s.trim().length() == 0)
 			return null;
 		s = s.trim().toUpperCase();
 		int hourOffset = -1;

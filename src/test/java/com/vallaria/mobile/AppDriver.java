@@ -1,6 +1,9 @@
 package com.vallaria.mobile;
 
+import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.midp.EcMobileMIDP;
+import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
+import com.vallaria.mobile.midp.ui.lcdui.LoginUI;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -108,19 +111,38 @@ public class AppDriver
 		return start();
 	}
 
+	/** Stops the app's GPS and message poll, as its exit does, so that they don't run on into the next test. */
+	public void close()
+	{
+		ApplicationData data = midlet.getData();
+		if (data.gps != null)
+			data.gps.stop();
+		if (data.messagedata != null)
+			data.messagedata.stop();
+	}
+
+	/** Logs in on the Login screen, in alpha-numeric mode, against the dispatch server on this machine's port. */
+	public AppDriver login(String user, String password, int port) throws Exception
+	{
+		waitFor(LoginUI.class);
+		choose("Login mode:", "Alpha-numeric").type("UserName:", user).type("Password:", password);
+		type("Server:", "localhost:" + port).press("Login");
+		return this;
+	}
+
 	public Displayable current()
 	{
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
 	/** Waits until the current screen is of the given class, and returns it. */
-	public <T> T waitFor(Class<T> screen) throws InterruptedException
+	public <T> T waitFor(Class<T> screen) throws Exception
 	{
 		return waitFor(screen, null);
 	}
 
 	/** Waits until the current screen is of the given class and shows the text (null: any), and returns it. */
-	public <T> T waitFor(Class<T> screen, String text) throws InterruptedException
+	public <T> T waitFor(Class<T> screen, String text) throws Exception
 	{
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end)
@@ -128,10 +150,19 @@ public class AppDriver
 			Displayable d = current();
 			if (screen.isInstance(d) && (text == null || text(d).contains(text)))
 				return screen.cast(d);
+			if (d instanceof EcAlertDialog && "New Messages".equals(d.getTitle()))
+				press("OK"); // the message poll's alert, which can come up at any time
 			Thread.sleep(50);
 		}
 		throw new AssertionError("timed out waiting for " + screen.getSimpleName() + (text == null ? "" : " showing '" + text + "'")
 			+ "; current is " + current() + ": " + text(current()));
+	}
+
+	/** Waits until the current screen is of the given class and shows the text (null: any), for chained steps. */
+	public AppDriver on(Class<?> screen, String text) throws Exception
+	{
+		waitFor(screen, text);
+		return this;
 	}
 
 	/** The title, the rows or items, and the labels and texts of the screen, one a line. */

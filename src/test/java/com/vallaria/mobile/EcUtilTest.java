@@ -18,7 +18,7 @@ public class EcUtilTest
 	public void splitKeepsEmptyAndTrailingFields()
 	{
 		assertArrayEquals(new String[] { "a", "", "b", "" }, EcUtil.sSplit("a||b|", "|"));
-		assertArrayEquals(new String[] { "" }, EcUtil.sSplit("", "~"));
+		assertArrayEquals(new String[0], EcUtil.sSplit("", "~"));
 		assertArrayEquals(new String[] { "S0", "", "." }, EcUtil.sSplit("S0^^.", "^"));
 		assertArrayEquals(new String[] { "812", "" }, EcUtil.sSplit("812!", "!"));
 	}

@@ -3,7 +3,6 @@ package com.vallaria.mobile.midp;
 import static org.junit.Assert.assertTrue;
 
 import com.vallaria.mobile.AppDriver;
-import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
 import com.vallaria.mobile.midp.ui.lcdui.LoginUI;
 
 import org.junit.Test;
@@ -17,8 +16,6 @@ public class StartTest
 		String screen = AppDriver.text(app.waitFor(LoginUI.class));
 		for (String label : new String[] { "UserName:", "Password:", "WebSite:ecdemo", "Server:localhost:8088",
 			"URL:http://localhost:8088/ecdemo/software/xml/mobile.asp", "Login mode:" })
-			assertTrue(screen, screen.contains(label + "\n") || screen.contains(label));
-		app.press("Login");
-		app.waitFor(EcAlertDialog.class, "Please enter a UserName");
+			assertTrue(screen, screen.contains(label));
 	}
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
-public class SelfAssignUI extends FormState {
+public class SelfAssignUI extends FormStateBarcode {
 
 	private Command cmdBACK = new Command("Done", Command.BACK, 1);
 	private Command cmdOK = new Command("Enter", Command.OK, 1);

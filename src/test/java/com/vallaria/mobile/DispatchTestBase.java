@@ -1,0 +1,53 @@
+package com.vallaria.mobile;
+
+import dispatchserver.DispatchServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+
+/** Test helper: a dispatch-server stand-in with the shipped data, started in-process on a free port for each test. */
+public abstract class DispatchTestBase
+{
+	protected DispatchServer server;
+	private final List<AppDriver> apps = new ArrayList<AppDriver>();
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = DispatchServer.start(0, "stubs/dispatchserver/dispatch-data.txt");
+	}
+
+	@After
+	public void stopServer()
+	{
+		for (AppDriver app : apps)
+			app.close();
+		server.stop();
+	}
+
+	/** Starts the app with no stored state and logs in; returns once the screen after login is current. */
+	protected AppDriver login(String user, String password) throws Exception
+	{
+		return started(AppDriver.startClean()).login(user, password, server.getPort());
+	}
+
+	/** Keeps the app to close after the test. */
+	protected AppDriver started(AppDriver app)
+	{
+		apps.add(app);
+		return app;
+	}
+
+	/** The server's log lines that start with the text, joined by new lines. */
+	protected String logged(String start)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (String line : server.log())
+			if (line.startsWith(start))
+				sb.append(line).append('\n');
+		return sb.toString();
+	}
+}

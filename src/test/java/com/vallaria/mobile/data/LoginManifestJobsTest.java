@@ -1,0 +1,88 @@
+package com.vallaria.mobile.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.vallaria.mobile.AppDriver;
+import com.vallaria.mobile.DispatchTestBase;
+import com.vallaria.mobile.midp.ui.lcdui.AcceptRejectJobsUI;
+import com.vallaria.mobile.midp.ui.lcdui.CreateManifestUI;
+import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
+import com.vallaria.mobile.midp.ui.lcdui.LoginUI;
+import com.vallaria.mobile.midp.ui.lcdui.ManifestListUI;
+import com.vallaria.mobile.midp.ui.lcdui.MenuUI;
+import com.vallaria.mobile.midp.ui.lcdui.StopListUI;
+
+import org.junit.Test;
+
+public class LoginManifestJobsTest extends DispatchTestBase
+{
+	@Test
+	public void logInOpensTheMenuOrWithAutoSelectTheManifest() throws Exception
+	{
+		login("DRV1", "pass1").on(MenuUI.class, "Choose Manifest");
+		assertTrue(logged("login DRV1 ok").length() > 0);
+		// DRV2 has P74=1: its only manifest is chosen and downloaded right after login, and (P65=1) its new jobs shown
+		login("DRV2", "pass2").on(AcceptRejectJobsUI.class, "New Jobs");
+		assertTrue(logged("getstopsbymanifestdelta").contains("9002"));
+	}
+
+	@Test
+	public void aWrongPasswordOrAnEmptyFieldIsRefused() throws Exception
+	{
+		AppDriver app = login("DRV1", "nope");
+		app.on(EcAlertDialog.class, "Invalid login").press("OK").on(LoginUI.class, null);
+		app.press("Login").on(EcAlertDialog.class, "Please enter a UserName");
+	}
+
+	@Test
+	public void chooseAManifestDownloadsItsStops() throws Exception
+	{
+		AppDriver app = login("DRV1", "pass1");
+		app.on(MenuUI.class, null).select("Choose Manifest");
+		app.on(ManifestListUI.class, "9001").select("9001");
+		app.on(MenuUI.class, "Stops (6/8)");
+		assertTrue(logged("getstopsbymanifestdelta").contains("9001"));
+	}
+
+	@Test
+	public void createAManifestSelectsItAndDownloadsItsStops() throws Exception
+	{
+		AppDriver app = login("DRV1", "pass1");
+		app.on(MenuUI.class, null).select("Choose Manifest");
+		app.on(ManifestListUI.class, "--New--").select("--New--");
+		app.on(CreateManifestUI.class, "StartZone:DT").type("Start Mileage:", "12345").press("Done");
+		app.on(MenuUI.class, "DRV1 9003");
+		assertEquals(2, server.openManifests("1001").size());
+		assertTrue(logged("createmanifest").contains("12345"));
+	}
+
+	@Test
+	public void anAcknowledgedStopGoesOutWithTheUpdate() throws Exception
+	{
+		AppDriver app = login("DRV1", "pass1");
+		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001").select("9001");
+		app.on(MenuUI.class, "Stops").select("Stops").on(StopListUI.class, null);
+		app.select("PN").on(MenuUI.class, "Ack Stop").select("Ack Stop");
+		app.on(MenuUI.class, "Update (1/").select("Update").on(MenuUI.class, "Update (0/");
+		assertTrue(server.log().toString(), logged("clearjobstop 5003").contains("status=A"));
+		assertEquals("A", server.jobStopField("5003", 5));
+		app.select("Stops").on(StopListUI.class, "PA 12/10");
+		assertEquals(-1, AppDriver.text(app.current()).indexOf("PN"));
+	}
+
+	@Test
+	public void logOffGoesBackToLoginAndQuitResumesAtTheMenu() throws Exception
+	{
+		AppDriver app = login("DRV1", "pass1");
+		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001").select("9001");
+		app.on(MenuUI.class, "Stops").select("Quit");
+		app = started(AppDriver.start());
+		app.on(MenuUI.class, "DRV1 9001").select("Stops").on(StopListUI.class, "PN 12/10");
+		app.press("Back").on(MenuUI.class, null).press("Back");
+		app.on(EcAlertDialog.class, "Manifest Information will be lost").press("OK");
+		app.on(MenuUI.class, "Choose Manifest").select("Log Off");
+		app.on(EcAlertDialog.class, "Do you want to Log Off?").press("Yes");
+		started(AppDriver.start()).on(LoginUI.class, "UserName:DRV1");
+	}
+}
