@@ -139,13 +139,14 @@ class DispatchData
 		{
 			Date w = when(t[4]);
 			JobStop st = newStop(t[1], jobs.get(t[2]), t[3], date.format(w), time.format(w), t[5], t[6]);
-			String[] f = pad(t, 13);
+			String[] f = pad(t, 14);
 			st.f[PIECES] = f[7];
 			st.f[7] = f[8];     // Weight
 			st.f[43] = f[9];    // LateAfter
 			st.f[49] = f[10];   // CodAmount
 			st.f[28] = f[11].length() > 0 ? f[11] : st.f[28];
 			st.f[16] = f[12];   // Note
+			st.f[40] = f[13];   // DriverNotes
 			if (st.job.manifest != null)
 				assign(st, st.job.manifest);
 		}
