@@ -18,7 +18,7 @@ public class EcTextField extends TextField implements ITextField, IFocusable {
 	}
 
     public void setText(String str) {
-        this.setString(str);
+        this.setString(str == null ? "" : str); // MIDP empties the field on null; MicroEmulator throws
 	}
 
 	public void requestFocus(IApplication app) {
