@@ -21,6 +21,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -275,6 +276,23 @@ public class AppDriver
 				return this;
 			}
 		throw new AssertionError("no command '" + label + "' on " + text(d));
+	}
+
+	/** Activates the form item (a button) whose text starts with the given text, as its select key does. */
+	public AppDriver activate(String itemText) throws Exception
+	{
+		Form form = (Form)current();
+		for (int i = 0; i < form.size(); i++)
+			if (form.get(i) instanceof StringItem && String.valueOf(((StringItem)form.get(i)).getText()).startsWith(itemText))
+			{
+				Item item = form.get(i);
+				Field command = Item.class.getDeclaredField("defaultCommand"), listener = Item.class.getDeclaredField("commandListener");
+				command.setAccessible(true);
+				listener.setAccessible(true);
+				((ItemCommandListener)listener.get(item)).commandAction((Command)command.get(item), item);
+				return this;
+			}
+		throw new AssertionError("no item '" + itemText + "' on " + text(form));
 	}
 
 	private static Command selectCommand(javax.microedition.lcdui.List list) throws Exception
