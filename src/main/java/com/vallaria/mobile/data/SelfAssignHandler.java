@@ -22,8 +22,8 @@ public class SelfAssignHandler extends CreateEventHandler {
 		boolean bSuccess = false;
 		String sEventTypeID = ParameterSet.get(54);
 		Vector v = ParameterSet.getCurrent().getEventTypes();
-		for (int i = 0; i < v.size(); ++i) {
-			EventTypeItem item = (EventTypeItem)v.elementAt(i);
+		for (int i = 0; i < box.size(); ++i) {
+			EventTypeItem item = (EventTypeItem)v.elementAt(((Integer)box.getObject(i)).intValue());
 			if (item.eventTypeID.equals(sEventTypeID)) {
 				box.setSelectedIndex(i);
 				bSuccess = true;
