@@ -36,7 +36,7 @@ public class GpsInfoUI extends FormState
 		if (bShow)
 		{
 			this.setTitle("GPS Status");
-			GPS gps = (GPS) this.app.getDevice().getGPS();
+			GPS gps = (GPS) this.app.getData().gps;
 			if (gps == null)
 			{
 				this.append("GPS Data Not Available");
