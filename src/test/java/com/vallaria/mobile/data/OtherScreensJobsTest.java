@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.vallaria.mobile.AppDriver;
 import com.vallaria.mobile.DispatchTestBase;
+import com.vallaria.mobile.midp.ui.lcdui.AcceptRejectJobsUI;
 import com.vallaria.mobile.midp.ui.lcdui.CreateEventUI;
 import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
 import com.vallaria.mobile.midp.ui.lcdui.GpsInfoUI;
@@ -145,5 +146,16 @@ public class OtherScreensJobsTest extends DispatchTestBase
 		assertFalse(menu(app).contains("300 Bloor St W"));
 		assertTrue(logged("rejectjob").startsWith("rejectjob 5003: job J302 off manifest 9001 stops 5003 5004"));
 		assertNull(server.jobStopManifest("5003"));
+	}
+
+	@Test
+	public void withAutoSendTheSelfAssignGoesOutOnDone() throws Exception
+	{
+		// DRV2: param 5=0 sends at once what Done leaves waiting; param 65=1 shows the job that arrives as a new job
+		AppDriver app = login("DRV2", "pass2");
+		app.on(AcceptRejectJobsUI.class, "(J311)").press("Accept").on(MenuUI.class, "Self Assign").select("Self Assign");
+		app.on(SelfAssignUI.class, null).type("Reference:", "PC2002").press("Enter").press("Done");
+		app.on(AcceptRejectJobsUI.class, "5000 Yonge St, NY (J402)");
+		assertEquals("9002", server.jobStopManifest("5103"));
 	}
 }
