@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Stand-in for the phone's GPS (JSR-179), which this machine lacks. Only the members that the app calls are here.
  * The fixes come from the system property gps.fixes, naming a file of "latitude,longitude" lines that are handed
- * out in turn, again from the top after the last. The listener gets the first fix at once, then one each interval.
+ * out in turn, again from the top after the last. The listener gets the first fix after a second, then one each interval.
  * Without the property, or with an empty file, the provider is temporarily unavailable and its fixes are invalid.
  */
 public class LocationProvider
@@ -75,7 +75,7 @@ public class LocationProvider
 	}
 
 	/**
-	 * Hands a fix to the listener at once and then every interval seconds (-1: 60 s), on a thread of its own.
+	 * Hands a fix to the listener after a second and then every interval seconds (-1: 60 s), on a thread of its own.
 	 * A null listener stops it.
 	 */
 	public synchronized void setLocationListener(final LocationListener listener, int interval, int timeout, int maxAge)
@@ -92,6 +92,7 @@ public class LocationProvider
 			{
 				try
 				{
+					Thread.sleep(1000);
 					while (thread == this)
 					{
 						listener.locationUpdated(LocationProvider.this, nextLocation());
