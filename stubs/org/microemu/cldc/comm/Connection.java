@@ -7,9 +7,10 @@
  *                     zenrirex: answers comm:COM0 (and comm:0) (AC25), refuses comm:com0 at once.
  *                     unset: refuses every comm: port (no scanner: the app uses its dummy reader).
  *   scanner.barcodes  text file; each decode/scan request takes its next unread line (re-read each
- *                     time, so lines may be appended while the app runs). A blank line or no line
- *                     waiting is a no-read: SSI sends decode text "NR" (Transmit No Read, which the
- *                     driver turns on), AC25 replies 73 00 (no barcode: the driver returns null).
+ *                     time, so lines may be appended while the app runs; a file newly named is read
+ *                     from its top). A blank line or no line waiting is a no-read: SSI sends decode
+ *                     text "NR" (Transmit No Read, which the driver turns on), AC25 replies 73 00 (no
+ *                     barcode: the driver returns null).
  *   scanner.trace     true: log every byte exchanged on System.err.
  */
 package org.microemu.cldc.comm;
@@ -23,6 +24,7 @@ public class Connection implements ConnectionImplementation {
     // reply is there before the host waits for it); a scan takes READ_MS, a no-read NOREAD_MS
     static final int LINE_MS = 20, READ_MS = 300, NOREAD_MS = 1000;
     private static int consumed;                        // lines of scanner.barcodes already scanned
+    private static String file;                         // the scanner.barcodes file they were read from
 
     public javax.microedition.io.Connection openConnection(String name, int mode, boolean timeouts)
             throws IOException {
@@ -42,6 +44,7 @@ public class Connection implements ConnectionImplementation {
     static synchronized String nextBarcode() {
         String f = System.getProperty("scanner.barcodes");
         String line = null;
+        if (f != null && !f.equals(file)) { file = f; consumed = 0; }   // another file: start at its top
         if (f != null) {
             try {
                 BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(f), "ISO-8859-1"));
