@@ -1126,6 +1126,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 			catch (Exception e) {
 				e.printStackTrace();
 			}
+			app.transitionState(5);	// show the menu again, with the item for the reader's new state
 		}
 	}
 	else if (item == MENUITEM_DISABLE_BARCODE) {
@@ -1136,6 +1137,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 			catch (Exception e) {
 				e.printStackTrace();
 			}
+			app.transitionState(5);	// show the menu again, with the item for the reader's new state
 		}
 	}
 	else
