@@ -65,6 +65,8 @@ public class CreateEventUI extends FormStateBarcode {
 		}
 
 		append(tfReference);
+		if (app.getDevice().hasBarcodeReader() && app.getDevice().getBarcodeReader().isEnabled())
+			append(new ScanBarcodeField(null, app));	// PTT on it scans into the reference
 		append(cbCreatedEvents);
 
 		addCommand(cmdBACK);
