@@ -13,10 +13,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.CustomItem;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -173,6 +175,8 @@ public class AppDriver
 		if (d == null)
 			return "";
 		sb.append(d.getTitle()).append('\n');
+		if (d instanceof Alert)
+			sb.append(((Alert)d).getString()).append('\n');
 		if (d instanceof Choice)
 			for (int i = 0; i < ((Choice)d).size(); i++)
 				sb.append(((Choice)d).getString(i)).append('\n');
@@ -242,6 +246,28 @@ public class AppDriver
 		for (int i = 0; i < rows.length; i++)
 			rows[i] = choice.getString(i);
 		return rows;
+	}
+
+	/** Presses the key (a key code, e.g. -50 for PTT) on the first custom item of the current form, as on the focused item. */
+	public AppDriver key(int keyCode) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end)
+		{
+			Displayable d = current();
+			for (int i = 0; d instanceof Form && i < ((Form)d).size(); i++)
+				if (((Form)d).get(i) instanceof CustomItem)
+				{
+					Method m = CustomItem.class.getDeclaredMethod("keyPressed", int.class);
+					m.setAccessible(true);
+					m.invoke(((Form)d).get(i), keyCode);
+					return this;
+				}
+			if (d instanceof EcAlertDialog && "New Messages".equals(d.getTitle()))
+				press("OK"); // the message poll's alert, which can come up at any time
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no custom item on " + text(current()));
 	}
 
 	/** Selects the row of the current list that starts with the text, as the select key does. */
