@@ -22,7 +22,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Form;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -81,7 +80,7 @@ public class ScannerJobsTest extends DispatchTestBase
 		// the reader off, the pieces screen has only the text field: a typed reference and Enter mark the piece by hand
 		app.select("Stops").on(StopListUI.class, null).select("PA").on(MenuUI.class, "Scan On Match").select("Scan On Match");
 		app.on(ScanOnOffUI.class, null).type("Piece:", "PC1001").press("Enter");
-		assertEquals(1, ((Form)app.current()).size());
+		assertEquals(1, app.waitFor(ScanOnOffUI.class).size()); // no scan field
 		app.press("Back").on(EcAlertDialog.class, "Not all pieces are scanned on").press("OK");
 		app.on(MenuUI.class, "Scan On Match (1/2)").press("Back").on(StopListUI.class, null).press("Back");
 		app.on(MenuUI.class, "Enable Barcode").select("Enable Barcode").on(MenuUI.class, "Disable Barcode");
