@@ -75,8 +75,6 @@ public class AddStopsUI extends FormStateBarcode {
 			tfShipToCode.setText("");
 		}
 		else if (cmd == cmdDone) {
-			// a code typed but not yet entered is added too
-			dataHandler.addStop(lstScanned, tfShipToCode.getText());
 			dataHandler.processAddStops();
 		}
 	}
