@@ -280,6 +280,9 @@ public class AddPieceHandler extends ScanOnOffHandler
 		if (cbJobStopDL.size() > 0)
 		{
 			cbJobStopDL.setSelectedIndex(cbJobStopDL.size() - 1);
+			
+			// Since choicebox only fires change event when UI changes
+			setSelectedPU(cbJobStopPU, cbJobStopDL);
 		}
 	}
 	
