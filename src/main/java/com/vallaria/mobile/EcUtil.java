@@ -116,35 +116,25 @@ public class EcUtil
 	}
 
 	/**
-	 * Reads "M/D/YYYY H:N[:S]", with an optional AM or PM after the time, as getDateTimeStr writes it and as
-	 * the server sends ScheduledDate + " " + ScheduledTime. Returns null when the string is not a date.
+	 * Reads "M/D/YYYY H:N[:S]", as getDateTimeStr writes it and as the server sends ScheduledDate + " " + ScheduledTime.
+	 * Returns null when the string is not a date.
 	 */
 	public static Date parseDateTimeStr(String s)
 	{
 		if (s == null || s.trim().length() == 0)
 			return null;
-		s = s.trim().toUpperCase();
-		int hourOffset = -1;
-		if (s.endsWith("AM") || s.endsWith("PM"))
-		{
-			hourOffset = s.endsWith("PM") ? 12 : 0;
-			s = s.substring(0, s.length() - 2).trim();
-		}
-		String[] dateTime = sSplit(s, " ");
+		String[] dateTime = sSplit(s.trim(), " ");
 		String[] date = sSplit(dateTime[0], "/");
-		String[] time = dateTime.length > 1 ? sSplit(dateTime[dateTime.length - 1], ":") : new String[] { "0", "0" };
+		String[] time = dateTime.length > 1 ? sSplit(dateTime[1], ":") : new String[] { "0", "0" };
 		if (date.length != 3 || time.length < 2)
 			return null;
 		try
 		{
-			int hour = Integer.parseInt(time[0]);
-			if (hourOffset >= 0)
-				hour = hour % 12 + hourOffset;
 			Calendar cal = Calendar.getInstance();
 			cal.set(Calendar.YEAR, Integer.parseInt(date[2]));
 			cal.set(Calendar.MONTH, Integer.parseInt(date[0]) - 1);
 			cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(date[1]));
-			cal.set(Calendar.HOUR_OF_DAY, hour);
+			cal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
 			cal.set(Calendar.MINUTE, Integer.parseInt(time[1]));
 			cal.set(Calendar.SECOND, time.length > 2 ? Integer.parseInt(time[2]) : 0);
 			cal.set(Calendar.MILLISECOND, 0);

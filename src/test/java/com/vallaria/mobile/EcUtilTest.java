@@ -47,9 +47,6 @@ public class EcUtilTest
 		assertEquals("12/09/2026 07:05", EcUtil.getDateTimeStr(date.getTime(), false));
 		cal.set(Calendar.SECOND, 0);
 		assertEquals(cal.getTime(), EcUtil.parseDateTimeStr("12/9/2026 7:05"));
-		assertEquals(cal.getTime(), EcUtil.parseDateTimeStr("12/09/2026 7:05 AM"));
-		cal.set(Calendar.HOUR_OF_DAY, 19);
-		assertEquals(cal.getTime(), EcUtil.parseDateTimeStr("12/09/2026 07:05 PM"));
 		assertNull(EcUtil.parseDateTimeStr(" "));
 		assertEquals("12/09", EcUtil.MMDD(s));
 		assertEquals("12/09 07:05", EcUtil.MMDDHHNN(s));
