@@ -1,5 +1,9 @@
 package com.vallaria.mobile;
 
+import com.vallaria.mobile.midp.ui.lcdui.ManifestListUI;
+import com.vallaria.mobile.midp.ui.lcdui.MenuUI;
+import com.vallaria.mobile.midp.ui.lcdui.StopListUI;
+
 import dispatchserver.DispatchServer;
 
 import java.util.ArrayList;
@@ -32,6 +36,20 @@ public abstract class DispatchTestBase
 	protected AppDriver login(String user, String password) throws Exception
 	{
 		return started(AppDriver.startClean()).login(user, password, server.getPort());
+	}
+
+	/** DRV1 logged in with manifest 9001 chosen, on the menu. */
+	protected AppDriver drv1On9001() throws Exception
+	{
+		AppDriver app = login("DRV1", "pass1");
+		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001").select("9001");
+		return app.on(MenuUI.class, "Stops");
+	}
+
+	/** DRV1 on manifest 9001 with the stop whose list row starts with the text selected, on the menu. */
+	protected AppDriver drv1AtStop(String row) throws Exception
+	{
+		return drv1On9001().select("Stops").on(StopListUI.class, row).select(row).on(MenuUI.class, "Stop Detail");
 	}
 
 	/** Keeps the app to close after the test. */

@@ -60,10 +60,7 @@ public class LoginManifestJobsTest extends DispatchTestBase
 	@Test
 	public void anAcknowledgedStopGoesOutWithTheUpdate() throws Exception
 	{
-		AppDriver app = login("DRV1", "pass1");
-		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001").select("9001");
-		app.on(MenuUI.class, "Stops").select("Stops").on(StopListUI.class, null);
-		app.select("PN").on(MenuUI.class, "Ack Stop").select("Ack Stop");
+		AppDriver app = drv1AtStop("PN").on(MenuUI.class, "Ack Stop").select("Ack Stop");
 		app.on(MenuUI.class, "Update (1/").select("Update").on(MenuUI.class, "Update (0/");
 		assertTrue(server.log().toString(), logged("clearjobstop 5003").contains("status=A"));
 		assertEquals("A", server.jobStopField("5003", 5));
@@ -74,9 +71,8 @@ public class LoginManifestJobsTest extends DispatchTestBase
 	@Test
 	public void logOffGoesBackToLoginAndQuitResumesAtTheMenu() throws Exception
 	{
-		AppDriver app = login("DRV1", "pass1");
-		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001").select("9001");
-		app.on(MenuUI.class, "Stops").select("Quit");
+		AppDriver app = drv1On9001();
+		app.select("Quit");
 		app = started(AppDriver.start());
 		app.on(MenuUI.class, "DRV1 9001").select("Stops").on(StopListUI.class, "PN 12/10");
 		app.press("Back").on(MenuUI.class, null).press("Back");

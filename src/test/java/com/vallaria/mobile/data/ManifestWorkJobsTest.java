@@ -10,7 +10,6 @@ import com.vallaria.mobile.midp.ui.lcdui.AcceptRejectJobsUI;
 import com.vallaria.mobile.midp.ui.lcdui.DepartLocationUI;
 import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
 import com.vallaria.mobile.midp.ui.lcdui.LateReasonUI;
-import com.vallaria.mobile.midp.ui.lcdui.ManifestListUI;
 import com.vallaria.mobile.midp.ui.lcdui.MenuUI;
 import com.vallaria.mobile.midp.ui.lcdui.PieceDetailUI;
 import com.vallaria.mobile.midp.ui.lcdui.PieceListUI;
@@ -25,15 +24,6 @@ import org.junit.Test;
 /** Working manifest 9001 (DRV1) on the stop, piece, POD, late-reason and depart screens. */
 public class ManifestWorkJobsTest extends DispatchTestBase
 {
-	/** DRV1 logged in, manifest 9001 chosen, and the stop whose list row starts with the text selected. */
-	private AppDriver atStop(String row) throws Exception
-	{
-		AppDriver app = login("DRV1", "pass1");
-		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001").select("9001");
-		app.on(MenuUI.class, "Stops").select("Stops").on(StopListUI.class, row).select(row);
-		return app.on(MenuUI.class, "Stop Detail");
-	}
-
 	private static String text(AppDriver app)
 	{
 		return AppDriver.text(app.current());
@@ -42,7 +32,7 @@ public class ManifestWorkJobsTest extends DispatchTestBase
 	@Test
 	public void browseTheStopsAndTheirJobs() throws Exception
 	{
-		AppDriver app = atStop("D*");   // Harbour Books: J301 and J302
+		AppDriver app = drv1AtStop("D*");   // Harbour Books: J301 and J302
 		app.select("Stop Detail").on(StopDetailListUI.class, "J302 : D : N").tick("J302").press("Select");
 		String detail = AppDriver.text(app.waitFor(StopDetailUI.class, "J302 : D : N"));
 		for (String shown : new String[] { "J302 : D : N", "Films: keep flat", "Harbour Books", "25 Queens Quay W", "Toronto, M5J2N1", "Ann" })
@@ -57,7 +47,7 @@ public class ManifestWorkJobsTest extends DispatchTestBase
 	@Test
 	public void ackStopAcknowledgesOnlyItsNewJobs() throws Exception
 	{
-		AppDriver app = atStop("D*");   // J301 (A) and J302 (N)
+		AppDriver app = drv1AtStop("D*");   // J301 (A) and J302 (N)
 		app.select("Ack Stop").on(MenuUI.class, "Update (1/0)").select("Update").on(MenuUI.class, "Update (0/0)");
 		assertEquals("clearjobstop 5004 status=A\n", logged("clearjobstop"));
 		assertEquals("A", server.jobStopField("5004", 5));
@@ -68,7 +58,7 @@ public class ManifestWorkJobsTest extends DispatchTestBase
 	@Test
 	public void piecesAndMissingPieces() throws Exception
 	{
-		AppDriver app = atStop("PA");   // Bob's Deli: PC1001, PC1002 to pick up
+		AppDriver app = drv1AtStop("PA");   // Bob's Deli: PC1001, PC1002 to pick up
 		app.select("Pieces (2/0)").on(PieceListUI.class, "PC1002").select("PC1001");
 		app.on(PieceDetailUI.class, "Status: Not Done").on(PieceDetailUI.class, "Linked: Delivery: 25 Queens Quay W");
 		app.press("Done").on(PieceDetailUI.class, "Status: Done").press("Back").on(PieceListUI.class, "PC1001 BOX P + C");
@@ -79,7 +69,7 @@ public class ManifestWorkJobsTest extends DispatchTestBase
 	@Test
 	public void typedPiecesAreScannedOnAndGoOutWithTheUpdate() throws Exception
 	{
-		AppDriver app = atStop("PA");
+		AppDriver app = drv1AtStop("PA");
 		app.select("Scan On Match (0/2)").on(ScanOnOffUI.class, "Piece:").type("Piece:", "pc1001").press("Enter");
 		assertEquals("1 King St E\nPiece:\n", text(app));
 		app.type("Piece:", "XX9").press("Enter").on(EcAlertDialog.class, "Do you want to add piece 'XX9' to this stop?");
@@ -93,7 +83,7 @@ public class ManifestWorkJobsTest extends DispatchTestBase
 	@Test
 	public void aLateStopIsCompletedWithLateReasonAndPod() throws Exception
 	{
-		AppDriver app = atStop("PA");   // J301 pickup, 60 minutes old, late after 15
+		AppDriver app = drv1AtStop("PA");   // J301 pickup, 60 minutes old, late after 15
 		app.select("Depart Location").on(DepartLocationUI.class, null).type("Location:", "SHIP-A").press("Enter");
 		app.on(EcAlertDialog.class, "Not all pieces are completed").press("Yes");
 		app.on(LateReasonUI.class, "Late Reason:Late - Traffic").type("Note:", "Traffic jam").press("Enter");
@@ -112,7 +102,7 @@ public class ManifestWorkJobsTest extends DispatchTestBase
 	@Test
 	public void departLocationTakesOnlyTheStopsShipToCode() throws Exception
 	{
-		AppDriver app = atStop("PN");   // Maple Dental, SHIP-C
+		AppDriver app = drv1AtStop("PN");   // Maple Dental, SHIP-C
 		app.select("Depart Location").on(DepartLocationUI.class, null).type("Location:", "SHIP-Z").press("Enter");
 		app.on(EcAlertDialog.class, "Location Code 'SHIP-Z' not found").press("OK").on(DepartLocationUI.class, null);
 		assertEquals("Depart Location\nLocation:\n", text(app));

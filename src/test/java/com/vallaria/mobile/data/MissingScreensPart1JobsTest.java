@@ -24,14 +24,6 @@ import org.junit.Test;
 
 public class MissingScreensPart1JobsTest extends DispatchTestBase
 {
-	/** DRV1 with manifest 9001 chosen, on the menu. */
-	private AppDriver drv1() throws Exception
-	{
-		AppDriver app = login("DRV1", "pass1");
-		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001").select("9001");
-		return app.on(MenuUI.class, "Stops");
-	}
-
 	/** Departs the selected stop at the ship-to code (P50=1) and clears it with its pieces left. */
 	private AppDriver depart(AppDriver app, String shipTo) throws Exception
 	{
@@ -51,7 +43,7 @@ public class MissingScreensPart1JobsTest extends DispatchTestBase
 	@Test
 	public void completingAStopWithTwoJobsSendsOnlyTheChosenOne() throws Exception
 	{
-		AppDriver app = drv1().select("Stops").on(StopListUI.class, "[2 jobs]").select("D*");
+		AppDriver app = drv1On9001().select("Stops").on(StopListUI.class, "[2 jobs]").select("D*");
 		app.on(MenuUI.class, "25 Queens Quay W").select("Depart Location");
 		app.on(ChooseStopCompleteUI.class, "(J302)").press("Enter");
 		app.on(EcAlertDialog.class, "Select which jobs to complete").press("OK");
@@ -82,7 +74,7 @@ public class MissingScreensPart1JobsTest extends DispatchTestBase
 	@Test
 	public void aCodDeliveryShowsTheAmountAndSendsTheStatusWithThePod() throws Exception
 	{
-		AppDriver app = drv1().select("Stops").on(StopListUI.class, "5000 Yonge St").select("DA");
+		AppDriver app = drv1On9001().select("Stops").on(StopListUI.class, "5000 Yonge St").select("DA");
 		app.on(MenuUI.class, "5000 Yonge St").select("Depart Location");
 		depart(app, "SHIP-F").on(CodUI.class, "COD Amount:45.00").choose("COD Status:", "Received").press("Enter");
 		app.on(PodUI.class, null).type("Sign Name:", "Lena").press("Enter");
@@ -94,7 +86,7 @@ public class MissingScreensPart1JobsTest extends DispatchTestBase
 	@Test
 	public void arrivingAtAShipToCodeSelectsTheStopAndSendsTheArrival() throws Exception
 	{
-		AppDriver app = drv1().select("Arrive Location");
+		AppDriver app = drv1On9001().select("Arrive Location");
 		app.on(ArriveLocationUI.class, null).type("Location:", "SHIP-X").press("Enter");
 		app.on(EcAlertDialog.class, "Location Code 'SHIP-X' not found").press("OK");
 		app.on(ArriveLocationUI.class, null).type("Location:", "ship-c").press("Enter");
@@ -128,7 +120,7 @@ public class MissingScreensPart1JobsTest extends DispatchTestBase
 	/** DRV1 on the menu of manifest 9001 after dispatch completed all its job stops and the app updated. */
 	private AppDriver allStopsDone() throws Exception
 	{
-		AppDriver app = drv1();
+		AppDriver app = drv1On9001();
 		StringBuilder done = new StringBuilder();
 		for (int id = 5001; id <= 5008; id++)
 			done.append("|clearjobstop|").append(id).append("!C");

@@ -12,7 +12,6 @@ import com.vallaria.mobile.midp.ui.lcdui.AddPieceUI;
 import com.vallaria.mobile.midp.ui.lcdui.AddStopsUI;
 import com.vallaria.mobile.midp.ui.lcdui.ChooseRejectJobsUI;
 import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
-import com.vallaria.mobile.midp.ui.lcdui.ManifestListUI;
 import com.vallaria.mobile.midp.ui.lcdui.MenuUI;
 import com.vallaria.mobile.midp.ui.lcdui.ScanOnOffUI;
 import com.vallaria.mobile.midp.ui.lcdui.StopListUI;
@@ -28,15 +27,6 @@ import org.junit.Test;
 /** Add piece, add stops, reject jobs at a stop, accept or reject new jobs. */
 public class MissingScreensPart2JobsTest extends DispatchTestBase
 {
-	/** DRV1 logged in, manifest 9001 chosen, and the stop whose list row starts with the text selected. */
-	private AppDriver drv1At(String row) throws Exception
-	{
-		AppDriver app = login("DRV1", "pass1");
-		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001").select("9001");
-		app.on(MenuUI.class, "Stops").select("Stops").on(StopListUI.class, row).select(row);
-		return app.on(MenuUI.class, "Stop Detail");
-	}
-
 	/** Restarts the stand-in on its shipped data with the text replaced. */
 	private void restartServer(String text, String replacement) throws Exception
 	{
@@ -71,7 +61,7 @@ public class MissingScreensPart2JobsTest extends DispatchTestBase
 	public void inAPickupModeThatAddsThePieceGoesToThePickupOfTheDeliveryShown() throws Exception
 	{
 		restartServer("15!1 ", "15!5 ");   // DRV1: Pickup Pieces opens AddPieceUI and adds at once
-		AppDriver app = drv1At("B*");   // Queen St Florist: J303 delivery, J304 pickup for 5000 Yonge St
+		AppDriver app = drv1AtStop("B*");   // Queen St Florist: J303 delivery, J304 pickup for 5000 Yonge St
 		app.select("Pickup Pieces").on(AddPieceUI.class, "Pickup:J304").on(AddPieceUI.class, "Delivery:5000 Yonge St");
 		app.type("Piece:", "NEWE").press("Enter").on(AddPieceUI.class, "Scanned:NEWE");
 		app.press("Back").on(EcAlertDialog.class, "Not all pieces are scanned on").press("OK");
@@ -82,7 +72,7 @@ public class MissingScreensPart2JobsTest extends DispatchTestBase
 	@Test
 	public void yesToAddAPieceNotFoundOpensAddPieceWithItsReference() throws Exception
 	{
-		AppDriver app = drv1At("D*");   // Harbour Books
+		AppDriver app = drv1AtStop("D*");   // Harbour Books
 		app.select("Scan Off Match").on(ScanOnOffUI.class, null).type("Piece:", "NEWD").press("Enter");
 		app.on(EcAlertDialog.class, "Do you want to add piece 'NEWD' to this stop?").press("Yes");
 		app.on(AddPieceUI.class, "Piece:NEWD").press("Enter");
@@ -93,7 +83,7 @@ public class MissingScreensPart2JobsTest extends DispatchTestBase
 	@Test
 	public void addedShipToCodesGoOutWithTheUpdateAndComeBackAsStops() throws Exception
 	{
-		AppDriver app = drv1At("PA");   // J301 pickup
+		AppDriver app = drv1AtStop("PA");   // J301 pickup
 		app.select("Add Stops").on(AddStopsUI.class, null).type("Ship To:", "SHIP-G").press("Enter");
 		app.type("Ship To:", "ship-g").press("Enter").type("Ship To:", "SHIP-H").press("Enter").on(AddStopsUI.class, "Added:SHIP-H");
 		app.type("Ship To:", "SHIP-E").press("Done");   // typed but not entered: not added
@@ -105,7 +95,7 @@ public class MissingScreensPart2JobsTest extends DispatchTestBase
 	@Test
 	public void rejectingOneOfTheJobsAtAStopTakesOnlyThatJobOff() throws Exception
 	{
-		AppDriver app = drv1At("D*");   // Harbour Books: J301 (A) and J302 (N)
+		AppDriver app = drv1AtStop("D*");   // Harbour Books: J301 (A) and J302 (N)
 		app.select("Reject Job").on(ChooseRejectJobsUI.class, "J301 : D : A").tick("J302").press("Reject");
 		app.on(MenuUI.class, "Stops (5/6)");
 		assertEquals("rejectjob 5004: job J302 off manifest 9001 stops 5003 5004\n", logged("rejectjob"));

@@ -11,7 +11,6 @@ import com.vallaria.mobile.midp.ui.lcdui.AcceptRejectJobsUI;
 import com.vallaria.mobile.midp.ui.lcdui.CreateEventUI;
 import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
 import com.vallaria.mobile.midp.ui.lcdui.GpsInfoUI;
-import com.vallaria.mobile.midp.ui.lcdui.ManifestListUI;
 import com.vallaria.mobile.midp.ui.lcdui.MenuUI;
 import com.vallaria.mobile.midp.ui.lcdui.MessageDetailUI;
 import com.vallaria.mobile.midp.ui.lcdui.MessageListUI;
@@ -30,13 +29,6 @@ import org.junit.Test;
 /** Messages, create event, self assign, GPS, ready to leave and reject job, from DRV1's menu on manifest 9001. */
 public class OtherScreensJobsTest extends DispatchTestBase
 {
-	private AppDriver onManifest9001() throws Exception
-	{
-		AppDriver app = login("DRV1", "pass1");
-		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001").select("9001");
-		return app.on(MenuUI.class, "Stops");
-	}
-
 	private String menu(AppDriver app)
 	{
 		return AppDriver.text(app.current());
@@ -45,7 +37,7 @@ public class OtherScreensJobsTest extends DispatchTestBase
 	@Test
 	public void messagesArePolledCountedReadAnsweredAndCleared() throws Exception
 	{
-		AppDriver app = onManifest9001();
+		AppDriver app = drv1On9001();
 		app.on(EcAlertDialog.class, "New Messages");   // the poll, 5 s after the menu
 		assertTrue(menu(app).contains("1 New Job\n2 New Texts"));
 		assertEquals("U", server.messageStatus(702));
@@ -69,7 +61,7 @@ public class OtherScreensJobsTest extends DispatchTestBase
 	@Test
 	public void aCreatedEventIsListedAndSentWithTheUpdate() throws Exception
 	{
-		AppDriver app = onManifest9001();
+		AppDriver app = drv1On9001();
 		app.select("Create Event").on(CreateEventUI.class, "Location: --None--");
 		app.choose("Event: ", "Damaged piece").choose("Location: ", "North Hub").type("Reference:", "ORD1003");
 		app.type("Note: ", "Box crushed").press("Enter").on(CreateEventUI.class, "Created Events: Damaged piece - ORD1003");
@@ -80,7 +72,7 @@ public class OtherScreensJobsTest extends DispatchTestBase
 	@Test
 	public void anEventAtAStopWithTwoJobsAsksForTheJob() throws Exception
 	{
-		AppDriver app = onManifest9001();
+		AppDriver app = drv1On9001();
 		app.select("Stops").on(StopListUI.class, null).select("D*").on(MenuUI.class, "Create Event").select("Create Event");
 		app.on(CreateEventUI.class, "Job: --None--").press("Enter");
 		app.on(EcAlertDialog.class, "Please select the job that this event applies to").press("OK");
@@ -93,7 +85,7 @@ public class OtherScreensJobsTest extends DispatchTestBase
 	@Test
 	public void aSelfAssignedJobArrivesWithTheNextDownload() throws Exception
 	{
-		AppDriver app = onManifest9001();
+		AppDriver app = drv1On9001();
 		app.select("Self Assign").on(SelfAssignUI.class, "Event: Self assign");   // param 54 = event type 20
 		app.choose("Location: ", "Downtown Hub").choose("Event: ", "Self assign").type("Reference:", "J401");
 		app.type("Note: ", "On the way").press("Enter").on(SelfAssignUI.class, "Self assign - Downtown Hub - J401 - On the way");
@@ -110,7 +102,7 @@ public class OtherScreensJobsTest extends DispatchTestBase
 		System.setProperty("gps.fixes", fixes.getPath());
 		try
 		{
-			AppDriver app = onManifest9001();   // GPS starts with the manifest; the first fix is sent (param 4=1, 3/2=2)
+			AppDriver app = drv1On9001();   // GPS starts with the manifest; the first fix is sent (param 4=1, 3/2=2)
 			long end = System.currentTimeMillis() + 15000;
 			while (server.gpsFixCount("9001") == 0 && System.currentTimeMillis() < end)
 				Thread.sleep(50);
@@ -132,7 +124,7 @@ public class OtherScreensJobsTest extends DispatchTestBase
 	@Test
 	public void readyToLeaveIsSent() throws Exception
 	{
-		AppDriver app = onManifest9001();
+		AppDriver app = drv1On9001();
 		app.select("Ready to Leave").on(EcAlertDialog.class, "Message Sent").press("OK").on(MenuUI.class, "Stops");
 		assertEquals("readytoleave DRV1 manifest 9001\n", logged("readytoleave"));
 	}
@@ -140,7 +132,7 @@ public class OtherScreensJobsTest extends DispatchTestBase
 	@Test
 	public void aRejectedJobLeavesTheStopList() throws Exception
 	{
-		AppDriver app = onManifest9001();
+		AppDriver app = drv1On9001();
 		app.select("Stops").on(StopListUI.class, "300 Bloor St W").select("PN").on(MenuUI.class, "Reject Job");
 		app.select("Reject Job").on(MenuUI.class, "Stops (5/6)").select("Stops").on(StopListUI.class, null);
 		assertFalse(menu(app).contains("300 Bloor St W"));

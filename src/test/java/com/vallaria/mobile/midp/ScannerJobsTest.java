@@ -10,7 +10,6 @@ import com.vallaria.mobile.IBarcodeReader;
 import com.vallaria.mobile.midp.ui.lcdui.CreateEventUI;
 import com.vallaria.mobile.midp.ui.lcdui.DepartLocationUI;
 import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
-import com.vallaria.mobile.midp.ui.lcdui.ManifestListUI;
 import com.vallaria.mobile.midp.ui.lcdui.MenuUI;
 import com.vallaria.mobile.midp.ui.lcdui.PodUI;
 import com.vallaria.mobile.midp.ui.lcdui.ScanOnOffUI;
@@ -57,9 +56,7 @@ public class ScannerJobsTest extends DispatchTestBase
 		Files.write(file.toPath(), Arrays.asList(barcodes));
 		System.setProperty("scanner.mode", mode);
 		System.setProperty("scanner.barcodes", file.getPath());
-		AppDriver app = login("DRV1", "pass1");
-		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001").select("9001");
-		return app.on(MenuUI.class, "Stops");
+		return drv1On9001();
 	}
 
 	@After
