@@ -1,6 +1,5 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
-import com.vallaria.mobile.IDevice;
 import com.vallaria.mobile.data.AddPieceHandler;
 import com.vallaria.mobile.ui.IFocusable;
 
@@ -24,7 +23,6 @@ public class AddPieceUI extends FormStateBarcode implements ItemStateListener {
 	private Command cmdOK = new Command("Enter", Command.OK, 1);
 
 	private AddPieceHandler dataHandler;
-	private ScanBarcodeField scanField;
 	private EcTextField tfPieceReference;
 	private EcChoiceGroup cbPieceType;
 	private EcChoiceGroup cbPackageType;
@@ -57,12 +55,9 @@ public class AddPieceUI extends FormStateBarcode implements ItemStateListener {
 		append(tfPieceReference);
 		focusItem = tfPieceReference;
 
-		IDevice device = app.getDevice();
-		if (device.hasBarcodeReader() && device.getBarcodeReader().isEnabled()) {
-			scanField = new ScanBarcodeField(null, app);
-			append(scanField);
+		ScanBarcodeField scanField = appendScanField();
+		if (scanField != null)
 			focusItem = scanField;
-		}
 
 		// Load the choice boxes; show those the mode uses
 		cbPieceType = new EcChoiceGroup("Piece Type:", Choice.POPUP);

@@ -1,7 +1,5 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
-import com.vallaria.mobile.IBarcodeReader;
-import com.vallaria.mobile.IDevice;
 import com.vallaria.mobile.data.AddStopsHandler;
 
 import javax.microedition.lcdui.Choice;
@@ -16,7 +14,6 @@ public class AddStopsUI extends FormStateBarcode {
 
 	private AddStopsHandler dataHandler;
 	private EcTextField tfShipToCode;
-	private ScanBarcodeField scanField;
 	private EcChoiceGroup lstScanned;
 
 	private Command cmdBack = new Command("Back", Command.BACK, 1);
@@ -34,21 +31,12 @@ public class AddStopsUI extends FormStateBarcode {
 
 		tfShipToCode = new EcTextField("Ship To:", "",
 			50, TextField.NON_PREDICTIVE);
-		scanField = new ScanBarcodeField(null, app);
 		lstScanned = new EcChoiceGroup("Added:", Choice.POPUP);
 		dataHandler.init(lstScanned);
 
 		append(tfShipToCode);
 
-		boolean scanField_visible = false;
-		IDevice device = app.getDevice();
-		if (device.hasBarcodeReader()) {
-			IBarcodeReader barcodeReader = device.getBarcodeReader();
-			if (barcodeReader.isEnabled()) {
-				scanField_visible = true;
-				append(scanField);
-			}
-		}
+		ScanBarcodeField scanField = appendScanField();
 		append(lstScanned);
 
 		addCommand(cmdBack);
@@ -58,7 +46,7 @@ public class AddStopsUI extends FormStateBarcode {
 
 		// Set the current display item
 		Display.getDisplay((MIDlet) app).setCurrentItem(
-			scanField_visible ? (Item) scanField : (Item) tfShipToCode);
+			scanField != null ? (Item) scanField : (Item) tfShipToCode);
 	}
 
 	public void onReadBarcode(String barcode) {

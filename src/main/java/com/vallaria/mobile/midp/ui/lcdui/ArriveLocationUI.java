@@ -1,7 +1,5 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
-import com.vallaria.mobile.IBarcodeReader;
-import com.vallaria.mobile.IDevice;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.ArriveLocationHandler;
 
@@ -18,7 +16,6 @@ public class ArriveLocationUI extends FormStateBarcode {
 
 	private ArriveLocationHandler dataHandler;
 	private TextField tfLocationCode;
-	private ScanBarcodeField scanField;
 
 	private Command cmdBack = new Command("Back", Command.SCREEN, 1);
 	private Command cmdSelect = new Command("Enter", Command.OK, 1);
@@ -37,14 +34,7 @@ public class ArriveLocationUI extends FormStateBarcode {
 
 		append(tfLocationCode);
 
-		IDevice device = app.getDevice();
-		if (device.hasBarcodeReader()) {
-			IBarcodeReader barcodeReader = device.getBarcodeReader();
-			if (barcodeReader.isEnabled()) {
-				scanField = new ScanBarcodeField(null, app);
-				append(scanField);
-			}
-		}
+		ScanBarcodeField scanField = appendScanField();
 
 		addCommand(cmdBack);
 		addCommand(cmdSelect);

@@ -65,8 +65,7 @@ public class CreateEventUI extends FormStateBarcode {
 		}
 
 		append(tfReference);
-		if (app.getDevice().hasBarcodeReader() && app.getDevice().getBarcodeReader().isEnabled())
-			append(new ScanBarcodeField(null, app));	// PTT on it scans into the reference
+		appendScanField();	// PTT on it scans into the reference
 		append(cbCreatedEvents);
 
 		addCommand(cmdBACK);

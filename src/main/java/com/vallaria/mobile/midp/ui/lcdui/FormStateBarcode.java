@@ -42,6 +42,20 @@ abstract public class FormStateBarcode extends FormState
 	}
 
 	/**
+	 * Appends a scan field (PTT scans) when the device's barcode reader is enabled.
+	 * @return the field, or null when there is no enabled reader
+	 */
+	protected ScanBarcodeField appendScanField() {
+		IDevice device = app.getDevice();
+		if (device.hasBarcodeReader() && device.getBarcodeReader().isEnabled()) {
+			ScanBarcodeField scanField = new ScanBarcodeField(null, app);
+			append(scanField);
+			return scanField;
+		}
+		return null;
+	}
+
+	/**
 	 * Hook for derived class to implement the 'onReadBarcode'
 	 * {@link IBarcodeListener}
 	 * @param barcodeData

@@ -49,8 +49,7 @@ public class SelfAssignUI extends FormStateBarcode {
 		// Add text entry field for reference
 		tfReference = new EcTextField("Reference:", "", 50, TextField.ANY | TextField.NON_PREDICTIVE);
 		append(tfReference);
-		if (app.getDevice().hasBarcodeReader() && app.getDevice().getBarcodeReader().isEnabled())
-			append(new ScanBarcodeField(null, app));	// PTT on it scans into the reference
+		appendScanField();	// PTT on it scans into the reference
 
 		// Add choice for all created events
 		cbCreatedEvents = new EcChoiceGroup("Created Events: ", Choice.POPUP);
