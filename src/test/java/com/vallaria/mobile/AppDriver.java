@@ -168,6 +168,12 @@ public class AppDriver
 		return this;
 	}
 
+	/** The text of the current screen, as text(Displayable) gives it. */
+	public String text()
+	{
+		return text(current());
+	}
+
 	/** The title, the rows or items, and the labels and texts of the screen, one a line. */
 	public static String text(Displayable d)
 	{

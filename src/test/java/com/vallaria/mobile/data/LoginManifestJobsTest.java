@@ -65,7 +65,7 @@ public class LoginManifestJobsTest extends DispatchTestBase
 		assertTrue(server.log().toString(), logged("clearjobstop 5003").contains("status=A"));
 		assertEquals("A", server.jobStopField("5003", 5));
 		app.select("Stops").on(StopListUI.class, "PA 12/10");
-		assertEquals(-1, AppDriver.text(app.current()).indexOf("PN"));
+		assertEquals(-1, app.text().indexOf("PN"));
 	}
 
 	@Test

@@ -24,11 +24,6 @@ import org.junit.Test;
 /** Working manifest 9001 (DRV1) on the stop, piece, POD, late-reason and depart screens. */
 public class ManifestWorkJobsTest extends DispatchTestBase
 {
-	private static String text(AppDriver app)
-	{
-		return AppDriver.text(app.current());
-	}
-
 	@Test
 	public void browseTheStopsAndTheirJobs() throws Exception
 	{
@@ -52,7 +47,7 @@ public class ManifestWorkJobsTest extends DispatchTestBase
 		assertEquals("clearjobstop 5004 status=A\n", logged("clearjobstop"));
 		assertEquals("A", server.jobStopField("5004", 5));
 		app.select("Stops").on(StopListUI.class, "D*").select("D*").on(MenuUI.class, "Stop Detail");
-		assertFalse(text(app).contains("Ack Stop"));
+		assertFalse(app.text().contains("Ack Stop"));
 	}
 
 	@Test
@@ -63,7 +58,7 @@ public class ManifestWorkJobsTest extends DispatchTestBase
 		app.on(PieceDetailUI.class, "Status: Not Done").on(PieceDetailUI.class, "Linked: Delivery: 25 Queens Quay W");
 		app.press("Done").on(PieceDetailUI.class, "Status: Done").press("Back").on(PieceListUI.class, "PC1001 BOX P + C");
 		app.press("Back").on(MenuUI.class, null).select("Pieces Missing (1)").on(PieceListUI.class, "PC1002");
-		assertFalse(text(app).contains("PC1001"));
+		assertFalse(app.text().contains("PC1001"));
 	}
 
 	@Test
@@ -71,7 +66,7 @@ public class ManifestWorkJobsTest extends DispatchTestBase
 	{
 		AppDriver app = drv1AtStop("PA");
 		app.select("Scan On Match (0/2)").on(ScanOnOffUI.class, "Piece:").type("Piece:", "pc1001").press("Enter");
-		assertEquals("1 King St E\nPiece:\n", text(app));
+		assertEquals("1 King St E\nPiece:\n", app.text());
 		app.type("Piece:", "XX9").press("Enter").on(EcAlertDialog.class, "Do you want to add piece 'XX9' to this stop?");
 		app.press("No").on(MenuUI.class, "Scan On Match (1/2)").select("Scan On Match").on(ScanOnOffUI.class, null);
 		app.press("Back").on(EcAlertDialog.class, "Not all pieces are scanned on").press("OK");
@@ -105,7 +100,7 @@ public class ManifestWorkJobsTest extends DispatchTestBase
 		AppDriver app = drv1AtStop("PN");   // Maple Dental, SHIP-C
 		app.select("Depart Location").on(DepartLocationUI.class, null).type("Location:", "SHIP-Z").press("Enter");
 		app.on(EcAlertDialog.class, "Location Code 'SHIP-Z' not found").press("OK").on(DepartLocationUI.class, null);
-		assertEquals("Depart Location\nLocation:\n", text(app));
+		assertEquals("Depart Location\nLocation:\n", app.text());
 		app.press("Enter").on(EcAlertDialog.class, "Do you want to clear this stop anyway?").press("No").on(MenuUI.class, "Depart Location");
 		assertEquals("", app.midlet.getData().getSelectedStop().DepartDateTime);
 		app.select("Depart Location").on(DepartLocationUI.class, null).type("Location:", "ship-c").press("Enter");

@@ -103,7 +103,7 @@ public class MissingScreensPart1JobsTest extends DispatchTestBase
 		assertTrue(server.log().toString(), logged("closemanifest 9001 closed, out of service ").contains("end mileage 12400"));
 		assertEquals(0, server.openManifests("1001").size());
 		app.select("Choose Manifest").on(ManifestListUI.class, "--New--");
-		assertEquals(-1, AppDriver.text(app.current()).indexOf("9001"));
+		assertEquals(-1, app.text().indexOf("9001"));
 	}
 
 	@Test

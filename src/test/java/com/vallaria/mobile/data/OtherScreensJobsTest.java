@@ -29,29 +29,24 @@ import org.junit.Test;
 /** Messages, create event, self assign, GPS, ready to leave and reject job, from DRV1's menu on manifest 9001. */
 public class OtherScreensJobsTest extends DispatchTestBase
 {
-	private String menu(AppDriver app)
-	{
-		return AppDriver.text(app.current());
-	}
-
 	@Test
 	public void messagesArePolledCountedReadAnsweredAndCleared() throws Exception
 	{
 		AppDriver app = drv1On9001();
 		app.on(EcAlertDialog.class, "New Messages");   // the poll, 5 s after the menu
-		assertTrue(menu(app).contains("1 New Job\n2 New Texts"));
+		assertTrue(app.text().contains("1 New Job\n2 New Texts"));
 		assertEquals("U", server.messageStatus(702));
 		app.press("OK").on(MenuUI.class, null).select("Messages").on(MessageListUI.class, "Call dispatch");
 		app.press("Back").on(MenuUI.class, "Messages (2N/0U/0R)").select("Messages");
 		app.on(MessageListUI.class, null).select("N ").on(MessageDetailUI.class, "Call dispatch about ORD1003");
-		assertTrue(menu(app).startsWith("null\nR\n"));
+		assertTrue(app.text().startsWith("null\nR\n"));
 		app.press("Reply").on(MessageSendUI.class, "Reply to Message 702").press("Send");   // empty: not sent
 		app.on(MessageListUI.class, "R ").select("R ").on(MessageDetailUI.class, null).press("Reply");
 		Form reply = app.waitFor(MessageSendUI.class);
 		((TextField)reply.get(reply.size() - 1)).setString("On my way");   // the field under the message, same label
 		app.press("Send").on(MessageListUI.class, null).select("N ").on(MessageDetailUI.class, "Good morning");
 		app.press("Delete").on(MessageListUI.class, null);
-		assertFalse(menu(app).contains("Good morning"));
+		assertFalse(app.text().contains("Good morning"));
 		app.press("Back").on(MenuUI.class, "Messages (0N/0U/1R)").select("Update").on(MenuUI.class, "Update (0/0)");
 		assertEquals("mobilemessage from DRV1: On my way (reply to 702)\n", logged("mobilemessage"));
 		assertEquals("R", server.messageStatus(702));
@@ -108,11 +103,11 @@ public class OtherScreensJobsTest extends DispatchTestBase
 				Thread.sleep(50);
 			assertTrue(logged("manifestmap").startsWith("manifestmap 9001 N 43.6453 W 79.3806 at "));
 			app.select("GPS").on(GpsInfoUI.class, "Lat@=N 43.6453");
-			assertTrue(menu(app).contains("GPSCount=1\n"));
-			assertTrue(menu(app).contains("ConnStatus=POSITION_RESPONSE_OK"));
-			assertTrue(menu(app).matches("(?s).*TimeGMT=\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d.*"));
+			assertTrue(app.text().contains("GPSCount=1\n"));
+			assertTrue(app.text().contains("ConnStatus=POSITION_RESPONSE_OK"));
+			assertTrue(app.text().matches("(?s).*TimeGMT=\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d.*"));
 			app.press("Back").on(MenuUI.class, "+DRV1 9001");
-			assertTrue(menu(app).matches("(?s).*\nGPS \\([12]/[01]\\) \\[\\d\\d/\\d\\d \\d\\d:\\d\\d\\].*"));
+			assertTrue(app.text().matches("(?s).*\nGPS \\([12]/[01]\\) \\[\\d\\d/\\d\\d \\d\\d:\\d\\d\\].*"));
 		}
 		finally
 		{
@@ -135,7 +130,7 @@ public class OtherScreensJobsTest extends DispatchTestBase
 		AppDriver app = drv1On9001();
 		app.select("Stops").on(StopListUI.class, "300 Bloor St W").select("PN").on(MenuUI.class, "Reject Job");
 		app.select("Reject Job").on(MenuUI.class, "Stops (5/6)").select("Stops").on(StopListUI.class, null);
-		assertFalse(menu(app).contains("300 Bloor St W"));
+		assertFalse(app.text().contains("300 Bloor St W"));
 		assertTrue(logged("rejectjob").startsWith("rejectjob 5003: job J302 off manifest 9001 stops 5003 5004"));
 		assertNull(server.jobStopManifest("5003"));
 	}
