@@ -37,19 +37,23 @@ public class EcUtilTest
 	@Test
 	public void datesRoundTripAndShortenForDisplay()
 	{
-		Calendar cal = Calendar.getInstance();
-		cal.set(2026, Calendar.DECEMBER, 9, 7, 5, 3);
+		Calendar cal = Calendar.getInstance();   // today, at 07:05:03
+		cal.set(Calendar.HOUR_OF_DAY, 7);
+		cal.set(Calendar.MINUTE, 5);
+		cal.set(Calendar.SECOND, 3);
 		cal.set(Calendar.MILLISECOND, 0);
+		int month = cal.get(Calendar.MONTH) + 1, day = cal.get(Calendar.DAY_OF_MONTH), year = cal.get(Calendar.YEAR);
+		String mmdd = String.format("%02d/%02d", month, day);
 		Date date = cal.getTime();
 		String s = EcUtil.getDateTimeStr(date);
-		assertEquals("12/09/2026 07:05:03", s);
+		assertEquals(mmdd + "/" + year + " 07:05:03", s);
 		assertEquals(date, EcUtil.parseDateTimeStr(s));
-		assertEquals("12/09/2026 07:05", EcUtil.getDateTimeStr(date.getTime(), false));
+		assertEquals(mmdd + "/" + year + " 07:05", EcUtil.getDateTimeStr(date.getTime(), false));
 		cal.set(Calendar.SECOND, 0);
-		assertEquals(cal.getTime(), EcUtil.parseDateTimeStr("12/9/2026 7:05"));
+		assertEquals(cal.getTime(), EcUtil.parseDateTimeStr(month + "/" + day + "/" + year + " 7:05"));
 		assertNull(EcUtil.parseDateTimeStr(" "));
-		assertEquals("12/09", EcUtil.MMDD(s));
-		assertEquals("12/09 07:05", EcUtil.MMDDHHNN(s));
+		assertEquals(mmdd, EcUtil.MMDD(s));
+		assertEquals(mmdd + " 07:05", EcUtil.MMDDHHNN(s));
 		assertEquals("", EcUtil.MMDDHHNN(""));
 	}
 

@@ -64,7 +64,8 @@ public class LoginManifestJobsTest extends DispatchTestBase
 		app.on(MenuUI.class, "Update (1/").select("Update").on(MenuUI.class, "Update (0/");
 		assertTrue(server.log().toString(), logged("clearjobstop 5003").contains("status=A"));
 		assertEquals("A", server.jobStopField("5003", 5));
-		app.select("Stops").on(StopListUI.class, "PA 12/10");
+		app.select("Stops").on(StopListUI.class, "300 Bloor St W");
+		assertTrue(app.text(), app.text().matches("(?s).*\nPA [^\n]*300 Bloor St W.*"));
 		assertEquals(-1, app.text().indexOf("PN"));
 	}
 
@@ -74,7 +75,7 @@ public class LoginManifestJobsTest extends DispatchTestBase
 		AppDriver app = drv1On9001();
 		app.select("Quit");
 		app = started(AppDriver.start());
-		app.on(MenuUI.class, "DRV1 9001").select("Stops").on(StopListUI.class, "PN 12/10");
+		app.on(MenuUI.class, "DRV1 9001").select("Stops").on(StopListUI.class, "\nPN ");   // J302's new pickup
 		app.press("Back").on(MenuUI.class, null).press("Back");
 		app.on(EcAlertDialog.class, "Manifest Information will be lost").press("OK");
 		app.on(MenuUI.class, "Choose Manifest").select("Log Off");
