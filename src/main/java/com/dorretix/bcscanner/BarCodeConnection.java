@@ -67,6 +67,20 @@ public class BarCodeConnection {
                 os.flush();
                 portopened = true;
             } catch(IOException e) {
+                // release the port and whatever stream was opened on it
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } finally {
+                    try {
+                        if (os != null) {
+                            os.close();
+                        }
+                    } finally {
+                        cc.close();
+                    }
+                }
                 throw e;
             }
         }
@@ -76,10 +90,17 @@ public class BarCodeConnection {
 	public void close() throws IOException {
         if (portopened) {
             try {
-    			is.close();
-    			os.close();
-                cc.close();
-                portopened = false;
+                // each is closed even if one before it fails
+                try {
+                    is.close();
+                } finally {
+                    try {
+                        os.close();
+                    } finally {
+                        portopened = false;
+                        cc.close();
+                    }
+                }
             } catch(IOException e) {
                 System.err.println(e);
                 System.err.println("close failed");
@@ -102,20 +123,27 @@ public class BarCodeConnection {
 
     public SSIPacket read() throws IOException {
         int i;
-        byte b;
+        int b;
         byte bytes[];
         SSIPacket packet = null;
         
         try {
             // Read packet from scanner
-            // read first byte which will be the length
-            b = (byte)is.read();
+            // read first byte which will be the length (0 to 255)
+            b = is.read();
+            if (b < 0) {
+                throw new IOException("no data from scanner");
+            }
             bytes = new byte[b+2];
-            bytes[0] = b;
+            bytes[0] = (byte)b;
 
             // read remaining packet info
             for (i = 1; i < b+2; i++) {
-                bytes[i] = (byte)is.read();
+                int c = is.read();
+                if (c < 0) {
+                    throw new IOException("packet from scanner cut short");
+                }
+                bytes[i] = (byte)c;
             }
             // construct the packet and return
             packet = new SSIPacket(bytes);

@@ -18,16 +18,17 @@ class ReaderThread
     {
         while (on)
         {
+            SSIPacket packet = null;
             try
             {
-                readerPacket = connection.read();
+                packet = connection.read();
                 on = false;
             } catch (IOException e)
             {
-                readerPacket = null;
             }
             synchronized  (this)
             {
+                readerPacket = packet;
                 notifyAll();
 
                 try

@@ -244,7 +244,7 @@ public class SSIPacket
     {
         byte[] data = null;
 
-        int dataLength = getLength() - CAUSE_INDEX;
+        int dataLength = (getLength() & Protocol.BYTE_MASK) - CAUSE_INDEX;
         if (dataLength > 0)
         {
             data = new byte[dataLength];
