@@ -109,7 +109,9 @@ public class BarCodeReader {
             if (!isOK) { //if it's not ok, stop the reader thread & close connection
                 enabled = false;
 
-                reader.stopThread();
+                if (reader != null) { // null if the port could not be opened
+                    reader.stopThread();
+                }
 
                 try {
                     connection.close();
@@ -351,8 +353,9 @@ public class BarCodeReader {
                     connection.write(packet);
                 } catch (IOException ioe) {
                     /*
-                     * Return now.
+                     * Stop the thread and return now.
                      */
+                    reader.stopThread();
                     return (null);
                 }
 
@@ -367,15 +370,16 @@ public class BarCodeReader {
                     /*
                      * No response.
                      */
+                    reader.stopThread();
                     return null;
                 }
 
                 /*
-                 * Only responses with a length from 1 to 5 are checked further.
+                 * Only responses with a length from 1 to 255 are checked further.
                  */
-                byte len = responseFromWrite.getLength();
+                int len = responseFromWrite.getLength() & 0xFF;
                 boolean valid = false;
-                if (len > 0 && len <= 5) {
+                if (len > 0) {
                     valid = responseFromWrite.verifyChecksum();
                 }
 
@@ -389,11 +393,12 @@ public class BarCodeReader {
                     byte opcode = responseFromWrite.getOpcode();
 
                     /*
-                     * Indicate this is a ACK.
+                     * Indicate this is a ACK, or a longer reply carrying the data asked for
+                     * (revision, parameters), which comes instead of an ACK.
                      */
-                    if (opcode == (byte) 0xD0) {
+                    if (opcode == (byte) 0xD0 || len > 5) {
                         /*
-                         * Stop the thread now. There is no response for an ACK!
+                         * Stop the thread now. There is no response for an ACK or a reply!
                          */
                         reader.stopThread();
                         return responseFromWrite;
@@ -414,12 +419,14 @@ public class BarCodeReader {
                                  * In this case we need to resend the packet all over again. We need to leave
                                  * this loop at this point before we lose the packet to resend.
                                  */
+                                reader.stopThread();
                                 return null;
                             case (byte) 0x06:
                                 /*
                                  * In this case, the scanner has a backlog of responses and we cannot
                                  * process any more requests, so leave the loop now.
                                  */
+                                reader.stopThread();
                                 return null;
                         }
                     } else {
@@ -429,6 +436,7 @@ public class BarCodeReader {
                             /*
                              * We cannot flush the buffer so take a dive out of this method.
                              */
+                            reader.stopThread();
                             return null;
                         }
                     }
@@ -439,6 +447,7 @@ public class BarCodeReader {
                         /*
                          * We cannot flush the buffer so take a dive out of this method.
                          */
+                        reader.stopThread();
                         return null;
                     }
                 }
@@ -515,7 +524,6 @@ public class BarCodeReader {
                         /*
                          * Send the NAK.
                          */
-                        --numTries;
                         try {
                             connection.write(packet);
                         } catch (IOException ioe) {
@@ -605,7 +613,7 @@ public class BarCodeReader {
 
             if (reset) {
                 configured = false;
-                configure();
+                reset = configure();
             }
         }
 
@@ -1181,6 +1189,8 @@ public class BarCodeReader {
                           byte maximumMessageLength) {
         if (!enabled)
             return false;
+        if (featureStartStopChar > 0x0F)
+            return false;
         int enableValue, transmitValue;
 
         if (enable)
@@ -1210,9 +1220,6 @@ public class BarCodeReader {
         if (retVal)
             retVal = setParameter((byte) 0x13, maximumMessageLength,
                     (byte) 0x00);
-
-        if (featureStartStopChar > 0x0F)
-            retVal = false;
 
         if (retVal) {
             if ((featureStartStopChar & 1) == 1)
@@ -1323,6 +1330,10 @@ public class BarCodeReader {
                                    byte minimumMessageLength, byte maximumMessageLength) {
         if (!enabled)
             return false;
+        if (featureLengthOptions > 2)
+            return false;
+        if (featureCheckChar > 3)
+            return false;
         int enableValue;
 
         if (enable)
@@ -1335,10 +1346,6 @@ public class BarCodeReader {
         retVal = setParameter((byte) 0x06, (byte) enableValue,
                 (byte) 0xFF);
 
-        if (featureLengthOptions > 2)
-            retVal = false;
-
-
         if (retVal)
             retVal = setParameter((byte) 0x31, featureLengthOptions,
                     (byte) 0xFF);
@@ -1350,9 +1357,6 @@ public class BarCodeReader {
         if (retVal)
             retVal = setParameter((byte) 0x17, maximumMessageLength,
                     (byte) 0xFF);
-
-        if (featureCheckChar > 3)
-            retVal = false;
 
         if (retVal) {
             if ((featureCheckChar & 1) == 1)
@@ -1424,6 +1428,8 @@ public class BarCodeReader {
                            byte maximumMessageLength) {
         if (!enabled)
             return false;
+        if (featureStartStop > 0x03)
+            return false;
         int enableValue;
 
         if (enable)
@@ -1443,9 +1449,6 @@ public class BarCodeReader {
         if (retVal)
             retVal = setParameter((byte) 0x19, maximumMessageLength,
                     (byte) 0x00);
-
-        if (featureStartStop > 0x03)
-            retVal = false;
 
         if (retVal) {
             if ((featureStartStop & 1) == 1)
@@ -1482,6 +1485,8 @@ public class BarCodeReader {
                               byte maximumMessageLength) {
         if (!enabled)
             return false;
+        if (featureCheckDigit > 0x03)
+            return false;
         int enableValue;
 
         if (enable)
@@ -1506,9 +1511,6 @@ public class BarCodeReader {
                 retVal = setParameter((byte) 0x2E, (byte) 0,
                         (byte) 0x00);
         }
-
-        if (featureCheckDigit > 0x03)
-            retVal = false;
 
         if (retVal) {
             if ((featureCheckDigit & 2) == 0)
