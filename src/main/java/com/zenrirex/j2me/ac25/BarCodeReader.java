@@ -289,7 +289,7 @@ public class BarCodeReader {
 		try {
 			openConn();
 			sendCommand((byte)0x50, null);
-			connection.read((byte)0x6D, true);
+			connection.read((byte)0x70, true);
 		} catch (Exception e) {
 			closeConn();
 			throw e;
@@ -327,11 +327,11 @@ public class BarCodeReader {
 		
 		if (enable) {
 			buf = new byte[8];
-			buf[0] = (byte) 0x09;
+			buf[0] = (byte) 0x00;
 			buf[1] = (byte) 0x01;
-			buf[2] = (byte) 0x1a;
+			buf[2] = (byte) 0x12;
 			buf[3] = minLength;
-			buf[4] = (byte) 0x1b;
+			buf[4] = (byte) 0x13;
 			buf[5] = maxLength;
 			buf[6] = (byte) 0x30; // checksum
 			if (checksum)
@@ -341,7 +341,7 @@ public class BarCodeReader {
 		} 
 		else {
 			buf = new byte[2];
-			buf[0] = (byte) 0x09;
+			buf[0] = (byte) 0x00;
 			buf[1] = (byte) 0x00;
 		}
 

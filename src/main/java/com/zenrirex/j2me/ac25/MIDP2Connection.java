@@ -29,6 +29,7 @@ public class MIDP2Connection implements ScannerConnection {
 		public boolean done = false;
 		public boolean connected = false;
 		public boolean withStreams = true;
+		public Exception error = null;
 		
 		private MIDP2Connection owner = null;
 
@@ -41,6 +42,7 @@ public class MIDP2Connection implements ScannerConnection {
 				connected = owner.openStreams(withStreams);
 			} catch (Exception e) {
 				e.printStackTrace();
+				error = e;
 			}
 			done = true;
 		}
@@ -71,7 +73,7 @@ public class MIDP2Connection implements ScannerConnection {
 			}
 		}
 		if (!c.connected) 
-			throw new Exception("Could not Connect to Scanner");
+			throw c.error != null ? c.error : new Exception("Could not Connect to Scanner");
 		
 		return c.connected;
 	}
@@ -213,11 +215,15 @@ public class MIDP2Connection implements ScannerConnection {
 						byte[] buf = new byte[payloadLen];
 						int pos = 0;
 						int lastByte = 0;
-						while (pos < payloadLen && (lastByte = input.available()) > 0) {
-							if (pos + lastByte > payloadLen)
+						while (pos < payloadLen) {
+							// none available yet: block for the rest
+							lastByte = input.available();
+							if (lastByte <= 0 || pos + lastByte > payloadLen)
 								lastByte = payloadLen - pos;
 
-							input.read(buf, pos, lastByte);
+							lastByte = input.read(buf, pos, lastByte);
+							if (lastByte < 0)
+								throw new Exception("End of stream encountered early");
 							pos += lastByte;
 						}
 						payload = buf;
