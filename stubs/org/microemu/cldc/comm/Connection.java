@@ -20,9 +20,9 @@ import javax.microedition.io.CommConnection;
 import org.microemu.microedition.io.ConnectionImplementation;
 
 public class Connection implements ConnectionImplementation {
-    // SSI replies come LINE_MS late, as over a real line (the driver's ReaderThread never ends if a
-    // reply is there before the host waits for it); a scan takes READ_MS, a no-read NOREAD_MS
-    static final int LINE_MS = 20, READ_MS = 300, NOREAD_MS = 1000;
+    // SSI replies come LINE_MS late, as over a real line; a scan takes READ_MS, a no-read NOREAD_MS; a long
+    // reply comes over the line FIFO bytes at a time, LINE_MS apart
+    static final int LINE_MS = 20, READ_MS = 300, NOREAD_MS = 1000, FIFO = 32;
     private static int consumed;                        // lines of scanner.barcodes already scanned
     private static String file;                         // the scanner.barcodes file they were read from
 
@@ -109,13 +109,17 @@ public class Connection implements ConnectionImplementation {
 
         synchronized int available() { return q.length; }
 
-        /** Queues a reply after ms; a decode reply (cancel) is dropped by STOP_DECODE. */
+        /** Queues a reply after ms, FIFO bytes at a time; a decode reply (cancel) is dropped by STOP_DECODE. */
         void later(final byte[] b, final long ms, boolean cancel) {
             final int id = cancel ? ++decode : -1;
             Thread t = new Thread() {
                 public void run() {
-                    try { Thread.sleep(ms); } catch (InterruptedException x) { }
-                    synchronized (Port.this) { if ((id < 0 || id == decode) && !closed) push(b); }
+                    for (int off = 0; off < b.length; off += FIFO) {
+                        try { Thread.sleep(off == 0 ? ms : LINE_MS); } catch (InterruptedException x) { }
+                        byte[] p = new byte[Math.min(FIFO, b.length - off)];
+                        System.arraycopy(b, off, p, 0, p.length);
+                        synchronized (Port.this) { if ((id < 0 || id == decode) && !closed) push(p); }
+                    }
                 }
             };
             t.setDaemon(true);
@@ -156,7 +160,7 @@ public class Connection implements ConnectionImplementation {
             if (op == 0xE4) {                                          // START_DECODE
                 String bc = nextBarcode();
                 byte[] t = (bc == null ? "NR" : bc).getBytes("ISO-8859-1");
-                byte[] d = new byte[1 + Math.min(t.length, 122)];      // driver reads L as a signed byte
+                byte[] d = new byte[1 + Math.min(t.length, 250)];      // L = 5 + barcode length, one byte
                 d[0] = (byte) (bc == null ? 0x01 : 0x03);              // NR comes as Code 39, barcodes as Code 128
                 System.arraycopy(t, 0, d, 1, d.length - 1);
                 later(last = pkt(0xF3, d), bc == null ? NOREAD_MS : READ_MS, true);
@@ -175,12 +179,12 @@ public class Connection implements ConnectionImplementation {
             return p;
         }
 
-        /** AC25 command 06 02 cmd [n payload] 00 03 from the host; each reply is queued whole. */
+        /** AC25 command 06 02 cmd [n payload] 00 03 from the host; a scan's reply comes as over a line (later). */
         void ac25(byte cmd) throws IOException {
             switch (cmd) {
             case 0x41: case 0x44: case 0x45: case 0x4C: case 0x4D:   // accessory, disable, enable, baud, configure
                 push(new byte[] { (byte) (cmd + 0x20), 0 }); break;
-            case 0x50: push(new byte[] { 0x6D, 0 }); break;          // melody: the driver expects 6D
+            case 0x50: push(new byte[] { 0x70, 0 }); break;          // melody
             case 0x56:                                                // version: serial, fw 3.2.0.0, hw 1.0
                 push(new byte[] { 0x76, 13, 0, 0, 0x30, 0x39, 3, 2, 0, 0, 1, 0, 0, 0, 0 }); break;
             case 0x53: {                                              // scan

@@ -3,6 +3,7 @@ package com.vallaria.mobile.midp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.vallaria.mobile.AppDriver;
 import com.vallaria.mobile.DispatchTestBase;
@@ -102,6 +103,59 @@ public class ScannerJobsTest extends DispatchTestBase
 		assertTrue(server.log().toString(), logged("jobstoppiece 5001 PC1001 P done").contains("source=Scan"));
 		assertTrue(logged("jobstoppiece 5001 PC1002 P done").contains("source=Scan"));
 		assertEquals("", logged("jobstoppiece 5001 XYZ999"));
+	}
+
+	@Test
+	public void aBarcodeOf130CharactersIsReadWhole() throws Exception
+	{
+		// Dorretix: its packet's length byte is above 127; Zenrirex: its reply comes over the line in pieces
+		StringBuilder code = new StringBuilder("PC");
+		while (code.length() < 130)
+			code.append(code.length() % 10);
+		start(code.toString()); // longer than the app's fields take: the drivers read it
+		if (mode.equals("dorretix"))
+		{
+			com.dorretix.bcscanner.BarCodeReader reader = new com.dorretix.bcscanner.BarCodeReader();
+			assertTrue(reader.enable());
+			assertEquals(code.toString(), reader.startDecode());
+			assertTrue(reader.disable());
+		}
+		else
+			assertEquals(code.toString(), com.zenrirex.j2me.ac25.BarCodeReader.scan().number);
+	}
+
+	@Test
+	public void aCommandThatHasItsOwnReplyGetsIt() throws Exception
+	{
+		start();
+		if (mode.equals("dorretix"))
+		{
+			com.dorretix.bcscanner.BarCodeReader reader = new com.dorretix.bcscanner.BarCodeReader();
+			assertTrue(reader.enable());
+			assertEquals("SIM0100 0 0 ", reader.getSoftwareRevision()); // the revision reply, not an ACK
+			assertTrue(reader.disable());
+		}
+		else
+			com.zenrirex.j2me.ac25.BarCodeReader.playMelody(); // answered 70, the melody's reply
+	}
+
+	@Test
+	public void theOtherScannersDriverFailsPlainlyWhereItsPortIsRefused() throws Exception
+	{
+		start();
+		if (mode.equals("zenrirex"))
+			assertFalse(new com.dorretix.bcscanner.BarCodeReader().enable());
+		else
+			try
+			{
+				new com.zenrirex.j2me.ac25.BarCodeReader();
+				com.zenrirex.j2me.ac25.BarCodeReader.openConn();
+				fail("opened a refused port");
+			}
+			catch (Exception e)
+			{
+				assertTrue(e.getMessage(), e.getMessage().startsWith("no barcode scanner on comm:COM0")); // the cause
+			}
 	}
 
 	@Test
