@@ -351,6 +351,7 @@ private void stopNotSelectedMenu(Vector items)
 			if (nextStop != null) break;
 		}
 		if (nextStop != null) {
+			MENUITEM_NEXT_STOP.clearText(false);
 			MENUITEM_NEXT_STOP.text[1] = nextStop.getName()+"\n";
 			MENUITEM_NEXT_STOP.text[2] = nextStop.getAddress()+"\n";
 			MENUITEM_NEXT_STOP.text[3] = nextStop.getCity()+"\n";
@@ -915,8 +916,8 @@ public boolean selectMenuItem(IState currentState, Object item)
 			public void buttonOnePressed(Object caller) {
 				appData.UserGUID = "";
 				appData.aMessages = new String[0];
-				app.exit();
-				app.transitionState(0);
+				appData.saveAppState();
+				app.transitionState(2);
 			}
 
 			public void buttonTwoPressed(Object caller) {

@@ -79,7 +79,7 @@ public class LoginManifestJobsTest extends DispatchTestBase
 		app.press("Back").on(MenuUI.class, null).press("Back");
 		app.on(EcAlertDialog.class, "Manifest Information will be lost").press("OK");
 		app.on(MenuUI.class, "Choose Manifest").select("Log Off");
-		app.on(EcAlertDialog.class, "Do you want to Log Off?").press("Yes");
+		app.on(EcAlertDialog.class, "Do you want to Log Off?").press("Yes").on(LoginUI.class, "UserName:DRV1");
 		started(AppDriver.start()).on(LoginUI.class, "UserName:DRV1");
 	}
 }
