@@ -1322,6 +1322,9 @@ public class ApplicationData
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			// Keep the stored stops and jobs, and download them all on the next pass
+			GetStopsByManifestFlag = 0;
+			throw new RuntimeException("Stops not read: " + ex);
 		}
 		saveAllStops();
 		saveJobs();
@@ -2069,7 +2072,7 @@ public class ApplicationData
         				{
         					if (timeoutTenthSecond % 10 == 0)
         						System.out.println("checkSuspend(): waiting for midlet to unsuspend " + (timeoutTenthSecond / 10 + 1));
-        					Thread.sleep(10);
+        					Thread.sleep(100);
         					++timeoutTenthSecond;
         				}
         				catch (InterruptedException e)

@@ -2,6 +2,7 @@ package com.vallaria.mobile.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.vallaria.mobile.AppDriver;
 import com.vallaria.mobile.DispatchTestBase;
@@ -43,6 +44,23 @@ public class LoginManifestJobsTest extends DispatchTestBase
 		app.on(ManifestListUI.class, "9001").select("9001");
 		app.on(MenuUI.class, "Stops (6/8)");
 		assertTrue(logged("getstopsbymanifestdelta").contains("9001"));
+	}
+
+	@Test
+	public void aShortStopsAnswerFailsAndTheNextUpdateDownloadsAllStops() throws Exception
+	{
+		AppDriver app = drv1On9001();
+		ApplicationData data = app.midlet.getData();
+		data.GetStopsByManifestFlag = 0;   // a first pass, as after choosing the manifest
+		try
+		{
+			data.getStopsByManifest("x");   // no dictionary and no stops
+			fail("a short answer was taken as read");
+		}
+		catch (RuntimeException expected)
+		{
+		}
+		app.select("Update").on(MenuUI.class, "Stops (6/8)");
 	}
 
 	@Test
