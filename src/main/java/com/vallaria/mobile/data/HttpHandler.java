@@ -124,60 +124,73 @@ public class HttpHandler extends DataHandler implements Runnable
          httpState = HTTP_STATE_IN_PROGRESS;
          uiMessage = "";
 
-         switch (mode)
+         try
          {
-         case MODE_LOGIN:
-            processLogin();
-            break;
-         case MODE_GET_MANIFESTS:
-            getManifests();
-            break;
-         case MODE_CREATE_MANIFEST:
-            processCreateManifest();
-            break;
-         case MODE_CLOSE_MANIFEST:
-            processCloseManifest();
-            break;
-         case MODE_GET_STOPS:
-            if (getStopsByManifest())
+            switch (mode)
             {
-               int newState = 5;  // Menu.
-               if (goToAcceptRejectJobsState())
-                  newState = 28;  // Accept/reject jobs.
-               app.transitionState(newState);
+            case MODE_LOGIN:
+               processLogin();
+               break;
+            case MODE_GET_MANIFESTS:
+               getManifests();
+               break;
+            case MODE_CREATE_MANIFEST:
+               processCreateManifest();
+               break;
+            case MODE_CLOSE_MANIFEST:
+               processCloseManifest();
+               break;
+            case MODE_GET_STOPS:
+               if (getStopsByManifest())
+               {
+                  int newState = 5;  // Menu.
+                  if (goToAcceptRejectJobsState())
+                     newState = 28;  // Accept/reject jobs.
+                  app.transitionState(newState);
+               }
+               else
+               {
+                  appData.ManifestID = "";
+                  appData.ManifestDate = "";
+                  appData.hPendingTransfers.clear();
+                  app.showOkDialog(
+                     3,
+                     null,
+                     "Failed to connect to server",
+                     transitionToMenuState);
+               }
+               break;
+            case MODE_READY_TO_LEAVE:
+               processReadyToLeave();
+               break;
+            case MODE_REJECT_JOB:
+               String jobId = null;
+               if (input != null && input instanceof String)
+                  jobId = (String)input;
+               processRejectJob(jobId);
+               break;
+            case MODE_SEND_MAP_DATA:
+               app.getDevice().getGPS().sendMapData();
+               break;
+            case MODE_SEND_DATA:
+               doUpdate();
+               break;
+            default:
+               // Not a known operation.
+               httpState = HTTP_STATE_COMPLETE;
+               throw new IllegalThreadStateException(
+                  "Undefined mode: " + mode);
             }
-            else
-            {
-               appData.ManifestID = "";
-               appData.ManifestDate = "";
-               appData.hPendingTransfers.clear();
-               app.showOkDialog(
-                  3,
-                  null,
-                  "Failed to connect to server",
-                  transitionToMenuState);
-            }
-            break;
-         case MODE_READY_TO_LEAVE:
-            processReadyToLeave();
-            break;
-         case MODE_REJECT_JOB:
-            String jobId = null;
-            if (input != null && input instanceof String)
-               jobId = (String)input;
-            processRejectJob(jobId);
-            break;
-         case MODE_SEND_MAP_DATA:
-            app.getDevice().getGPS().sendMapData();
-            break;
-         case MODE_SEND_DATA:
-            doUpdate();
-            break;
-         default:
-            // Not a known operation.
-            httpState = HTTP_STATE_COMPLETE;
-            throw new IllegalThreadStateException(
-               "Undefined mode: " + mode);
+         }
+         catch (RuntimeException e)
+         {
+            // A bad record or a failed check: report it, don't leave the UI waiting.
+            e.printStackTrace();
+            app.showOkDialog(
+               3,
+               null,
+               "Failed to connect to server",
+               transitionToMenuState);
          }
 
          uiMessage = "";
@@ -772,7 +785,10 @@ public class HttpHandler extends DataHandler implements Runnable
          {
             public void buttonOnePressed(Object userData)
             {
-               doUpdate();
+               // Update on an HTTP thread, not on the UI thread that answers this dialog.
+               app.transitionState(
+                  3,  // Run the HTTP operation for the given mode.
+                  new Integer(MODE_SEND_DATA));
             }
          };
          app.showOkDialog(
@@ -1300,80 +1316,85 @@ public class HttpHandler extends DataHandler implements Runnable
       // Show the wait cursor while the response is processed.
       app.setWaitCursor(true);
 
-      if (result.response.trim().equalsIgnoreCase("Invalid Login"))
-         returnCode = RESULT_LOGIN_INVALID;
-      else if (result.response.length() > 0 &&
-               !result.response.trim().equalsIgnoreCase("Error"))
+      try
       {
-         if (appData.bProvisionDevice)
-            ParameterSet.deleteAll();  // Delete all data parameter sets.
-         
-         int paramSetID = 0;
-
-         // Parse the response.  Sections are separated by "^", records by
-         // "~", and fields by "|".
-         String[] sections = EcUtil.sSplit(result.response, "^");
-         String[] records = EcUtil.sSplit(sections[0], "~");
-         String[] session = EcUtil.sSplit(records[0], "|");
-
-         // The first field must be the user GUID in braces.
-         if (session[0].startsWith("{") && session[0].endsWith("}"))
+         if (result.response.trim().equalsIgnoreCase("Invalid Login"))
+            returnCode = RESULT_LOGIN_INVALID;
+         else if (result.response.length() > 0 &&
+                  !result.response.trim().equalsIgnoreCase("Error"))
          {
-            appData.UserGUID = session[0];
-            appData.DriverID = session[1];
-            appData.DriverCode = appData.UserName;
+            if (appData.bProvisionDevice)
+               ParameterSet.deleteAll();  // Delete all data parameter sets.
+         
+            int paramSetID = 0;
 
-            if (sections.length == 1)
-            {
-               if (app.getPlatform() == 2 && records.length > 5 && records[5].length() > 0)
-               {
-               }
+            // Parse the response.  Sections are separated by "^", records by
+            // "~", and fields by "|".
+            String[] sections = EcUtil.sSplit(result.response, "^");
+            String[] records = EcUtil.sSplit(sections[0], "~");
+            String[] session = EcUtil.sSplit(records[0], "|");
 
-               // The remaining records make up the parameter set.
-               StringBuffer newParam = new StringBuffer("paramSet|0||");
-               for (int i = 1; i < records.length; i++)
-               {
-                  newParam.append("~");
-                  newParam.append(records[i]);
-               }
-               paramSetID = ParameterSet.save(newParam.toString(), 3);
-            }
-            else if (sections.length > 1)
+            // The first field must be the user GUID in braces.
+            if (session[0].startsWith("{") && session[0].endsWith("}"))
             {
-               if (app.getPlatform() == 2)
+               appData.UserGUID = session[0];
+               appData.DriverID = session[1];
+               appData.DriverCode = appData.UserName;
+
+               if (sections.length == 1)
                {
-                  String extra = "|";
-                  if (session.length > 3)
-                     extra += session[3];
-                  extra += "|";
-                  if (session.length > 4)
-                     extra += session[4];
-                  if (result.sessionDuration > 0)
+                  if (app.getPlatform() == 2 && records.length > 5 && records[5].length() > 0)
                   {
+                  }
+
+                  // The remaining records make up the parameter set.
+                  StringBuffer newParam = new StringBuffer("paramSet|0||");
+                  for (int i = 1; i < records.length; i++)
+                  {
+                     newParam.append("~");
+                     newParam.append(records[i]);
+                  }
+                  paramSetID = ParameterSet.save(newParam.toString(), 3);
+               }
+               else if (sections.length > 1)
+               {
+                  if (app.getPlatform() == 2)
+                  {
+                     String extra = "|";
+                     if (session.length > 3)
+                        extra += session[3];
+                     extra += "|";
+                     if (session.length > 4)
+                        extra += session[4];
+                     if (result.sessionDuration > 0)
+                     {
+                     }
+                  }
+
+                  // Save every parameter set section.
+                  for (int i = 1; i < sections.length; i++)
+                  {
+                     if (sections[i].startsWith("paramSet|"))
+                        paramSetID = ParameterSet.save(sections[i], 3);
                   }
                }
 
-               // Save every parameter set section.
-               for (int i = 1; i < sections.length; i++)
-               {
-                  if (sections[i].startsWith("paramSet|"))
-                     paramSetID = ParameterSet.save(sections[i], 3);
-               }
-            }
+               ParameterSet.driverParamSetID = paramSetID;
+               ParameterSet.setCurrent(paramSetID);
+               appData.saveAppState();
 
-            ParameterSet.driverParamSetID = paramSetID;
-            ParameterSet.setCurrent(paramSetID);
-            appData.saveAppState();
+               if (appData.bProvisionDevice)
+                  provisionDevice();
 
-            if (appData.bProvisionDevice)
-               provisionDevice();
-
-            returnCode = RESULT_SUCCESS;
-         } // if (session[0] is a GUID)
+               returnCode = RESULT_SUCCESS;
+            } // if (session[0] is a GUID)
+         }
       }
-
-      // Hide the wait cursor.
-      app.setWaitCursor(false);
+      finally
+      {
+         // Hide the wait cursor, also when the response can't be read.
+         app.setWaitCursor(false);
+      }
       
       return returnCode;
    } //  processLogin(HttpResult)
