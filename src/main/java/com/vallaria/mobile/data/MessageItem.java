@@ -97,7 +97,7 @@ public class MessageItem  {
                         // Remove the sent messages from list in memory
 
                         if (retryMsgs.length() > 0) {
-                            synchronized (appData.sMessagesToSend) {
+                            synchronized (appData) {
                                 // First check if the list is exactly what was sent
                                 if (retryMsgs.equals(appData.sMessagesToSend)) {
                                     appData.sMessagesToSend = "";
@@ -136,8 +136,10 @@ public class MessageItem  {
                     if (messages[msgCnt].length() > 0) {
                         String[] msgTypes = EcUtil.sSplit(messages[msgCnt],"|");
                         int iMsgType = -1;
-                        if (msgTypes.length > 4)
-                            iMsgType = Integer.parseInt(msgTypes[4]);
+                        if (msgTypes.length > 4) {
+                            try { iMsgType = Integer.parseInt(msgTypes[4]); }
+                            catch (NumberFormatException ex) { iMsgType = -1; }
+                        }
                         if (iMsgType == 2) {
                             // Count the new and unread messages from server
                             if (msgTypes[1].equals("N")) {
@@ -188,10 +190,12 @@ public class MessageItem  {
 
             // Update the new/unread message counters
             // Once New or Unread messages are turned on, they should stay on.
-            this.nNewText +=  nNew;
-            this.nUnreadText +=  nUnread;
-            this.nNewJobs += nNewJobs;
-            bNewItems = bNewItems || nNew > 0 || nNewJobs > 0;
+            synchronized (this) {
+                this.nNewText +=  nNew;
+                this.nUnreadText +=  nUnread;
+                this.nNewJobs += nNewJobs;
+                bNewItems = bNewItems || nNew > 0 || nNewJobs > 0;
+            }
 
             if (bNewItems) {
                 appData.checkShowMessageAlert();
@@ -217,7 +221,7 @@ public class MessageItem  {
         bNewItems = false;
     }
     
-    public void clearNewItems() {
+    public synchronized void clearNewItems() {
         bNewItems = false;
         nNewJobs = 0;
         nNewText = 0;
@@ -267,7 +271,7 @@ public class MessageItem  {
 
             // If still not sent queue it up for later processing.
             if (!bMessageSent) {
-                synchronized (appData.sMessagesToSend) {
+                synchronized (appData) {
                     if (appData.sMessagesToSend.length() > 0)   {
                         appData.sMessagesToSend += "|";
                     }

@@ -16,28 +16,11 @@ import com.vallaria.mobile.midp.ui.lcdui.MenuUI;
 import com.vallaria.mobile.midp.ui.lcdui.ScanOnOffUI;
 import com.vallaria.mobile.midp.ui.lcdui.StopListUI;
 
-import dispatchserver.DispatchServer;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.junit.Test;
 
 /** Add piece, add stops, reject jobs at a stop, accept or reject new jobs. */
 public class MissingScreensPart2JobsTest extends DispatchTestBase
 {
-	/** Restarts the stand-in on its shipped data with the text replaced. */
-	private void restartServer(String text, String replacement) throws Exception
-	{
-		server.stop();
-		Path file = Files.createTempFile("dispatch-data", ".txt");
-		file.toFile().deleteOnExit();
-		String data = new String(Files.readAllBytes(Paths.get("stubs/dispatchserver/dispatch-data.txt")));
-		Files.write(file, data.replace(text, replacement).getBytes());
-		server = DispatchServer.start(0, file.toString());
-	}
-
 	@Test
 	public void scanOnAddListsTheNewPieceRefusesDuplicatesAndBadFormatsAndSendsIt() throws Exception
 	{

@@ -54,6 +54,15 @@ public class OtherScreensJobsTest extends DispatchTestBase
 	}
 
 	@Test
+	public void aMessageOfAnUnknownTypeLeavesTheOthersCounted() throws Exception
+	{
+		restartServer("| now-10 | 5 |", "| now-10 | x |");   // the newest message, first in the answer
+		AppDriver app = drv1On9001();
+		app.on(EcAlertDialog.class, "New Messages");   // the poll, 5 s after the menu
+		assertTrue(app.text().contains("2 New Texts"));
+	}
+
+	@Test
 	public void aCreatedEventIsListedAndSentWithTheUpdate() throws Exception
 	{
 		AppDriver app = drv1On9001();
