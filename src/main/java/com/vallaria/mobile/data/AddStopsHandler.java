@@ -68,6 +68,7 @@ public class AddStopsHandler extends DataHandler
 				appData.addStops += "|";
 			}
 			appData.addStops += "addstop|" + jobStopID + shipToCodes;
+			shipToCodes = "";
 		}
 		app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 	}
