@@ -437,16 +437,19 @@ public class ParameterSet
         }
         
         IPersistenceStore ps = null;
+        boolean bSaved = false;
         try {
             sParamSetID = "paramSet" + Integer.toString(paramSetID);
             ps = app.openPersistenceStore(sParamSetID, 1, false);
-            ps.writeStringRecord(null, data);
+            bSaved = ps.writeStringRecord(null, data) > -2;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             if (ps != null)
                 ps.close();
         }
+        if (!bSaved)
+            throw new IllegalStateException("Param set not saved: " + sections[0]);
     
         // Now see if we need to cache the new param set or delete
         // it if already cached.
