@@ -2,6 +2,7 @@ package com.vallaria.mobile.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.vallaria.mobile.AppDriver;
 import com.vallaria.mobile.DispatchTestBase;
@@ -46,6 +47,23 @@ public class LoginManifestJobsTest extends DispatchTestBase
 	}
 
 	@Test
+	public void aShortStopsAnswerFailsAndTheNextUpdateDownloadsAllStops() throws Exception
+	{
+		AppDriver app = drv1On9001();
+		ApplicationData data = app.midlet.getData();
+		data.GetStopsByManifestFlag = 0;   // a first pass, as after choosing the manifest
+		try
+		{
+			data.getStopsByManifest("x");   // no dictionary and no stops
+			fail("a short answer was taken as read");
+		}
+		catch (RuntimeException expected)
+		{
+		}
+		app.select("Update").on(MenuUI.class, "Stops (6/8)");
+	}
+
+	@Test
 	public void createAManifestSelectsItAndDownloadsItsStops() throws Exception
 	{
 		AppDriver app = login("DRV1", "pass1");
@@ -79,7 +97,7 @@ public class LoginManifestJobsTest extends DispatchTestBase
 		app.press("Back").on(MenuUI.class, null).press("Back");
 		app.on(EcAlertDialog.class, "Manifest Information will be lost").press("OK");
 		app.on(MenuUI.class, "Choose Manifest").select("Log Off");
-		app.on(EcAlertDialog.class, "Do you want to Log Off?").press("Yes");
+		app.on(EcAlertDialog.class, "Do you want to Log Off?").press("Yes").on(LoginUI.class, "UserName:DRV1");
 		started(AppDriver.start()).on(LoginUI.class, "UserName:DRV1");
 	}
 }
