@@ -164,7 +164,7 @@ public class CreateEventHandler extends DataHandler {
         choiceBox.deleteAll();
         for (int i=0; i<vector.size(); i++) {
             EventItem item = (EventItem)vector.elementAt(i);
-            choiceBox.append(item.getDisplayString(iMode));
+            choiceBox.append(item.getDisplayString(iMode), item);
         }
         if (choiceBox.size() > 0) {
             choiceBox.setSelectedIndex(choiceBox.size()-1);
@@ -238,7 +238,7 @@ public class CreateEventHandler extends DataHandler {
 	                	lstEvents.append(item.getDisplayString(STEP_MODE), item);
 	                }
 	                else {
-	                	lstEvents.append(item.getDisplayString(NORMAL_MODE));
+	                	lstEvents.append(item.getDisplayString(NORMAL_MODE), item);
 	                }
 	                lstEvents.setSelectedIndex(lstEvents.size()-1);
                 }

@@ -10,6 +10,7 @@ import com.vallaria.mobile.DispatchTestBase;
 import com.vallaria.mobile.midp.ui.lcdui.AcceptRejectJobsUI;
 import com.vallaria.mobile.midp.ui.lcdui.CreateEventUI;
 import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
+import com.vallaria.mobile.midp.ui.lcdui.EcChoiceGroup;
 import com.vallaria.mobile.midp.ui.lcdui.GpsInfoUI;
 import com.vallaria.mobile.midp.ui.lcdui.MenuUI;
 import com.vallaria.mobile.midp.ui.lcdui.MessageDetailUI;
@@ -62,6 +63,28 @@ public class OtherScreensJobsTest extends DispatchTestBase
 		app.type("Note: ", "Box crushed").press("Enter").on(CreateEventUI.class, "Created Events: Damaged piece - ORD1003");
 		app.press("Done").on(MenuUI.class, "Update").select("Update").on(MenuUI.class, "Stops");
 		assertTrue(logged("addorderevent").startsWith("addorderevent (no stop) type=Damaged piece ref=ORD1003 note=North Hub - Box crushed at "));
+	}
+
+	@Test
+	public void aRemovedEventIsNotSent() throws Exception
+	{
+		AppDriver app = drv1On9001();
+		app.select("Create Event").on(CreateEventUI.class, null).type("Reference:", "ORD1001").press("Enter");
+		app.on(CreateEventUI.class, "Created Events: Damaged piece - ORD1001");
+		removeCreatedEvent(app);   // the entry just added
+		app.type("Reference:", "ORD1002").press("Enter").on(CreateEventUI.class, "- ORD1002").press("Done");
+		app.on(MenuUI.class, "Create Event").select("Create Event").on(CreateEventUI.class, "- ORD1002");
+		removeCreatedEvent(app);   // an entry of the list loaded again
+		app.press("Done").on(MenuUI.class, "Update").select("Update").on(MenuUI.class, "Stops");
+		assertEquals("", logged("addorderevent"));
+	}
+
+	/** Removes the selected entry of the Create Event screen's list of created events, as its handler does. */
+	private void removeCreatedEvent(AppDriver app) throws Exception
+	{
+		Form form = app.waitFor(CreateEventUI.class);
+		new CreateEventHandler(app.midlet).removeSelectedEvent((EcChoiceGroup)form.get(form.size() - 1));
+		assertEquals(0, app.midlet.getData().vEvents.size());
 	}
 
 	@Test
