@@ -6,6 +6,9 @@ import com.vallaria.mobile.midp.ui.lcdui.StopListUI;
 
 import dispatchserver.DispatchServer;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,6 +33,19 @@ public abstract class DispatchTestBase
 		for (AppDriver app : apps)
 			app.close();
 		server.stop();
+	}
+
+	/** Restarts the stand-in on its shipped data with each text replaced by the one after it. */
+	protected void restartServer(String... textAndReplacement) throws Exception
+	{
+		server.stop();
+		Path file = Files.createTempFile("dispatch-data", ".txt");
+		file.toFile().deleteOnExit();
+		String data = new String(Files.readAllBytes(Paths.get("stubs/dispatchserver/dispatch-data.txt")));
+		for (int i = 0; i + 1 < textAndReplacement.length; i += 2)
+			data = data.replace(textAndReplacement[i], textAndReplacement[i + 1]);
+		Files.write(file, data.getBytes());
+		server = DispatchServer.start(0, file.toString());
 	}
 
 	/** Starts the app with no stored state and logs in; returns once the screen after login is current. */

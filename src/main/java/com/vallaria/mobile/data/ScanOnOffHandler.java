@@ -284,7 +284,7 @@ public class ScanOnOffHandler extends DataHandler {
 						for (int j = 0; iResult == PIECE_NOT_FOUND && j < js.vPieces.size(); ++j) {
 							piece = (PieceItem)js.vPieces.elementAt(j);
 							String sOrgRef = piece.Reference;
-							if (piece.Reference.startsWith(js.OrderNumber + "-")) {
+							if (piece.Reference.startsWith(js.OrderNumber + "-") && piece.PieceAction.equals(scanModePieceAction)) {
 								piece.Reference = r;
 								for (int k = 0; k < appData.vJobStops.size(); ++k) {
 									JobStopItem prp_js2 = (JobStopItem)appData.vJobStops.elementAt(k);
@@ -323,6 +323,10 @@ public class ScanOnOffHandler extends DataHandler {
 				case PIECE_NOT_FOUND:
 					// Governed by the prompt mode where the user may or may not want to add the piece
 					switch (promptMode) {
+					    case PROMPT_MODE_ADD:
+					    case PROMPT_MODE_MATCH_ASK_ADD:
+					    case PROMPT_MODE_MATCH_AUTO_ADD:
+					    case PROMPT_MODE_MATCH_ALWAYS_ADD:
 					    case PROMPT_MODE_MATCH:
 							ITwoButtonAlertListener listener = new ITwoButtonAlertListener() {
 								public void buttonOnePressed(Object data) {

@@ -13,31 +13,15 @@ import com.vallaria.mobile.midp.ui.lcdui.AddStopsUI;
 import com.vallaria.mobile.midp.ui.lcdui.ChooseRejectJobsUI;
 import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
 import com.vallaria.mobile.midp.ui.lcdui.MenuUI;
+import com.vallaria.mobile.midp.ui.lcdui.PieceListUI;
 import com.vallaria.mobile.midp.ui.lcdui.ScanOnOffUI;
 import com.vallaria.mobile.midp.ui.lcdui.StopListUI;
-
-import dispatchserver.DispatchServer;
-
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
 /** Add piece, add stops, reject jobs at a stop, accept or reject new jobs. */
 public class MissingScreensPart2JobsTest extends DispatchTestBase
 {
-	/** Restarts the stand-in on its shipped data with the text replaced. */
-	private void restartServer(String text, String replacement) throws Exception
-	{
-		server.stop();
-		Path file = Files.createTempFile("dispatch-data", ".txt");
-		file.toFile().deleteOnExit();
-		String data = new String(Files.readAllBytes(Paths.get("stubs/dispatchserver/dispatch-data.txt")));
-		Files.write(file, data.replace(text, replacement).getBytes());
-		server = DispatchServer.start(0, file.toString());
-	}
-
 	@Test
 	public void scanOnAddListsTheNewPieceRefusesDuplicatesAndBadFormatsAndSendsIt() throws Exception
 	{
@@ -78,6 +62,26 @@ public class MissingScreensPart2JobsTest extends DispatchTestBase
 		app.on(AddPieceUI.class, "Piece:NEWD").press("Enter");
 		app.on(MenuUI.class, "Update (0/1)").select("Update").on(MenuUI.class, "Update (0/0)");
 		assertTrue(logged("jobstoppiece"), logged("jobstoppiece").startsWith("jobstoppiece 5002 NEWD D done source=Man (new piece) at "));
+	}
+
+	@Test
+	public void orderNumberMatchingRenamesOnlyAPieceOfTheScanMode() throws Exception
+	{
+		// P79=1: a reference that matches no piece names the stop's piece that carries its job's order number
+		restartServer("74!0", "74!0 79!1", "PC1004 |", "ORD1003-4 |", "PC1005 |", "ORD1003-5 |");
+		AppDriver app = drv1AtStop("B*");   // Queen St Florist: J303 delivers ORD1003-4, J304 picks up ORD1003-5
+		app.select("Scan On Match").on(ScanOnOffUI.class, null).type("Piece:", "NEWP").press("Enter");
+		app.press("Back").on(MenuUI.class, "Scan On Match (1/1)").select("Pieces (").on(PieceListUI.class, "NEWP");
+		assertTrue(app.text(), app.text().contains("ORD1003-4"));
+	}
+
+	@Test
+	public void aScanScreenInAModeThatAddsAsksToAddAPieceNotFound() throws Exception
+	{
+		AppDriver app = drv1AtStop("PA");
+		app.midlet.transitionState(14, new int[] { ScanOnOffHandler.MODE_SCAN_ON, ScanOnOffHandler.PROMPT_MODE_MATCH_ASK_ADD });
+		app.on(ScanOnOffUI.class, null).type("Piece:", "XX9").press("Enter");
+		app.on(EcAlertDialog.class, "Do you want to add piece 'XX9' to this stop?").press("Yes").on(AddPieceUI.class, "Piece:XX9");
 	}
 
 	@Test
