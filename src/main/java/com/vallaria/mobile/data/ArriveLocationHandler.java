@@ -50,7 +50,7 @@ public class ArriveLocationHandler extends DataHandler
 				if (barcodeNumberFlavor > 1)
 				{
 					// Container Reference, Reference, Order Alias, Order Number, Authorizing Agent ID
-					for (numberFlavor = 2; (numberFlavor <= 5) && (appData.iStopIndex <= -1); numberFlavor++)
+					for (numberFlavor = 2; numberFlavor <= 5; numberFlavor++)
 					{
 						for (int j = 0; j < appData.vJobStops.size(); j++)
 						{
@@ -96,6 +96,9 @@ public class ArriveLocationHandler extends DataHandler
 								}
 							}
 						}
+						// Stop here, so that numberFlavor keeps the kind of field that matched
+						if (appData.iStopIndex != -1)
+							break;
 					}
 				}
 			}

@@ -95,6 +95,16 @@ public class MissingScreensPart1JobsTest extends DispatchTestBase
 	}
 
 	@Test
+	public void arrivingAtAPieceReferenceSendsThatAPieceMatched() throws Exception
+	{
+		restartServer("19!1 ", "19!2 ");   // P19>1: a location code may also be a piece, order or agent reference
+		AppDriver app = drv1On9001().select("Arrive Location");
+		app.on(ArriveLocationUI.class, null).type("Location:", "PC1003").press("Enter");
+		app.on(MenuUI.class, "300 Bloor St W").select("Update").on(MenuUI.class, "Update (0/");
+		assertTrue(server.log().toString(), logged("clearjobstop 5003 status=A arrive=").contains("arrivesource=Man2"));
+	}
+
+	@Test
 	public void closingTheManifestSendsTheMileageAndLeavesNoManifest() throws Exception
 	{
 		AppDriver app = allStopsDone();
