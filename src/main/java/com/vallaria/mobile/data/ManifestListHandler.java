@@ -49,6 +49,12 @@ public class ManifestListHandler extends DataHandler {
             }
             index--;
         }
+        // The list shows only the non-empty entries: skip the empty ones up to the picked one
+        for (int ix = 0; ix <= index; ix++) {
+            if (appData.aManifest[ix].length() == 0) {
+                index++;
+            }
+        }
         
     	String manifest[] = EcUtil.sSplit(appData.aManifest[index],"|");
     	appData.ManifestID = manifest[0];

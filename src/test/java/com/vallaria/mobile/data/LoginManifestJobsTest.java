@@ -46,6 +46,17 @@ public class LoginManifestJobsTest extends DispatchTestBase
 	}
 
 	@Test
+	public void aManifestListedAfterAnEmptyRecordIsTheOneChosen() throws Exception
+	{
+		AppDriver app = login("DRV1", "pass1");
+		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001");
+		ApplicationData data = app.midlet.getData();
+		data.aManifest = new String[] { "", data.aManifest[0] };   // the server's list began with an empty record
+		app.select("9001").on(MenuUI.class, "Stops (6/8)");
+		assertEquals("9001", data.ManifestID);
+	}
+
+	@Test
 	public void createAManifestSelectsItAndDownloadsItsStops() throws Exception
 	{
 		AppDriver app = login("DRV1", "pass1");
