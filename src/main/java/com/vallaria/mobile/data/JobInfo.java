@@ -50,8 +50,12 @@ public class JobInfo implements IPersistable {
         }
 
         if (infoFields.length > 8) {
-            firstJobStop = new JobStopInfo(infoFields[8]);
-            int nFieldUsed = 8;
+            // With no job stops the route number comes straight after the count
+            int nFieldUsed = 7;
+            if (numJobStops > 0) {
+                firstJobStop = new JobStopInfo(infoFields[8]);
+                nFieldUsed = 8;
+            }
             if (numJobStops > 1 && infoFields.length > 7+numJobStops) {
                 lastJobStop = new JobStopInfo(infoFields[7 + numJobStops]);
                 nFieldUsed = 7 + numJobStops;

@@ -57,6 +57,13 @@ public class LoginManifestJobsTest extends DispatchTestBase
 	}
 
 	@Test
+	public void aJobWithNoStopsKeepsItsRouteNumberWhenSavedAndRead()
+	{
+		JobInfo job = new JobInfo(new JobInfo("301!J301!1!A!77!ORD1001!1!0!R12").getPersistenceString());
+		assertEquals("R12", job.RouteNumber);
+	}
+
+	@Test
 	public void createAManifestSelectsItAndDownloadsItsStops() throws Exception
 	{
 		AppDriver app = login("DRV1", "pass1");
