@@ -93,7 +93,7 @@ public class Dictionary {
 
     private void add(Vector v, String text, String delimiter) {
         if (text.endsWith(delimiter)) {
-            text = text.substring(0, text.length()-1);
+            text = text.substring(0, text.length()-delimiter.length());
         }
         String[] parts = EcUtil.sSplit(text, delimiter);
         for (int i=0; i<parts.length; i++) {

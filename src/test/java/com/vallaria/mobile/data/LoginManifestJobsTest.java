@@ -64,6 +64,15 @@ public class LoginManifestJobsTest extends DispatchTestBase
 	}
 
 	@Test
+	public void dictionaryTextEndingInALongDelimiterLosesAllOfIt()
+	{
+		Dictionary.getInstance().clear(Dictionary.SERVICE);
+		Dictionary.getInstance().add(Dictionary.SERVICE, "RUSH::REGULAR::", "::");
+		assertEquals("REGULAR", Dictionary.getInstance().get(Dictionary.SERVICE, 1));
+		Dictionary.getInstance().clear(Dictionary.SERVICE);
+	}
+
+	@Test
 	public void createAManifestSelectsItAndDownloadsItsStops() throws Exception
 	{
 		AppDriver app = login("DRV1", "pass1");
