@@ -255,6 +255,9 @@ public class JobStopItem extends JobStopInfo implements Comparable, IPersistable
         }
         catch (NumberFormatException e) {
             System.out.println("JobStopItem.compare(): NumberFormatException: this.ManifestSequence='"+ManifestSequence+"', obj.ManifestSequence='"+((JobStopItem)o).ManifestSequence+"'");
+            // A sequence that is not a number counts as 0, so that both ways give the same order
+            int thisSequence = EcUtil.intValue(ManifestSequence), otherSequence = EcUtil.intValue(((JobStopItem)o).ManifestSequence);
+            nRetVal = (thisSequence < otherSequence) ? -1 : ((thisSequence == otherSequence) ? 0 : 1);
         }
 
         return nRetVal;

@@ -73,6 +73,16 @@ public class LoginManifestJobsTest extends DispatchTestBase
 	}
 
 	@Test
+	public void aStopWithNoSequenceSortsTheSameWayBothWays()
+	{
+		StringBuilder record = new StringBuilder("5001");
+		for (int i = 1; i < 42; i++)
+			record.append(i == 41 ? "|3" : "|");
+		JobStopItem numbered = new JobStopItem(null, record.toString()), unnumbered = new JobStopItem(null, "5002" + record.substring(4, record.length() - 1));
+		assertEquals(-numbered.compareTo(unnumbered), unnumbered.compareTo(numbered));
+	}
+
+	@Test
 	public void createAManifestSelectsItAndDownloadsItsStops() throws Exception
 	{
 		AppDriver app = login("DRV1", "pass1");
