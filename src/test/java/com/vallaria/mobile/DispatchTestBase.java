@@ -35,14 +35,16 @@ public abstract class DispatchTestBase
 		server.stop();
 	}
 
-	/** Restarts the stand-in on its shipped data with the text replaced. */
-	protected void restartServer(String text, String replacement) throws Exception
+	/** Restarts the stand-in on its shipped data with each text replaced by the one after it. */
+	protected void restartServer(String... textAndReplacement) throws Exception
 	{
 		server.stop();
 		Path file = Files.createTempFile("dispatch-data", ".txt");
 		file.toFile().deleteOnExit();
 		String data = new String(Files.readAllBytes(Paths.get("stubs/dispatchserver/dispatch-data.txt")));
-		Files.write(file, data.replace(text, replacement).getBytes());
+		for (int i = 0; i + 1 < textAndReplacement.length; i += 2)
+			data = data.replace(textAndReplacement[i], textAndReplacement[i + 1]);
+		Files.write(file, data.getBytes());
 		server = DispatchServer.start(0, file.toString());
 	}
 

@@ -64,6 +64,43 @@ public class LoginManifestJobsTest extends DispatchTestBase
 	}
 
 	@Test
+	public void aManifestListedAfterAnEmptyRecordIsTheOneChosen() throws Exception
+	{
+		AppDriver app = login("DRV1", "pass1");
+		app.on(MenuUI.class, null).select("Choose Manifest").on(ManifestListUI.class, "9001");
+		ApplicationData data = app.midlet.getData();
+		data.aManifest = new String[] { "", data.aManifest[0] };   // the server's list began with an empty record
+		app.select("9001").on(MenuUI.class, "Stops (6/8)");
+		assertEquals("9001", data.ManifestID);
+	}
+
+	@Test
+	public void aJobWithNoStopsKeepsItsRouteNumberWhenSavedAndRead()
+	{
+		JobInfo job = new JobInfo(new JobInfo("301!J301!1!A!77!ORD1001!1!0!R12").getPersistenceString());
+		assertEquals("R12", job.RouteNumber);
+	}
+
+	@Test
+	public void dictionaryTextEndingInALongDelimiterLosesAllOfIt()
+	{
+		Dictionary.getInstance().clear(Dictionary.SERVICE);
+		Dictionary.getInstance().add(Dictionary.SERVICE, "RUSH::REGULAR::", "::");
+		assertEquals("REGULAR", Dictionary.getInstance().get(Dictionary.SERVICE, 1));
+		Dictionary.getInstance().clear(Dictionary.SERVICE);
+	}
+
+	@Test
+	public void aStopWithNoSequenceSortsTheSameWayBothWays()
+	{
+		StringBuilder record = new StringBuilder("5001");
+		for (int i = 1; i < 42; i++)
+			record.append(i == 41 ? "|3" : "|");
+		JobStopItem numbered = new JobStopItem(null, record.toString()), unnumbered = new JobStopItem(null, "5002" + record.substring(4, record.length() - 1));
+		assertEquals(-numbered.compareTo(unnumbered), unnumbered.compareTo(numbered));
+	}
+
+	@Test
 	public void createAManifestSelectsItAndDownloadsItsStops() throws Exception
 	{
 		AppDriver app = login("DRV1", "pass1");
