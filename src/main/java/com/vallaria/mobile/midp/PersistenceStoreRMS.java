@@ -115,6 +115,7 @@ public class PersistenceStoreRMS implements IPersistenceStore {
 			if (rs == null)
 				rs = RecordStore.openRecordStore(storeName, true); // Create if necessary.
 			recordBuffer = new byte[bufferSize];
+			closeInputStreams();	// Streams read the buffer they were made on
 			if (mode == 0 && !bStoreEverythingAsOneRecord) // Read mode
 				initInputStreams();
 			else if (mode == 1) // Write mode
@@ -129,10 +130,11 @@ public class PersistenceStoreRMS implements IPersistenceStore {
 
 	public boolean close() {
 		boolean ret = false;
+		boolean bCommitted = true;
 		try {
 			if (isOpen()) {
 				if (bShouldCommitWrite)
-					commitWrite();
+					bCommitted = commitWrite() > -1;
 				rs.closeRecordStore();
 			}
 			rs = null;
@@ -140,7 +142,7 @@ public class PersistenceStoreRMS implements IPersistenceStore {
 			bShouldCommitWrite = false;
 			bStoreEverythingAsOneRecord = false;
 			closeStreams();
-			ret = true;
+			ret = bCommitted;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -191,10 +193,10 @@ public class PersistenceStoreRMS implements IPersistenceStore {
 				int recordSize = rs.getRecordSize(index);
 				if (recordSize > recordBuffer.length) {
 					System.out.println(new StringBuffer("PersistenceStoreRMS.checkRecBufSize(): Resizing recordBuffer[] from ").append(recordBuffer.length).append(" to ").append(recordSize).append(" bytes").toString());
-					closeInputStreams();
+					closeInputStreams(false);	// Retain current readRecordID
 					bufferSize = recordSize;
 					recordBuffer = new byte[recordSize];
-					initInputStreams();
+					initInputStreams(false);	// Retain current readRecordID
 				}
 				istrmBytes.reset();
 			}
@@ -246,13 +248,13 @@ public class PersistenceStoreRMS implements IPersistenceStore {
 						if (bStoreEverythingAsOneRecord) {
 							closeInputStreams(false);	// Retain current readRecordID
 							recordBuffer = rs.getRecord(readRecordID);
-							bRead = recordBuffer.length >= 3;
+							bRead = recordBuffer.length >= 2;
 							initInputStreams(false);	// Retain current readRecordID
 						} else {
 							// Note that DataInputStream has a 65535 byte limit for readUTF()
 							synchronized (istrmBytes) {
 								checkRecBufSize(readRecordID);
-								bRead = rs.getRecord(readRecordID, recordBuffer, 0) >= 3;
+								bRead = rs.getRecord(readRecordID, recordBuffer, 0) >= 2;
 							}
 						}
 					} else
@@ -341,7 +343,7 @@ public class PersistenceStoreRMS implements IPersistenceStore {
 	}
 
 	public boolean save(Vector persistables) {
-		int id = -1;
+		int id = 0;
 		for (int i = 0; i < persistables.size(); i++) {
 			id = writeStringRecord("", ((IPersistable)persistables.elementAt(i)).getPersistenceString());
 			if (id == -2)

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.vallaria.mobile.AppDriver;
 import com.vallaria.mobile.DispatchTestBase;
+import com.vallaria.mobile.IPersistenceStore;
+import com.vallaria.mobile.midp.PersistenceStoreRMS;
 import com.vallaria.mobile.midp.ui.lcdui.AcceptRejectJobsUI;
 import com.vallaria.mobile.midp.ui.lcdui.CreateManifestUI;
 import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
@@ -12,6 +14,11 @@ import com.vallaria.mobile.midp.ui.lcdui.LoginUI;
 import com.vallaria.mobile.midp.ui.lcdui.ManifestListUI;
 import com.vallaria.mobile.midp.ui.lcdui.MenuUI;
 import com.vallaria.mobile.midp.ui.lcdui.StopListUI;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -33,6 +40,39 @@ public class LoginManifestJobsTest extends DispatchTestBase
 		AppDriver app = login("DRV1", "nope");
 		app.on(EcAlertDialog.class, "Invalid login").press("OK").on(LoginUI.class, null);
 		app.press("Login").on(EcAlertDialog.class, "Please enter a UserName");
+	}
+
+	@Test
+	public void thePasswordIsMaskedInBothLoginModes() throws Exception
+	{
+		AppDriver app = started(AppDriver.startClean());
+		LoginUI login = app.waitFor(LoginUI.class);
+		TextField password = (TextField)login.get(1);
+		assertEquals(TextField.PASSWORD, password.getConstraints() & TextField.PASSWORD);
+		app.choose("Login mode:", "Alpha-numeric");
+		assertEquals(TextField.PASSWORD, password.getConstraints() & TextField.PASSWORD);
+	}
+
+	@Test
+	public void aStoreReadsBackEachRecordAsWritten() throws Exception
+	{
+		started(AppDriver.startClean());
+		PersistenceStoreRMS store = new PersistenceStoreRMS("records");
+		char[] big = new char[2000];
+		Arrays.fill(big, 'a');
+		store.open(IPersistenceStore.WRITE, true);
+		assertTrue(store.save(new Vector()));   // nothing to write is no failure
+		store.writeStringRecord(null, "");
+		store.writeStringRecord(null, new String(big));
+		store.writeStringRecord(null, "last");
+		assertTrue(store.close());
+		store.open(IPersistenceStore.READ, true);
+		assertEquals("", store.readStringRecord(null, "none"));
+		assertEquals(2000, store.readStringRecord(null, "none").length());   // larger than the read buffer
+		assertEquals("last", store.readStringRecord(null, "none"));
+		store.open(IPersistenceStore.READ, true);   // again, without closing: reads from the first record
+		assertEquals("", store.readStringRecord(null, "none"));
+		store.close();
 	}
 
 	@Test

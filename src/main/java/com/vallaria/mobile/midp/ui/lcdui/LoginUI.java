@@ -54,7 +54,7 @@ public class LoginUI extends FormState implements CommandListener, ItemStateList
 		// create the UI
 		int constraint = (data.UserPrefLoginAlphaNumeric == 0) ? TextField.NUMERIC : TextField.NON_PREDICTIVE;
 		tfUserName = new TextField ("UserName:", "", 50,  constraint);
-		tfPassword = new TextField ("Password:", "", 50, constraint);
+		tfPassword = new TextField ("Password:", "", 50, constraint | TextField.PASSWORD);
 		tfWebSite  = new TextField("WebSite:",  "", 50, TextField.URL | TextField.NON_PREDICTIVE);
 		tfServer   = new TextField("Server:",   "", 50, TextField.URL | TextField.NON_PREDICTIVE);
 		siURL      = new StringItem("URL:", data.URL);
@@ -167,7 +167,7 @@ public class LoginUI extends FormState implements CommandListener, ItemStateList
 			if (selected == 1)  //Alpha
 			{
 				this.tfUserName.setConstraints(TextField.NON_PREDICTIVE);
-				this.tfPassword.setConstraints(TextField.NON_PREDICTIVE);
+				this.tfPassword.setConstraints(TextField.NON_PREDICTIVE | TextField.PASSWORD);
 				this.tfUserName.setInitialInputMode("UCB_BASIC_LATIN");
 				this.tfPassword.setInitialInputMode("UCB_BASIC_LATIN");
 				data.UserPrefLoginAlphaNumeric = 1;
@@ -175,7 +175,7 @@ public class LoginUI extends FormState implements CommandListener, ItemStateList
 			else // Numeric
 			{
 				this.tfUserName.setConstraints(TextField.NUMERIC);
-				this.tfPassword.setConstraints(TextField.NUMERIC);
+				this.tfPassword.setConstraints(TextField.NUMERIC | TextField.PASSWORD);
 				data.UserPrefLoginAlphaNumeric = 0;
 			}
 		}
