@@ -187,10 +187,12 @@ public abstract class GPS {
 			throw new IllegalStateException("ManifestID is not set");
 		if (applicationData.GPSOK()) {
 			String strData = "";
-			for (nCount = 0; nCount < applicationData.vGPS.size(); nCount++) {
-				String s = (String) applicationData.vGPS.elementAt(nCount);
-				if (s != null && s.trim().length() > 0) {
-					strData += "manifestmap|" + s + "|";
+			synchronized (applicationData.vGPS) {
+				for (nCount = 0; nCount < applicationData.vGPS.size(); nCount++) {
+					String s = (String) applicationData.vGPS.elementAt(nCount);
+					if (s != null && s.trim().length() > 0) {
+						strData += "manifestmap|" + s + "|";
+					}
 				}
 			}
 			if (strData.length() > 0) {
@@ -198,9 +200,12 @@ public abstract class GPS {
 				try {
 					System.out.println(new Date().toString() + ": " + "sendMapData(): ManifestID=" + mid
 						+ ", numGPSFixes=" + nCount);
-					app.getDevice().sendHttp(applicationData.URL, url);
-					synchronized (applicationData.vGPS) {
-						applicationData.vGPS.removeAllElements();
+					if (app.getDevice().sendHttp(applicationData.URL, url).httpOK(true)) {
+						// drop only the fixes sent; those saved meanwhile go with the next send
+						synchronized (applicationData.vGPS) {
+							for (int i = 0; i < nCount && applicationData.vGPS.size() > 0; i++)
+								applicationData.vGPS.removeElementAt(0);
+						}
 					}
 				}
 				catch (Exception e) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.vallaria.mobile.AppDriver;
 import com.vallaria.mobile.DispatchTestBase;
+import com.vallaria.mobile.midp.GPS_JSR179;
 import com.vallaria.mobile.midp.ui.lcdui.AcceptRejectJobsUI;
 import com.vallaria.mobile.midp.ui.lcdui.CreateEventUI;
 import com.vallaria.mobile.midp.ui.lcdui.EcAlertDialog;
@@ -18,11 +19,16 @@ import com.vallaria.mobile.midp.ui.lcdui.MessageSendUI;
 import com.vallaria.mobile.midp.ui.lcdui.SelfAssignUI;
 import com.vallaria.mobile.midp.ui.lcdui.StopListUI;
 
+import dispatchserver.DispatchServer;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.location.LocationProvider;
 
 import org.junit.Test;
 
@@ -40,6 +46,7 @@ public class OtherScreensJobsTest extends DispatchTestBase
 		app.press("Back").on(MenuUI.class, "Messages (2N/0U/0R)").select("Messages");
 		app.on(MessageListUI.class, null).select("N ").on(MessageDetailUI.class, "Call dispatch about ORD1003");
 		assertTrue(app.text().startsWith("null\nR\n"));
+		assertTrue(Arrays.asList(app.midlet.getData().aMessages).toString().contains("ORD1003 before the pickup|2"));   // type kept
 		app.press("Reply").on(MessageSendUI.class, "Reply to Message 702").press("Send");   // empty: not sent
 		app.on(MessageListUI.class, "R ").select("R ").on(MessageDetailUI.class, null).press("Reply");
 		Form reply = app.waitFor(MessageSendUI.class);
@@ -51,6 +58,21 @@ public class OtherScreensJobsTest extends DispatchTestBase
 		assertEquals("mobilemessage from DRV1: On my way (reply to 702)\n", logged("mobilemessage"));
 		assertEquals("R", server.messageStatus(702));
 		assertEquals("X", server.messageStatus(701));
+	}
+
+	@Test
+	public void aMessageWithNoTextCanBeAnswered() throws Exception
+	{
+		File data = File.createTempFile("dispatch", ".txt");
+		String shipped = new String(Files.readAllBytes(new File("stubs/dispatchserver/dispatch-data.txt").toPath()));
+		Files.write(data.toPath(), (shipped + "message | 1001 | 704 | N | now-5 | 2 |\n").getBytes());
+		server.stop();
+		server = DispatchServer.start(0, data.getPath());
+		data.delete();
+		AppDriver app = drv1On9001();
+		app.on(EcAlertDialog.class, "New Messages").press("OK").on(MenuUI.class, null).select("Messages");
+		app.on(MessageListUI.class, null).select("N ").on(MessageDetailUI.class, null).press("Reply");
+		app.on(MessageSendUI.class, "Reply to Message 704");
 	}
 
 	@Test
@@ -69,9 +91,9 @@ public class OtherScreensJobsTest extends DispatchTestBase
 	{
 		AppDriver app = drv1On9001();
 		app.select("Stops").on(StopListUI.class, null).select("D*").on(MenuUI.class, "Create Event").select("Create Event");
-		app.on(CreateEventUI.class, "Job: --None--").press("Enter");
+		app.on(CreateEventUI.class, "Job: --None--").type("Note: ", "Dock closed").press("Enter");
 		app.on(EcAlertDialog.class, "Please select the job that this event applies to").press("OK");
-		app.on(CreateEventUI.class, null).choose("Job: ", "ORD1002").type("Note: ", "Dock closed").press("Enter");
+		app.on(CreateEventUI.class, "Note: Dock closed").choose("Job: ", "ORD1002").press("Enter");
 		app.on(CreateEventUI.class, "25 Queens Quay W - Dock closed - StopID:5004").press("Done");
 		app.on(MenuUI.class, "Update").select("Update").on(MenuUI.class, "Stops");
 		assertTrue(logged("addorderevent").startsWith("addorderevent 5004 order=ORD1002 type=Damaged piece ref= note="));
@@ -108,6 +130,16 @@ public class OtherScreensJobsTest extends DispatchTestBase
 			assertTrue(app.text().matches("(?s).*TimeGMT=\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d.*"));
 			app.press("Back").on(MenuUI.class, "+DRV1 9001");
 			assertTrue(app.text().matches("(?s).*\nGPS \\([12]/[01]\\) \\[\\d\\d/\\d\\d \\d\\d:\\d\\d\\].*"));
+			// the provider goes out of service: the GPS takes a new one and its fixes keep coming
+			GPS_JSR179 gps = (GPS_JSR179)app.midlet.getData().gps;
+			Field provider = GPS_JSR179.class.getDeclaredField("locationProvider");
+			provider.setAccessible(true);
+			int count = app.midlet.getData().GPSCount;
+			gps.providerStateChanged((LocationProvider)provider.get(gps), LocationProvider.OUT_OF_SERVICE);
+			end = System.currentTimeMillis() + 15000;
+			while (app.midlet.getData().GPSCount == count && System.currentTimeMillis() < end)
+				Thread.sleep(50);
+			assertTrue(app.midlet.getData().GPSCount > count);
 		}
 		finally
 		{

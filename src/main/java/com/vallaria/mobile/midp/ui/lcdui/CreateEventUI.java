@@ -103,6 +103,7 @@ public class CreateEventUI extends FormStateBarcode {
 					"Please select the job that this event applies to");
 
 				Display.getDisplay((MIDlet) app).setCurrentItem(cbOrderNumber);
+				return;	// nothing added: keep what was entered
 			}
 			else {
 				dataHandler.addEvent("", tfReference.getText().toString(),

@@ -201,7 +201,7 @@ public class EcAlertDialog extends Form implements CommandListener {
 	public void playSound() {
 		if ((soundKey != null) || (alertType != null)) {
 			final IDevice device = app.getDevice();
-			final String soundFile = (String) app.getData().hNvConfig.get(soundKey);
+			final String soundFile = (soundKey == null) ? null : (String) app.getData().hNvConfig.get(soundKey);
 
 			if (soundTimeout < 0) {
 				//--Play once

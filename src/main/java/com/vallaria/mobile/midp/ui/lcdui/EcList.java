@@ -68,7 +68,8 @@ public class EcList extends List implements IAssociatedObjectList {
 	}
 
     public String getSelectedString() {
-        return getString(getSelectedIndex());
+        int index = getSelectedIndex();
+        return (index >= 0) ? getString(index) : "";
 	}
 
     public void insert(int elementNum, String stringElement, Image imageElement,

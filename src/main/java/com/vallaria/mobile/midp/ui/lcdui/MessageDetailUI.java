@@ -69,9 +69,10 @@ public class MessageDetailUI extends FormState
 				{
 					if (fields[1].equals("N") || fields[1].equals("U"))
 					{
-						// change the message status to "Read"
+						// change the message status to "Read", keeping the fields after it
+						String rest = data.aMessages[this.messageIndex].substring(fields[0].length() + fields[1].length() + 1);
 						fields[1] = "r";
-						data.aMessages[this.messageIndex] = fields[0] +"|"+ fields[1] +"|"+ fields[2] +"|"+ fields[3];
+						data.aMessages[this.messageIndex] = fields[0] +"|"+ fields[1] + rest;
 
 						// set the flag to update the repository
 						data.messagedata.bMessageStatusChanged = true;
@@ -109,13 +110,17 @@ public class MessageDetailUI extends FormState
 			ApplicationData data = this.app.getData();
 			if (data.aMessages != null && this.messageIndex >= 0 && this.messageIndex < data.aMessages.length)
 			{
-				// mark the message to be deleted
+				// mark the message to be deleted, keeping the fields after its status
 				String[] fields = EcUtil.sSplit(data.aMessages[this.messageIndex], "|");
-				fields[1] = "x";
-				data.aMessages[this.messageIndex] = fields[0] +"|"+ fields[1] +"|"+ fields[2] +"|"+ fields[3];
+				if (fields.length > 1)
+				{
+					String rest = data.aMessages[this.messageIndex].substring(fields[0].length() + fields[1].length() + 1);
+					fields[1] = "x";
+					data.aMessages[this.messageIndex] = fields[0] +"|"+ fields[1] + rest;
 
-				// set the flag to update the repository
-				data.messagedata.bMessageStatusChanged = true;
+					// set the flag to update the repository
+					data.messagedata.bMessageStatusChanged = true;
+				}
 			}
 
 			this.app.transitionState(23);

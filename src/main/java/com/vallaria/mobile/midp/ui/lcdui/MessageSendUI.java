@@ -56,7 +56,7 @@ public class MessageSendUI extends FormState {
 					setTitle("Reply to Message " + message[0]);
 
 			        // Add message received text box
-					msgReceived = new TextField("", message[3], message[3].length(), TextField.UNEDITABLE);
+					msgReceived = new TextField("", message[3], Math.max(message[3].length(), 1), TextField.UNEDITABLE);
 					append(message[2]);
 					append(msgReceived);
 					

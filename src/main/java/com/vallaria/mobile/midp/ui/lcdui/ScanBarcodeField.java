@@ -83,7 +83,7 @@ public class ScanBarcodeField extends CustomItem implements IFocusable {
 				g.setFont(myfont);
 				g.setColor(display.getColor(Display.COLOR_HIGHLIGHTED_FOREGROUND));
 				int tx = 5, ty = 3 + h / 2 - myfont.getHeight() / 2;
-				g.drawString("Press PTT to scan", tx, tx, Graphics.TOP | Graphics.LEFT);
+				g.drawString("Press PTT to scan", tx, ty, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Exception e) { e.printStackTrace(); }
 	}

@@ -78,7 +78,7 @@ public class StopDetailUI extends FormState implements CommandListener
         // clear UI
         this.deleteAll();
 
-        if (show)
+        if (show && jobStopIndex >= 0)
         {
             ApplicationData data = app.getData();
             StopItem stopItem = data.getSelectedStop();
