@@ -1034,8 +1034,8 @@ public class HttpHandler extends DataHandler implements Runnable
                   {
                      // Set the send status to an upper-case R, keeping the
                      // remaining fields.
-                     appData.aMessages[i] = fields[0] + 
-                        "|R|" + fields[2] + "|" + fields[3];
+                     appData.aMessages[i] = fields[0] + "|R" +
+                        appData.aMessages[i].substring(fields[0].length() + fields[1].length() + 1);
                   }
                   else if (fields[1].equals("x"))  // Deleted message.
                   {

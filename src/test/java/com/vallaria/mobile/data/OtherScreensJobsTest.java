@@ -54,6 +54,8 @@ public class OtherScreensJobsTest extends DispatchTestBase
 		app.press("Delete").on(MessageListUI.class, null);
 		assertFalse(app.text().contains("Good morning"));
 		app.press("Back").on(MenuUI.class, "Messages (0N/0U/1R)").select("Update").on(MenuUI.class, "Update (0/0)");
+		assertTrue(Arrays.asList(app.midlet.getData().aMessages).toString().contains("702|R|"));
+		assertTrue(Arrays.asList(app.midlet.getData().aMessages).toString().contains("ORD1003 before the pickup|2"));   // kept by the Update
 		assertEquals("mobilemessage from DRV1: On my way (reply to 702)\n", logged("mobilemessage"));
 		assertEquals("R", server.messageStatus(702));
 		assertEquals("X", server.messageStatus(701));
