@@ -147,21 +147,21 @@ public class BarCodeReader {
             SSIPacket packet = null;
 
             data[0] = (byte) 0x11;
-            data[1] = (byte) 0xC6;
-            data[2] = (byte) 0x04;
+            data[1] = Protocol.PARAM_SEND;
+            data[2] = Protocol.SOURCE_HOST;
             data[3] = packetwritestatus;
             data[4] = (byte) 0xFF;
-            data[5] = (byte) 0x9C;
-            data[6] = (byte) 0x06;
-            data[7] = (byte) 0x9F;
+            data[5] = Protocol.PARAM_BAUD_RATE;
+            data[6] = Protocol.BAUD_RATE_9600;
+            data[7] = Protocol.PARAM_SOFTWARE_HANDSHAKE;
             data[8] = (byte) 0x01;
-            data[9] = (byte) 0x8A;
+            data[9] = Protocol.PARAM_TRIGGER_MODE;
             data[10] = (byte) 0x08;
-            data[11] = (byte) 0x5E;
+            data[11] = Protocol.PARAM_NO_READ_MESSAGE;
             data[12] = (byte) 0x01;
-            data[13] = (byte) 0xEC;
+            data[13] = Protocol.PARAM_PARAMETER_SCAN;
             data[14] = (byte) 0x00;
-            data[15] = (byte) 0xEE;
+            data[15] = Protocol.PARAM_DECODE_DATA_PACKET;
             data[16] = (byte) 0x01;
 
             packet = new SSIPacket(data);
@@ -226,7 +226,7 @@ public class BarCodeReader {
         byte[] data = new byte[1];
         data[0] = beepCount;
         SSIPacket packet = null;
-        packet = new SSIPacket((byte) 0xE6, data, packetwritestatus);
+        packet = new SSIPacket(Protocol.BEEP, data, packetwritestatus);
 
         packet = writeAndACK(packet, REPLY_TIMEOUT);
 
@@ -246,7 +246,7 @@ public class BarCodeReader {
      */
     public String startDecode() {
         SSIPacket packet = null;
-        packet = new SSIPacket((byte) 0xE4, null, packetwritestatus);
+        packet = new SSIPacket(Protocol.START_DECODE, null, packetwritestatus);
 
         packet = writeAndACK(packet, REPLY_TIMEOUT);
 
@@ -307,7 +307,7 @@ public class BarCodeReader {
         data[0] = packetwritestatus;
         data[1] = number;
         data[2] = value;
-        packet = new SSIPacket((byte) 0xC6, data, this.packetwritestatus);
+        packet = new SSIPacket(Protocol.PARAM_SEND, data, this.packetwritestatus);
 
         packet = writeAndACK(packet, REPLY_TIMEOUT);
         if (packet != null) {
@@ -377,7 +377,7 @@ public class BarCodeReader {
                 /*
                  * Only responses with a length from 1 to 255 are checked further.
                  */
-                int len = responseFromWrite.getLength() & 0xFF;
+                int len = responseFromWrite.getLength() & Protocol.BYTE_MASK;
                 boolean valid = false;
                 if (len > 0) {
                     valid = responseFromWrite.verifyChecksum();
@@ -396,13 +396,13 @@ public class BarCodeReader {
                      * Indicate this is a ACK, or a longer reply carrying the data asked for
                      * (revision, parameters), which comes instead of an ACK.
                      */
-                    if (opcode == (byte) 0xD0 || len > 5) {
+                    if (opcode == Protocol.CMD_ACK || len > 5) {
                         /*
                          * Stop the thread now. There is no response for an ACK or a reply!
                          */
                         reader.stopThread();
                         return responseFromWrite;
-                    } else if (opcode == (byte) 0xD1) {
+                    } else if (opcode == Protocol.CMD_NAK) {
                         /*
                          * Then its a NAK so we have to get the cause of the NAK.
                          */
@@ -412,16 +412,16 @@ public class BarCodeReader {
                          * We can resend the request unless we get a transmission restart or packet error.
                          */
                         switch (cause) {
-                            case (byte) 0x01:
+                            case Protocol.CHECKSUM_FAILURE:
                                 continue;
-                            case (byte) 0x02:
+                            case Protocol.BAD_CONTEXT:
                                 /*
                                  * In this case we need to resend the packet all over again. We need to leave
                                  * this loop at this point before we lose the packet to resend.
                                  */
                                 reader.stopThread();
                                 return null;
-                            case (byte) 0x06:
+                            case Protocol.HOST_DENIED:
                                 /*
                                  * In this case, the scanner has a backlog of responses and we cannot
                                  * process any more requests, so leave the loop now.
@@ -495,7 +495,7 @@ public class BarCodeReader {
                         /*
                          * Write a packet containing an ACK.
                          */
-                        SSIPacket ackPacket = new SSIPacket((byte) 0xD0, null, packetwritestatus);
+                        SSIPacket ackPacket = new SSIPacket(Protocol.CMD_ACK, null, packetwritestatus);
 
                         try {
                             connection.write(ackPacket);
@@ -513,13 +513,13 @@ public class BarCodeReader {
                         return responseFromRead;
                     } else {
                         byte[] data = new byte[1];
-                        data[0] = (byte) 0x01;
+                        data[0] = Protocol.CHECKSUM_FAILURE;
                         SSIPacket packet = null;
 
                         /*
                          * Need to construct a NAK saying to retransmit.
                          */
-                        packet = new SSIPacket((byte) 0xD1, data, packetwritestatus);
+                        packet = new SSIPacket(Protocol.CMD_NAK, data, packetwritestatus);
 
                         /*
                          * Send the NAK.
@@ -573,7 +573,7 @@ public class BarCodeReader {
      */
     public String getSoftwareRevision() {
         SSIPacket packet = null;
-        packet = new SSIPacket((byte) 0xA3, null, packetwritestatus);
+        packet = new SSIPacket(Protocol.REQUEST_REVISION, null, packetwritestatus);
 
         packet = writeAndACK(packet, REPLY_TIMEOUT);
 
@@ -646,7 +646,7 @@ public class BarCodeReader {
      */
     public boolean setParameterDefaultValues() {
         SSIPacket packet = null;
-        packet = new SSIPacket((byte) 0xC8, null, packetwritestatus);
+        packet = new SSIPacket(Protocol.PARAM_DEFAULTS, null, packetwritestatus);
 
         packet = writeAndACK(packet, REPLY_TIMEOUT);
 
