@@ -284,7 +284,7 @@ public class BarCodeReader {
         if (seconds == 0 && fraction < 5)
             throw new IllegalArgumentException("Valid range is 0.5 to 9.9");
 
-        if (setParameter((byte) 0x88, (byte)
+        if (setParameter(Protocol.PARAM_LASER_ON_TIME, (byte)
                 Integer.parseInt(Integer.toString(seconds) + Integer.toString(fraction)), (byte) 0xFF)) {
             decodeTimeout = seconds * 1000 + fraction * 100 + 1000;
         }
@@ -593,9 +593,9 @@ public class BarCodeReader {
      */
     public void enableHostTriggering(boolean integrate) {
         if (integrate) {
-            setParameter((byte) 0x8A, (byte) 0x08, (byte) 0x8A);
+            setParameter(Protocol.PARAM_TRIGGER_MODE, (byte) 0x08, (byte) 0x8A);
         } else {
-            setParameter((byte) 0x8A, (byte) 0x00, (byte) 0x8A);
+            setParameter(Protocol.PARAM_TRIGGER_MODE, (byte) 0x00, (byte) 0x8A);
         }
     }
 
@@ -716,7 +716,7 @@ public class BarCodeReader {
         boolean retVal = false;
 
         if (setVal > 0x00 && setVal < 0x05)
-            retVal = setParameter((byte) 0x4E, setVal, (byte) 0x01);
+            retVal = setParameter(Protocol.PARAM_LINEAR_SECURITY, setVal, (byte) 0x01);
 
         return retVal;
     }
@@ -733,7 +733,7 @@ public class BarCodeReader {
         boolean retVal = false;
 
         if (setVal <= 0xFF)
-            retVal = setParameter((byte) 0x69, setVal, (byte) 0x01);
+            retVal = setParameter(Protocol.PARAM_SCAN_PREFIX, setVal, (byte) 0x01);
 
         return retVal;
     }
@@ -750,7 +750,7 @@ public class BarCodeReader {
         boolean retVal = false;
 
         if (setVal <= 0xFF)
-            retVal = setParameter((byte) 0x68, setVal, (byte) 0x01);
+            retVal = setParameter(Protocol.PARAM_SCAN_SUFFIX1, setVal, (byte) 0x01);
 
         return retVal;
     }
@@ -767,7 +767,7 @@ public class BarCodeReader {
         boolean retVal = false;
 
         if (setVal <= 0xFF)
-            retVal = setParameter((byte) 0x6A, setVal, (byte) 0x01);
+            retVal = setParameter(Protocol.PARAM_SCAN_SUFFIX2, setVal, (byte) 0x01);
 
         return retVal;
     }
@@ -785,7 +785,7 @@ public class BarCodeReader {
         boolean retVal = false;
 
         if ((setVal >= (byte) 0x00) && (setVal <= (byte) 0x07))
-            retVal = setParameter((byte) 0xEB, setVal, (byte) 0x01);
+            retVal = setParameter(Protocol.PARAM_DATA_TRANS_FORMAT, setVal, (byte) 0x01);
 
         return retVal;
     }
@@ -803,7 +803,7 @@ public class BarCodeReader {
         boolean retVal = false;
 
         if ((setVal >= (byte) 0x00) && (setVal <= (byte) 0x02))
-            retVal = setParameter((byte) 0x2D, setVal, (byte) 0x01);
+            retVal = setParameter(Protocol.PARAM_TRANSMIT_CODE_ID, setVal, (byte) 0x01);
 
         return retVal;
     }
@@ -829,7 +829,7 @@ public class BarCodeReader {
         else
             enableValue = 0;
 
-        retVal = setParameter((byte) 0x01, (byte) enableValue,
+        retVal = setParameter(Protocol.UPC_A, (byte) enableValue,
                 (byte) 0x01);
 
         if (transmit)
@@ -838,14 +838,14 @@ public class BarCodeReader {
             transmitValue = 0;
 
         if (retVal)
-            retVal = setParameter((byte) 0x28, (byte) transmitValue,
+            retVal = setParameter(Protocol.UPC_UPCA_CD, (byte) transmitValue,
                     (byte) 0x01);
 
         if (convert > (byte) 0x02)
             retVal = false;
 
         if (retVal)
-            retVal = setParameter((byte) 0x22, convert, (byte) 0x01);
+            retVal = setParameter(Protocol.UPC_UPCA_PREAMBLE, convert, (byte) 0x01);
 
         return retVal;
     }
@@ -872,7 +872,7 @@ public class BarCodeReader {
         else
             enableValue = 0;
 
-        retVal = setParameter((byte) 0x02, (byte) enableValue,
+        retVal = setParameter(Protocol.UPC_E, (byte) enableValue,
                 (byte) 0x00);
 
         if (transmit)
@@ -881,14 +881,14 @@ public class BarCodeReader {
             transmitValue = 0;
 
         if (retVal)
-            retVal = setParameter((byte) 0x29, (byte) transmitValue,
+            retVal = setParameter(Protocol.UPC_UPCE_CD, (byte) transmitValue,
                     (byte) 0x00);
 
         if (convert > (byte) 0x02)
             retVal = false;
 
         if (retVal)
-            retVal = setParameter((byte) 0x23, convert, (byte) 0x00);
+            retVal = setParameter(Protocol.UPC_UPCE_PREAMBLE, convert, (byte) 0x00);
 
         int leadinValue;
 
@@ -898,7 +898,7 @@ public class BarCodeReader {
             leadinValue = 0;
 
         if (retVal)
-            retVal = setParameter((byte) 0x25, (byte) leadinValue,
+            retVal = setParameter(Protocol.UPC_UPCE_TO_A, (byte) leadinValue,
                     (byte) 0x00);
 
         return retVal;
@@ -926,7 +926,7 @@ public class BarCodeReader {
         else
             enableValue = 0;
 
-        retVal = setParameter((byte) 0x0C,
+        retVal = setParameter(Protocol.UPC_E1,
                 (byte) enableValue, (byte) 0x00);
 
         if (transmitCDigit)
@@ -935,14 +935,14 @@ public class BarCodeReader {
             transmitValue = 0;
 
         if (retVal)
-            retVal = setParameter((byte) 0x2A,
+            retVal = setParameter(Protocol.UPC_UPCE1_CD,
                     (byte) transmitValue, (byte) 0x00);
 
         if (convertA > (byte) 0x02)
             retVal = false;
 
         if (retVal)
-            retVal = setParameter((byte) 0x24, convertA, (byte) 0x00);
+            retVal = setParameter(Protocol.UPC_UPCE1_PREAMBLE, convertA, (byte) 0x00);
 
         int leadinValue;
 
@@ -952,7 +952,7 @@ public class BarCodeReader {
             leadinValue = 0;
 
         if (retVal)
-            retVal = setParameter((byte) 0x26, (byte) leadinValue,
+            retVal = setParameter(Protocol.UPC_UPCE1_TO_A, (byte) leadinValue,
                     (byte) 0x00);
 
         return retVal;
@@ -977,7 +977,7 @@ public class BarCodeReader {
         else
             enableValue = 0;
 
-        retVal = setParameter((byte) 0x04, (byte) enableValue,
+        retVal = setParameter(Protocol.UPC_EAN8, (byte) enableValue,
                 (byte) 0x00);
 
         if (enableTwoDigitAddOn)
@@ -986,7 +986,7 @@ public class BarCodeReader {
             twoValue = 0;
 
         if (retVal)
-            retVal = setParameter((byte) 0x27, (byte) twoValue,
+            retVal = setParameter(Protocol.UPC_EAN8_ZERO_EXTEND, (byte) twoValue,
                     (byte) 0x00);
 
         return retVal;
@@ -1009,7 +1009,7 @@ public class BarCodeReader {
         else
             enableValue = 0;
 
-        retVal = setParameter((byte) 0x03, (byte) enableValue,
+        retVal = setParameter(Protocol.UPC_EAN13, (byte) enableValue,
                 (byte) 0x00);
 
         return retVal;
@@ -1030,7 +1030,7 @@ public class BarCodeReader {
         else
             enableValue = 0;
 
-        retVal = setParameter((byte) 0x53, (byte) enableValue,
+        retVal = setParameter(Protocol.UPC_BOOKLAND, (byte) enableValue,
                 (byte) 0x00);
 
         return retVal;
@@ -1049,7 +1049,7 @@ public class BarCodeReader {
         boolean retVal = false;
 
         if (setVal <= (byte) 0x02)
-            retVal = setParameter((byte) 0x10, setVal, (byte) 0x00);
+            retVal = setParameter(Protocol.UPC_SUPPLEMENTAL, setVal, (byte) 0x00);
 
         return retVal;
     }
@@ -1067,7 +1067,7 @@ public class BarCodeReader {
         boolean retVal = false;
 
         if ((setVal >= (byte) 0x02) && (setVal <= (byte) 0x14))
-            retVal = setParameter((byte) 0x50, setVal, (byte) 0x00);
+            retVal = setParameter(Protocol.UPC_SUPPL_REDUNDANCY, setVal, (byte) 0x00);
 
         return retVal;
     }
@@ -1086,7 +1086,7 @@ public class BarCodeReader {
         if (setVal > 0x03)
             retVal = false;
         else
-            retVal = setParameter((byte) 0x4D, setVal, (byte) 0x00);
+            retVal = setParameter(Protocol.UPC_SECURITY_LEVEL, setVal, (byte) 0x00);
 
         return retVal;
     }
@@ -1107,7 +1107,7 @@ public class BarCodeReader {
         else
             setValInt = 0;
 
-        return setParameter((byte) 0x55, (byte) setValInt,
+        return setParameter(Protocol.UPC_COUPON_CODE, (byte) setValInt,
                 (byte) 0x00);
     }
 
@@ -1127,7 +1127,7 @@ public class BarCodeReader {
         else
             enableValue = 0;
 
-        return setParameter((byte) 0x08, (byte) enableValue,
+        return setParameter(Protocol.USS_128, (byte) enableValue,
                 (byte) 0x00);
     }
 
@@ -1148,7 +1148,7 @@ public class BarCodeReader {
         else
             enableValue = 0;
 
-        retVal = setParameter((byte) 0x0E, (byte) enableValue,
+        retVal = setParameter(Protocol.UCC_EAN_128, (byte) enableValue,
                 (byte) 0x00);
 
         return retVal;
@@ -1170,7 +1170,7 @@ public class BarCodeReader {
         else
             enableValue = 0;
 
-        return setParameter((byte) 0x54, (byte) enableValue,
+        return setParameter(Protocol.ISBT_128, (byte) enableValue,
                 (byte) 0x00);
     }
 
@@ -1200,7 +1200,7 @@ public class BarCodeReader {
 
         boolean retVal;
 
-        retVal = setParameter((byte) 0x00, (byte) enableValue,
+        retVal = setParameter(Protocol.CODE39, (byte) enableValue,
                 (byte) 0x00);
 
 
@@ -1210,50 +1210,50 @@ public class BarCodeReader {
             transmitValue = 0;
 
         if (retVal)
-            retVal = setParameter((byte) 0x30, (byte) transmitValue,
+            retVal = setParameter(Protocol.CODE39_CDV, (byte) transmitValue,
                     (byte) 0x00);
 
         if (retVal)
-            retVal = setParameter((byte) 0x12, minimumMessageLength,
+            retVal = setParameter(Protocol.CODE39_LEN1, minimumMessageLength,
                     (byte) 0x00);
 
         if (retVal)
-            retVal = setParameter((byte) 0x13, maximumMessageLength,
+            retVal = setParameter(Protocol.CODE39_LEN2, maximumMessageLength,
                     (byte) 0x00);
 
         if (retVal) {
             if ((featureStartStopChar & 1) == 1)
-                retVal = setParameter((byte) 0x56, (byte) 1,
+                retVal = setParameter(Protocol.CODE39_TO_CODE32, (byte) 1,
                         (byte) 0x00);
             else
-                retVal = setParameter((byte) 0x56, (byte) 0,
+                retVal = setParameter(Protocol.CODE39_TO_CODE32, (byte) 0,
                         (byte) 0x00);
         }
 
         if (retVal) {
             if ((featureStartStopChar & 2) == 2)
-                retVal = setParameter((byte) 0xE7, (byte) 1,
+                retVal = setParameter(Protocol.CODE32_PREFIX, (byte) 1,
                         (byte) 0x00);
             else
-                retVal = setParameter((byte) 0xE7, (byte) 0,
+                retVal = setParameter(Protocol.CODE32_PREFIX, (byte) 0,
                         (byte) 0x00);
         }
 
         if (retVal) {
             if ((featureStartStopChar & 4) == 4)
-                retVal = setParameter((byte) 0x2B, (byte) 1,
+                retVal = setParameter(Protocol.CODE39_XMIT_CD, (byte) 1,
                         (byte) 0x00);
             else
-                retVal = setParameter((byte) 0x2B, (byte) 0,
+                retVal = setParameter(Protocol.CODE39_XMIT_CD, (byte) 0,
                         (byte) 0x00);
         }
 
         if (retVal) {
             if ((featureStartStopChar & 8) == 8)
-                retVal = setParameter((byte) 0x11, (byte) 1,
+                retVal = setParameter(Protocol.CODE39_FULL_ASCII, (byte) 1,
                         (byte) 0x00);
             else
-                retVal = setParameter((byte) 0x11, (byte) 0,
+                retVal = setParameter(Protocol.CODE39_FULL_ASCII, (byte) 0,
                         (byte) 0x00);
         }
 
@@ -1276,7 +1276,7 @@ public class BarCodeReader {
         else
             enableValue = 0;
 
-        return setParameter((byte) 0x0D, (byte) enableValue,
+        return setParameter(Protocol.CODE39_TRIOPTIC, (byte) enableValue,
                 (byte) 0x00);
     }
 
@@ -1301,15 +1301,15 @@ public class BarCodeReader {
 
         boolean retVal;
 
-        retVal = setParameter((byte) 0x09, (byte) enableValue,
+        retVal = setParameter(Protocol.CODE93, (byte) enableValue,
                 (byte) 0x00);
 
         if (retVal)
-            retVal = setParameter((byte) 0x1A, minimumMessageLength,
+            retVal = setParameter(Protocol.CODE93_LEN1, minimumMessageLength,
                     (byte) 0x00);
 
         if (retVal)
-            retVal = setParameter((byte) 0x1B, maximumMessageLength,
+            retVal = setParameter(Protocol.CODE93_LEN2, maximumMessageLength,
                     (byte) 0x00);
 
         return retVal;
@@ -1343,36 +1343,36 @@ public class BarCodeReader {
 
         boolean retVal;
 
-        retVal = setParameter((byte) 0x06, (byte) enableValue,
+        retVal = setParameter(Protocol.I2OF5, (byte) enableValue,
                 (byte) 0xFF);
 
         if (retVal)
-            retVal = setParameter((byte) 0x31, featureLengthOptions,
+            retVal = setParameter(Protocol.I20F5_CDV, featureLengthOptions,
                     (byte) 0xFF);
 
         if (retVal)
-            retVal = setParameter((byte) 0x16, minimumMessageLength,
+            retVal = setParameter(Protocol.I2OF5_LEN1, minimumMessageLength,
                     (byte) 0xFF);
 
         if (retVal)
-            retVal = setParameter((byte) 0x17, maximumMessageLength,
+            retVal = setParameter(Protocol.I20F5_LEN2, maximumMessageLength,
                     (byte) 0xFF);
 
         if (retVal) {
             if ((featureCheckChar & 1) == 1)
-                retVal = setParameter((byte) 0x52, (byte) 1,
+                retVal = setParameter(Protocol.I20F5_TO_EAN13, (byte) 1,
                         (byte) 0xFF);
             else
-                retVal = setParameter((byte) 0x52, (byte) 0,
+                retVal = setParameter(Protocol.I20F5_TO_EAN13, (byte) 0,
                         (byte) 0xFF);
         }
 
         if (retVal) {
             if ((featureCheckChar & 2) == 2)
-                retVal = setParameter((byte) 0x2C, (byte) 1,
+                retVal = setParameter(Protocol.I20F5_XMIT_CD, (byte) 1,
                         (byte) 0xFF);
             else
-                retVal = setParameter((byte) 0x2C, (byte) 0,
+                retVal = setParameter(Protocol.I20F5_XMIT_CD, (byte) 0,
                         (byte) 0xFF);
         }
 
@@ -1400,15 +1400,15 @@ public class BarCodeReader {
 
         boolean retVal = false;
 
-        retVal = setParameter((byte) 0x05, (byte) enableValue,
+        retVal = setParameter(Protocol.DISCRETE_20F5, (byte) enableValue,
                 (byte) 0x00);
 
         if (retVal)
-            retVal = setParameter((byte) 0x14, minimumMessageLength,
+            retVal = setParameter(Protocol.DISCRETE_2OF5_LEN1, minimumMessageLength,
                     (byte) 0x00);
 
         if (retVal)
-            retVal = setParameter((byte) 0x15, maximumMessageLength,
+            retVal = setParameter(Protocol.DISCRETE_2OF5_LEN2, maximumMessageLength,
                     (byte) 0x00);
 
         return retVal;
@@ -1439,32 +1439,32 @@ public class BarCodeReader {
 
         boolean retVal;
 
-        retVal = setParameter((byte) 0x07, (byte) enableValue,
+        retVal = setParameter(Protocol.CODABAR, (byte) enableValue,
                 (byte) 0x00);
 
         if (retVal)
-            retVal = setParameter((byte) 0x18, minimumMessageLength,
+            retVal = setParameter(Protocol.CODABAR_LEN1, minimumMessageLength,
                     (byte) 0x00);
 
         if (retVal)
-            retVal = setParameter((byte) 0x19, maximumMessageLength,
+            retVal = setParameter(Protocol.CODABAR_LEN2, maximumMessageLength,
                     (byte) 0x00);
 
         if (retVal) {
             if ((featureStartStop & 1) == 1)
-                retVal = setParameter((byte) 0x37, (byte) 1,
+                retVal = setParameter(Protocol.CODABAR_NOTIS, (byte) 1,
                         (byte) 0x00);
             else
-                retVal = setParameter((byte) 0x37, (byte) 0,
+                retVal = setParameter(Protocol.CODABAR_NOTIS, (byte) 0,
                         (byte) 0x00);
         }
 
         if (retVal) {
             if ((featureStartStop & 2) == 2)
-                retVal = setParameter((byte) 0x36, (byte) 1,
+                retVal = setParameter(Protocol.CODABAR_CLSI, (byte) 1,
                         (byte) 0x00);
             else
-                retVal = setParameter((byte) 0x36, (byte) 0,
+                retVal = setParameter(Protocol.CODABAR_CLSI, (byte) 0,
                         (byte) 0x00);
         }
 
@@ -1496,37 +1496,37 @@ public class BarCodeReader {
 
         boolean retVal;
 
-        retVal = setParameter((byte) 0x0B, (byte) enableValue,
+        retVal = setParameter(Protocol.MSI_PLESSEY, (byte) enableValue,
                 (byte) 0x00);
 
         if (retVal)
-            retVal = setParameter((byte) 0x32, transmitCheckDigit,
+            retVal = setParameter(Protocol.MSI_PLESSEY_CDS, transmitCheckDigit,
                     (byte) 0x00);
 
         if (retVal) {
             if ((featureCheckDigit & 1) == 1)
-                retVal = setParameter((byte) 0x2E, (byte) 1,
+                retVal = setParameter(Protocol.MSI_PLESSEY_XMIT_CD, (byte) 1,
                         (byte) 0x00);
             else
-                retVal = setParameter((byte) 0x2E, (byte) 0,
+                retVal = setParameter(Protocol.MSI_PLESSEY_XMIT_CD, (byte) 0,
                         (byte) 0x00);
         }
 
         if (retVal) {
             if ((featureCheckDigit & 2) == 0)
-                retVal = setParameter((byte) 0x33, (byte) 0,
+                retVal = setParameter(Protocol.MSI_PLESSEY_CD_ALGOR, (byte) 0,
                         (byte) 0x00);
             else
-                retVal = setParameter((byte) 0x33, (byte) 1,
+                retVal = setParameter(Protocol.MSI_PLESSEY_CD_ALGOR, (byte) 1,
                         (byte) 0x00);
         }
 
         if (retVal)
-            retVal = setParameter((byte) 0x1E, minimumMessageLength,
+            retVal = setParameter(Protocol.MSI_PLESSEY_LEN1, minimumMessageLength,
                     (byte) 0x00);
 
         if (retVal)
-            retVal = setParameter((byte) 0x1F, maximumMessageLength,
+            retVal = setParameter(Protocol.MSI_PLESSEY_LEN2, maximumMessageLength,
                     (byte) 0x00);
 
         return retVal;
