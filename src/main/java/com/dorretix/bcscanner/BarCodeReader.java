@@ -150,7 +150,7 @@ public class BarCodeReader {
             data[1] = Protocol.PARAM_SEND;
             data[2] = Protocol.SOURCE_HOST;
             data[3] = packetwritestatus;
-            data[4] = (byte) 0xFF;
+            data[4] = Protocol.BEEP_NO;
             data[5] = Protocol.PARAM_BAUD_RATE;
             data[6] = Protocol.BAUD_RATE_9600;
             data[7] = Protocol.PARAM_SOFTWARE_HANDSHAKE;
@@ -285,7 +285,7 @@ public class BarCodeReader {
             throw new IllegalArgumentException("Valid range is 0.5 to 9.9");
 
         if (setParameter(Protocol.PARAM_LASER_ON_TIME, (byte)
-                Integer.parseInt(Integer.toString(seconds) + Integer.toString(fraction)), (byte) 0xFF)) {
+                Integer.parseInt(Integer.toString(seconds) + Integer.toString(fraction)), Protocol.BEEP_NO)) {
             decodeTimeout = seconds * 1000 + fraction * 100 + 1000;
         }
     }
@@ -295,16 +295,16 @@ public class BarCodeReader {
      *
      * @param number            parameter number
      * @param value             value to which the parameter is to be set
-     * @param packetwritestatus status byte placed before the parameter number
+     * @param beepCode          beep code placed before the parameter number
      * @return true if the parameter was set, otherwise false
      */
     public boolean setParameter(byte number,
-                                byte value, byte packetwritestatus) {
+                                byte value, byte beepCode) {
         byte[] data = null;
         SSIPacket packet = null;
 
         data = new byte[3];
-        data[0] = packetwritestatus;
+        data[0] = beepCode;
         data[1] = number;
         data[2] = value;
         packet = new SSIPacket(Protocol.PARAM_SEND, data, this.packetwritestatus);
@@ -1344,36 +1344,36 @@ public class BarCodeReader {
         boolean retVal;
 
         retVal = setParameter(Protocol.I2OF5, (byte) enableValue,
-                (byte) 0xFF);
+                Protocol.BEEP_NO);
 
         if (retVal)
             retVal = setParameter(Protocol.I20F5_CDV, featureLengthOptions,
-                    (byte) 0xFF);
+                    Protocol.BEEP_NO);
 
         if (retVal)
             retVal = setParameter(Protocol.I2OF5_LEN1, minimumMessageLength,
-                    (byte) 0xFF);
+                    Protocol.BEEP_NO);
 
         if (retVal)
             retVal = setParameter(Protocol.I20F5_LEN2, maximumMessageLength,
-                    (byte) 0xFF);
+                    Protocol.BEEP_NO);
 
         if (retVal) {
             if ((featureCheckChar & 1) == 1)
                 retVal = setParameter(Protocol.I20F5_TO_EAN13, (byte) 1,
-                        (byte) 0xFF);
+                        Protocol.BEEP_NO);
             else
                 retVal = setParameter(Protocol.I20F5_TO_EAN13, (byte) 0,
-                        (byte) 0xFF);
+                        Protocol.BEEP_NO);
         }
 
         if (retVal) {
             if ((featureCheckChar & 2) == 2)
                 retVal = setParameter(Protocol.I20F5_XMIT_CD, (byte) 1,
-                        (byte) 0xFF);
+                        Protocol.BEEP_NO);
             else
                 retVal = setParameter(Protocol.I20F5_XMIT_CD, (byte) 0,
-                        (byte) 0xFF);
+                        Protocol.BEEP_NO);
         }
 
         return retVal;
