@@ -1222,7 +1222,7 @@ public class BarCodeReader {
                     (byte) 0x00);
 
         if (retVal) {
-            if ((featureStartStopChar & 1) == 1)
+            if ((featureStartStopChar & Protocol.CONVERT39_TO_CODE32) == Protocol.CONVERT39_TO_CODE32)
                 retVal = setParameter(Protocol.CODE39_TO_CODE32, (byte) 1,
                         (byte) 0x00);
             else
@@ -1231,7 +1231,7 @@ public class BarCodeReader {
         }
 
         if (retVal) {
-            if ((featureStartStopChar & 2) == 2)
+            if ((featureStartStopChar & Protocol.C32_PREFIX) == Protocol.C32_PREFIX)
                 retVal = setParameter(Protocol.CODE32_PREFIX, (byte) 1,
                         (byte) 0x00);
             else
@@ -1240,7 +1240,7 @@ public class BarCodeReader {
         }
 
         if (retVal) {
-            if ((featureStartStopChar & 4) == 4)
+            if ((featureStartStopChar & Protocol.C39_XMIT_CD) == Protocol.C39_XMIT_CD)
                 retVal = setParameter(Protocol.CODE39_XMIT_CD, (byte) 1,
                         (byte) 0x00);
             else
@@ -1249,7 +1249,7 @@ public class BarCodeReader {
         }
 
         if (retVal) {
-            if ((featureStartStopChar & 8) == 8)
+            if ((featureStartStopChar & Protocol.C39_FULL_ASCII) == Protocol.C39_FULL_ASCII)
                 retVal = setParameter(Protocol.CODE39_FULL_ASCII, (byte) 1,
                         (byte) 0x00);
             else
@@ -1359,7 +1359,7 @@ public class BarCodeReader {
                     Protocol.BEEP_NO);
 
         if (retVal) {
-            if ((featureCheckChar & 1) == 1)
+            if ((featureCheckChar & Protocol.CONVERT2OF5_TO_EAN13) == Protocol.CONVERT2OF5_TO_EAN13)
                 retVal = setParameter(Protocol.I20F5_TO_EAN13, (byte) 1,
                         Protocol.BEEP_NO);
             else
@@ -1368,7 +1368,7 @@ public class BarCodeReader {
         }
 
         if (retVal) {
-            if ((featureCheckChar & 2) == 2)
+            if ((featureCheckChar & Protocol.XMIT_2OF5_CD) == Protocol.XMIT_2OF5_CD)
                 retVal = setParameter(Protocol.I20F5_XMIT_CD, (byte) 1,
                         Protocol.BEEP_NO);
             else
@@ -1451,7 +1451,7 @@ public class BarCodeReader {
                     (byte) 0x00);
 
         if (retVal) {
-            if ((featureStartStop & 1) == 1)
+            if ((featureStartStop & Protocol.NOTIS_EDIT) == Protocol.NOTIS_EDIT)
                 retVal = setParameter(Protocol.CODABAR_NOTIS, (byte) 1,
                         (byte) 0x00);
             else
@@ -1460,7 +1460,7 @@ public class BarCodeReader {
         }
 
         if (retVal) {
-            if ((featureStartStop & 2) == 2)
+            if ((featureStartStop & Protocol.CLSI_EDIT) == Protocol.CLSI_EDIT)
                 retVal = setParameter(Protocol.CODABAR_CLSI, (byte) 1,
                         (byte) 0x00);
             else
@@ -1504,7 +1504,7 @@ public class BarCodeReader {
                     (byte) 0x00);
 
         if (retVal) {
-            if ((featureCheckDigit & 1) == 1)
+            if ((featureCheckDigit & Protocol.PLESSEY_CD_XMIT) == Protocol.PLESSEY_CD_XMIT)
                 retVal = setParameter(Protocol.MSI_PLESSEY_XMIT_CD, (byte) 1,
                         (byte) 0x00);
             else
@@ -1513,7 +1513,7 @@ public class BarCodeReader {
         }
 
         if (retVal) {
-            if ((featureCheckDigit & 2) == 0)
+            if ((featureCheckDigit & Protocol.PLESSEY_CD_ALGOR_BIT) == 0)
                 retVal = setParameter(Protocol.MSI_PLESSEY_CD_ALGOR, (byte) 0,
                         (byte) 0x00);
             else
