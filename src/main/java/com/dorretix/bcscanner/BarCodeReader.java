@@ -630,7 +630,7 @@ public class BarCodeReader {
         boolean pass = false;
         if (packetwritestatus == 0 || packetwritestatus == 1) {
             if (packetwritestatus == 1)
-                packetwritestatus = 0x08;
+                packetwritestatus = Protocol.CHANGE_MASK;
 
             this.packetwritestatus = packetwritestatus;
             pass = true;
