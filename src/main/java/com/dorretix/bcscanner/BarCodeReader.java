@@ -338,7 +338,6 @@ public class BarCodeReader {
          */
         reader = new ReaderThread(connection);
         reader.start();
-        reader.isAlive();
 
         /*
          * While we have tries left, write the packet and check for a response packet.
@@ -479,7 +478,6 @@ public class BarCodeReader {
          */
         reader = new ReaderThread(connection);
         reader.start();
-        reader.isAlive();
 
         /*
          * While we have tries left, read the packet.
