@@ -134,11 +134,11 @@ public class BarCodeConnection {
             if (b < 0) {
                 throw new IOException("no data from scanner");
             }
-            bytes = new byte[b+2];
+            bytes = new byte[b+Protocol.CHECKSUM_LENGTH];
             bytes[0] = (byte)b;
 
             // read remaining packet info
-            for (i = 1; i < b+2; i++) {
+            for (i = 1; i < b+Protocol.CHECKSUM_LENGTH; i++) {
                 int c = is.read();
                 if (c < 0) {
                     throw new IOException("packet from scanner cut short");
@@ -181,7 +181,7 @@ public class BarCodeConnection {
         //  Flush the open port
         flush();   
         byte[] b = new byte[1];
-        b[0] = (byte)0;
+        b[0] = Protocol.WAKEUP;
 
         // Write the wake-up byte
         try {
