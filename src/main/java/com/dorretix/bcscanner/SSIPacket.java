@@ -249,8 +249,7 @@ public class SSIPacket
         {
             data = new byte[dataLength];
 
-            int startIndex = CAUSE_INDEX;
-            System.arraycopy(packet, startIndex, data, 0, dataLength);
+            System.arraycopy(packet, CAUSE_INDEX, data, 0, dataLength);
         }
 
         return data;
