@@ -148,13 +148,11 @@ public class BarCodeReader {
 				if (resultBytes != null && resultBytes.length > 0) {
 					code = new AC25Code();
 					
-					code.symbology = String.valueOf(new Byte(resultBytes[4]));
+					code.symbology = String.valueOf(resultBytes[4]);
 					
 					StringBuffer sbData = new StringBuffer();
 					for (int x = 5; x < resultBytes.length; x++) {
-						char tmp = (char) resultBytes[x];
-						String str = String.valueOf(tmp);
-						sbData.append(str);
+						sbData.append((char) resultBytes[x]);
 					}
 	
 					code.number = sbData.toString();
@@ -275,8 +273,7 @@ public class BarCodeReader {
 						"configure(): bytes array was null or had length zero");
 
 			openConn();
-			byte[] payload = buf;
-			sendCommand((byte)0x4D, payload);
+			sendCommand((byte)0x4D, buf);
 			connection.read((byte)0x6D, true);
 		} catch (Exception e) {
 			closeConn();
