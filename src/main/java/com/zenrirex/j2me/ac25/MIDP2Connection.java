@@ -214,17 +214,17 @@ public class MIDP2Connection implements ScannerConnection {
 					if (payloadLen > 0) {
 						byte[] buf = new byte[payloadLen];
 						int pos = 0;
-						int lastByte = 0;
+						int chunk = 0;
 						while (pos < payloadLen) {
 							// none available yet: block for the rest
-							lastByte = input.available();
-							if (lastByte <= 0 || pos + lastByte > payloadLen)
-								lastByte = payloadLen - pos;
+							chunk = input.available();
+							if (chunk <= 0 || pos + chunk > payloadLen)
+								chunk = payloadLen - pos;
 
-							lastByte = input.read(buf, pos, lastByte);
-							if (lastByte < 0)
+							chunk = input.read(buf, pos, chunk);
+							if (chunk < 0)
 								throw new Exception("End of stream encountered early");
-							pos += lastByte;
+							pos += chunk;
 						}
 						payload = buf;
 					}
