@@ -50,36 +50,36 @@ public class Factory {
 
 		pkg = getUIPackage(platform);
 		switch (stateID) {
-			case 28:
+			case StateMachine.ACCEPT_REJECT_JOBS_STATE:
 				clsName = "AcceptRejectJobsUI";
 				break;
 
-			case 29:
+			case StateMachine.CHOOSE_REJECT_JOBS_STATE:
 				clsName = "ChooseRejectJobsUI";
 				break;
 
-			case 30:
+			case StateMachine.ADD_STOPS_STATE:
 				clsName = "AddStopsUI";
 				break;
 
-			case 19:
+			case StateMachine.POD_STATE:
 				clsName = "PodUI";
 				break;
 
-			case 21:
+			case StateMachine.COD_STATE:
 				clsName = "CodUI";
 				break;
 
-			case 20:
+			case StateMachine.LATE_REASON_STATE:
 				clsName = "LateReasonUI";
 				break;
 
-			case 0:
+			case StateMachine.SHUTDOWN_STATE:
 				clsName = "Boolean";
 				pkg     = "java.lang.";
 				break;
 
-			case 4:
+			case StateMachine.CHECK_SEND_DATA_STATE:
 				clsName = "CheckSendDataState";
 				switch (platform) {
 					case IApplication.ANDROID:
@@ -91,71 +91,71 @@ public class Factory {
 				}
 				break;
 
-			case 7:
+			case StateMachine.CREATE_MANIFEST_STATE:
 				clsName = "CreateManifestUI";
 				break;
 
-			case 25:
+			case StateMachine.CREATE_EVENT_STATE:
 				clsName = "CreateEventUI";
 				break;
 
-			case 26:
+			case StateMachine.SELF_ASSIGN_STATE:
 				clsName = "SelfAssignUI";
 				break;
 
-			case 31:
+			case StateMachine.MESSAGE_SEND_STATE:
 				clsName = "MessageSendUI";
 				break;
 
-			case 27:
+			case StateMachine.GPS_INFO_STATE:
 				clsName = "GpsInfoUI";
 				break;
 
-			case 32:
+			case StateMachine.WEB_STATE:
 				clsName = "WebUI";
 				break;
 
-			case 9:
+			case StateMachine.ARRIVE_LOCATION_STATE:
 				clsName = "ArriveLocationUI";
 				break;
 
-			case 10:
+			case StateMachine.DEPART_LOCATION_STATE:
 				clsName = "DepartLocationUI";
 				break;
 
-			case 13:
+			case StateMachine.STOP_DETAIL_STATE:
 				clsName = "StopDetailUI";
 				break;
 
-			case 11:
+			case StateMachine.LIST_STOPS_STATE:
 				clsName = "StopListUI";
 				break;
 
-			case 12:
+			case StateMachine.LIST_STOP_DETAIL_STATE:
 				clsName = "StopDetailListUI";
 				break;
 
-			case 18:
+			case StateMachine.CHOOSE_STOP_COMPLETE_STATE:
 				clsName = "ChooseStopCompleteUI";
 				break;
 
-			case 14:
+			case StateMachine.SCAN_MATCH_STATE:
 				clsName = "ScanOnOffUI";
 				break;
 
-			case 3:
+			case StateMachine.HTTP_STATE:
 				clsName = "HttpUI";
 				break;
 
-			case 24:
+			case StateMachine.MESSAGE_DETAIL_STATE:
 				clsName = "MessageDetailUI";
 				break;
 
-			case 23:
+			case StateMachine.LIST_MESSAGES_STATE:
 				clsName = "MessageListUI";
 				break;
 
-			case 1:
+			case StateMachine.INITIAL_STATE:
 				clsName = "InitialState";
 				switch (platform) {
 					case IApplication.ANDROID:
@@ -167,35 +167,35 @@ public class Factory {
 				}
 				break;
 
-			case 15:
+			case StateMachine.ADD_PIECE_STATE:
 				clsName = "AddPieceUI";
 				break;
 
-			case 17:
+			case StateMachine.PIECE_DETAIL_STATE:
 				clsName = "PieceDetailUI";
 				break;
 
-			case 16:
+			case StateMachine.LIST_PIECES_STATE:
 				clsName = "PieceListUI";
 				break;
 
-			case 22:
+			case StateMachine.SIGNATURE_CAPTURE_STATE:
 				clsName = "SignatureCaptureUI";
 				break;
 
-			case 2:
+			case StateMachine.LOGIN_STATE:
 				clsName = "LoginUI";
 				break;
 
-			case 5:
+			case StateMachine.MENU_STATE:
 				clsName = "MenuUI";
 				break;
 
-			case 8:
+			case StateMachine.CLOSE_MANIFEST_STATE:
 				clsName = "CloseManifestUI";
 				break;
 
-			case 6:
+			case StateMachine.LIST_MANIFESTS_STATE:
 				clsName = "ManifestListUI";
 				break;
 		}
