@@ -1,6 +1,7 @@
 package com.vallaria.mobile;
 
 import com.vallaria.mobile.data.ApplicationData;
+import com.vallaria.mobile.data.HttpHandler;
 import com.vallaria.mobile.data.ParameterSet;
 
 public class CheckSendDataState implements IState {
@@ -62,19 +63,19 @@ public class CheckSendDataState implements IState {
 					break;
 
 				default:
-					app.transitionState(this, 5);  // menu
+					app.transitionState(this, StateMachine.MENU_STATE);
 					return;
 			}
 
 			if (appData.bSendData) {
-				app.transitionState(this, 3, new Integer(Integer.MAX_VALUE));  // http
+				app.transitionState(this, StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_SEND_DATA));
 			}
 			else {
-				app.transitionState(this, 5);  // menu
+				app.transitionState(this, StateMachine.MENU_STATE);
 			}
 		}
 		else {
-			app.transitionState(this, 2);  // login
+			app.transitionState(this, StateMachine.LOGIN_STATE);
 		}
 	}
 

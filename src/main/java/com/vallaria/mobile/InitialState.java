@@ -98,10 +98,10 @@ public class InitialState implements IState {
 
 		if (appData.UserGUID.length() == 0) {
 			appData.setSelectedStop(-1);
-			app.transitionState(this, 2);  // login
+			app.transitionState(this, StateMachine.LOGIN_STATE);
 		}
 		else
-			app.transitionState(this, 5);  // menu
+			app.transitionState(this, StateMachine.MENU_STATE);
 	}
 
 	public Object exitState() {

@@ -116,7 +116,7 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		appData.InSuspend = 0;
 		if (appData.messagedata != null)
 			appData.messagedata.bFirstPoll = true;
-		transitionState(1);
+		transitionState(StateMachine.INITIAL_STATE);
 	}
 
 	public void resumeApp() {

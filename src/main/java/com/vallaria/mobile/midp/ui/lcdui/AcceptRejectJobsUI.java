@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.AcceptRejectJobsHandler;
 import com.vallaria.mobile.data.HttpHandler;
 
@@ -62,12 +63,12 @@ public class AcceptRejectJobsUI extends ListState implements CommandListener
 		{
 			// acknowledge the new jobs and send them, as after Ack Stop
 			dataHandler.acceptRejectAllJobs(this, true);
-			app.transitionState(4);
+			app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 		}
 		else if (c == cmdReject)
 		{
 			stateOutput = dataHandler.acceptRejectAllJobs(this, false);
-			app.transitionState(3, new Integer(HttpHandler.MODE_REJECT_JOB));
+			app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_REJECT_JOB));
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.AddStopsHandler;
 
 import javax.microedition.lcdui.Choice;
@@ -56,7 +57,7 @@ public class AddStopsUI extends FormStateBarcode {
 
 	public void commandAction(Command cmd, Displayable disp) {
 		if (cmd == cmdBack) {
-			app.transitionState(5);
+			app.transitionState(StateMachine.MENU_STATE);
 		}
 		else if (cmd == cmdSelect) {
 			dataHandler.addStop(lstScanned, tfShipToCode.getText());

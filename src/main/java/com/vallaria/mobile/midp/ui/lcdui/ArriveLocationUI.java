@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.ArriveLocationHandler;
 
@@ -69,7 +70,7 @@ public class ArriveLocationUI extends FormStateBarcode {
 
 	public void commandAction(Command cmd, Displayable disp) {
 		if (cmd == cmdBack) {
-			app.transitionState(5);
+			app.transitionState(StateMachine.MENU_STATE);
 		}
 		else if (cmd == cmdSelect) {
 			arrive(tfLocationCode.getString(), false);

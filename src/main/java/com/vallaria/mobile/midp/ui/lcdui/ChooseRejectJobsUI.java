@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.EcListItem;
 import com.vallaria.mobile.data.HttpHandler;
@@ -67,7 +68,7 @@ public class ChooseRejectJobsUI extends ListState implements CommandListener
 	{
 		if (c == cmdBack)
 		{
-			app.transitionState(5);
+			app.transitionState(StateMachine.MENU_STATE);
 		}
 		else if (c == cmdReject)
 		{
@@ -86,7 +87,7 @@ public class ChooseRejectJobsUI extends ListState implements CommandListener
 			if (sb.length() > 0)
 			{
 				stateOutput = sb.toString();
-				app.transitionState(3, new Integer(HttpHandler.MODE_REJECT_JOB));
+				app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_REJECT_JOB));
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
 import com.vallaria.mobile.EcUtil;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.HttpHandler;
 
@@ -30,14 +31,14 @@ public class CloseManifestUI extends FormState {
 
 	public void commandAction(Command cmd, Displayable disp) {
 		if (cmd == cmBACK) {
-			app.transitionState(5);
+			app.transitionState(StateMachine.MENU_STATE);
 		}
 		else if (cmd == cmOK) {
 			// sent by HttpHandler.processCloseManifest
 			ApplicationData appData = app.getData();
 			appData.ManifestOutServiceDateTime = EcUtil.getDateTimeStr(new Date());
 			appData.ManifestEndMileage = tfEndMileage.getString();
-			app.transitionState(3, new Integer(HttpHandler.MODE_CLOSE_MANIFEST));
+			app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_CLOSE_MANIFEST));
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.CreateEventHandler;
 
 import javax.microedition.lcdui.Choice;
@@ -75,7 +76,7 @@ public class CreateEventUI extends FormStateBarcode {
 
 	public void commandAction(Command cmd, Displayable disp) {
 		if (cmd == cmdBACK) {
-			app.transitionState(4);
+			app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 		}
 		else if (cmd == cmdOK) {
 			// process the refernce data

@@ -1,6 +1,8 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
+import com.vallaria.mobile.data.HttpHandler;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -59,14 +61,14 @@ public class CreateManifestUI extends FormState {
 
 	public void commandAction(Command cmd, Displayable disp) {
 		if (cmd == cmBACK) {
-			app.transitionState(6);
+			app.transitionState(StateMachine.LIST_MANIFESTS_STATE);
 		}
 		else if (cmd == cmOK) {
 			ApplicationData appData = app.getData();
 			appData.DriverStartZone = tfStartZone.getString();
 			appData.DriverStartZip = tfStartZip.getString();
 			appData.DriverStartMileage = tfStartMileage.getString();
-			app.transitionState(3, new Integer(7));
+			app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_CREATE_MANIFEST));
 		}
 	}
 }

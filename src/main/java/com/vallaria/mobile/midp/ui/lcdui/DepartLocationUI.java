@@ -2,6 +2,7 @@ package com.vallaria.mobile.midp.ui.lcdui;
 
 import com.vallaria.mobile.IBarcodeReader;
 import com.vallaria.mobile.IDevice;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.DepartLocationHandler;
 
 import javax.microedition.lcdui.Command;
@@ -63,7 +64,7 @@ public class DepartLocationUI extends FormStateBarcode {
 
 	public void commandAction(Command cmd, Displayable disp) {
 		if (cmd == cmdBack) {
-	        app.transitionState(5);
+	        app.transitionState(StateMachine.MENU_STATE);
 	    }
 	    if (cmd == cmdSelect) {
 	        if (!dataHandler.checkLocation(tfLocationCode.getString(), false)){

@@ -2,6 +2,7 @@ package com.vallaria.mobile.midp.ui.lcdui;
 
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.GPS;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.ParameterSet;
 
@@ -90,7 +91,7 @@ public class GpsInfoUI extends FormState
 	{
 		if (c == cmdBack)
 		{
-			this.app.transitionState(5);
+			this.app.transitionState(StateMachine.MENU_STATE);
 		}
 	}
 }

@@ -1,6 +1,8 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
+import com.vallaria.mobile.data.HttpHandler;
 
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -240,7 +242,7 @@ public class LoginUI extends FormState implements CommandListener, ItemStateList
 
 				// start the login
 				this.stateOutput = new Integer(2);
-				this.app.transitionState(3, new Integer(2));
+				this.app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_LOGIN));
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ManifestListHandler;
 
 import java.util.Vector;
@@ -74,7 +75,7 @@ public class ManifestListUI extends ListState implements CommandListener
 	{
 		if (c == cmdBack)
 		{
-			this.app.transitionState(5);
+			this.app.transitionState(StateMachine.MENU_STATE);
 		}
 		else if (c == cmdSelect)
 		{

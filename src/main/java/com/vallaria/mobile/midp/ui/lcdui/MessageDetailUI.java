@@ -1,6 +1,7 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
 import com.vallaria.mobile.EcUtil;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 
 import javax.microedition.lcdui.Command;
@@ -98,12 +99,12 @@ public class MessageDetailUI extends FormState
 	{
 		if (c == cmdBack)
 		{
-			this.app.transitionState(23);
+			this.app.transitionState(StateMachine.LIST_MESSAGES_STATE);
 		}
 		else if (c == cmdReply)
 		{
 			this.stateOutput = new Integer(this.messageIndex);
-			this.app.transitionState(31);
+			this.app.transitionState(StateMachine.MESSAGE_SEND_STATE);
 		}
 		else if (c == cmdDelete)
 		{
@@ -123,7 +124,7 @@ public class MessageDetailUI extends FormState
 				}
 			}
 
-			this.app.transitionState(23);
+			this.app.transitionState(StateMachine.LIST_MESSAGES_STATE);
 		}
 	}
 }

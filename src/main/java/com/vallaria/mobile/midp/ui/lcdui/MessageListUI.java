@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.EcListItem;
 import com.vallaria.mobile.data.MessageListHandler;
@@ -79,9 +80,9 @@ public class MessageListUI extends ListState implements CommandListener
 		{
 			ApplicationData data = this.app.getData();
 			if (data.messagedata != null && data.messagedata.bMessageStatusChanged)
-				this.app.transitionState(4);
+				this.app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 			else
-				this.app.transitionState(5);
+				this.app.transitionState(StateMachine.MENU_STATE);
 		}
 
 		if (c == cmdSelect)
@@ -91,11 +92,11 @@ public class MessageListUI extends ListState implements CommandListener
 			this.stateOutput = new Integer(li.intData);
 			if (li.intData < 0)
 			{
-				this.app.transitionState(31);
+				this.app.transitionState(StateMachine.MESSAGE_SEND_STATE);
 			}
 			else
 			{
-				this.app.transitionState(24);
+				this.app.transitionState(StateMachine.MESSAGE_DETAIL_STATE);
 			}
 		}
 	}

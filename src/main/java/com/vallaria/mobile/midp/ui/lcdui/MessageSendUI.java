@@ -1,6 +1,7 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
 import com.vallaria.mobile.EcUtil;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 
 import javax.microedition.lcdui.Command;
@@ -75,10 +76,10 @@ public class MessageSendUI extends FormState {
 	}
 
 	public void commandAction(Command c, Displayable s) {
-		if (c == cmdBack) app.transitionState(23);
+		if (c == cmdBack) app.transitionState(StateMachine.LIST_MESSAGES_STATE);
 		else if (c == cmdSend) {
 			app.getData().messagedata.sendMessage(msgSend.getString(), messageIndex);
-			app.transitionState(23);
+			app.transitionState(StateMachine.LIST_MESSAGES_STATE);
 		}		
 	}
 

@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.PieceDetailHandler;
 
 import javax.microedition.lcdui.Command;
@@ -93,7 +94,7 @@ public class PieceDetailUI extends FormState {
 
 	public void commandAction(Command c, Displayable s) {
 		if (c == cmdBack) {
-			app.transitionState(16, stateConfig);
+			app.transitionState(StateMachine.LIST_PIECES_STATE, stateConfig);
 		} else if (c == cmdDone || c == cmdNotDone) {
 			// Toggle display after flipping piece action status flag
 			dataHandler.togglePieceActionStatus();

@@ -1,6 +1,7 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
 import com.vallaria.mobile.IApplication;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.EcListItem;
 import com.vallaria.mobile.data.PieceListHandler;
@@ -54,7 +55,7 @@ public class PieceListUI extends ListState implements CommandListener {
 
 	public void commandAction(Command c, Displayable s) {
         if (c == cmdBack) {
-            app.transitionState(5);
+            app.transitionState(StateMachine.MENU_STATE);
         } else if (c == cmdSelect) {
         	// Get object associated with selected item
         	EcListItem item = (EcListItem) getSelectedObject();
@@ -63,7 +64,7 @@ public class PieceListUI extends ListState implements CommandListener {
         	data.PieceIndex = String.valueOf(item.intData);
         	data.JobStopID = String.valueOf(item.objData);
             // Transition to piece detail screen.
-            app.transitionState(17, stateConfig);
+            app.transitionState(StateMachine.PIECE_DETAIL_STATE, stateConfig);
         }
 	}
 

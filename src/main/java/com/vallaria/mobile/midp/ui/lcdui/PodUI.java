@@ -2,6 +2,7 @@ package com.vallaria.mobile.midp.ui.lcdui;
 
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.JobStopItem;
 import com.vallaria.mobile.data.ParameterSet;
 import com.vallaria.mobile.data.PodHandler;
@@ -158,7 +159,7 @@ public class PodUI extends FormState implements ItemCommandListener {
 			ITwoButtonAlertListener listener = new ITwoButtonAlertListener() {
 				public void buttonOnePressed(Object source) {
 					stateOutput = null;
-		        	app.transitionState(4);
+		        	app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 				}
 				public void buttonTwoPressed(Object source) { }
 			};
@@ -172,7 +173,7 @@ public class PodUI extends FormState implements ItemCommandListener {
 	public void commandAction(Command c, Item item) {
 		if (c == cmdJobs) {
 			stateOutput = getStateOutput();
-			app.transitionState(18, stateConfig);
+			app.transitionState(StateMachine.CHOOSE_STOP_COMPLETE_STATE, stateConfig);
 		}
 	}
 

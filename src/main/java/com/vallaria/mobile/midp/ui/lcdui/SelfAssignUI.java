@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.SelfAssignHandler;
 
 import javax.microedition.lcdui.Choice;
@@ -68,7 +69,7 @@ public class SelfAssignUI extends FormStateBarcode {
 	
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == cmdBACK) {
-			app.transitionState(4);
+			app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 		} else if (command == cmdOK) {
 			enterButtonPressed();
 		}

@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.EcListItem;
 import com.vallaria.mobile.data.JobStopItem;
@@ -82,9 +83,9 @@ public class StopDetailListUI extends ListState implements CommandListener
         if (c == cmdBack)
         {
             if (ParameterSet.getInt(51) == 1)
-                app.transitionState(5);
+                app.transitionState(StateMachine.MENU_STATE);
             else
-                app.transitionState(11);
+                app.transitionState(StateMachine.LIST_STOPS_STATE);
         }
         else if (c == cmdSelect)
         {
@@ -95,10 +96,10 @@ public class StopDetailListUI extends ListState implements CommandListener
             {
                 EcListItem listItem = (EcListItem)selectedObject;
                 stateOutput = new Integer(listItem.intData);
-                app.transitionState(13);
+                app.transitionState(StateMachine.STOP_DETAIL_STATE);
             }
             else
-                app.transitionState(5);
+                app.transitionState(StateMachine.MENU_STATE);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.Dictionary;
 import com.vallaria.mobile.data.JobInfo;
@@ -293,13 +294,13 @@ public class StopDetailUI extends FormState implements CommandListener
         if (c == cmdBack)
         {
             if (ParameterSet.getInt(51) == 1)
-                app.transitionState(5);
+                app.transitionState(StateMachine.MENU_STATE);
             else
-                app.transitionState(12);
+                app.transitionState(StateMachine.LIST_STOP_DETAIL_STATE);
         }
         else if (c == cmdSelect)
         {
-            app.transitionState(5);
+            app.transitionState(StateMachine.MENU_STATE);
         }
     }
 }

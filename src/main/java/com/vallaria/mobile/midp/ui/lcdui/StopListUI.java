@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.EcListItem;
 import com.vallaria.mobile.data.StopListHandler;
@@ -71,7 +72,7 @@ public class StopListUI extends ListState implements CommandListener
             data.setSelectedStop(-1);
 
             // back to the menu
-            app.transitionState(5);
+            app.transitionState(StateMachine.MENU_STATE);
         }
         else if (c == cmdSelect)
         {
