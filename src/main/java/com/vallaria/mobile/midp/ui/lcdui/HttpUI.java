@@ -14,7 +14,7 @@ public class HttpUI extends FormState
 
 	private Gauge        httpProgressBar;  // progress bar
 	private int          iCount = 0;
-	private int          mode = Integer.MIN_VALUE;
+	private int          mode = HttpHandler.MODE_UNDEFINED;
 
 	// ********************************************************************************
 	// * FUNCTION:       createDataHandler()
@@ -78,20 +78,20 @@ public class HttpUI extends FormState
 		String cmdName = null;
 		switch (mode)
 		{
-		case 6:	cmdName = "Getting Manifests";	break;
-		case 7: 	cmdName = "Creating Manifest"; 		break;
-		case 11: 	cmdName = "Getting Stops"; 			break;
-		case 8:	cmdName = "Closing Manifest";		break;
-		case 2:	 	cmdName = "Logging In"; 	break;
-		case 2147483647:		cmdName = "Updating Data"; 	break;
-		case 2147483644:	cmdName = "Sending Message"; 	break;
-		case 2147483645:	cmdName = "Rejecting Job"; 	break;
+		case HttpHandler.MODE_GET_MANIFESTS:	cmdName = "Getting Manifests";	break;
+		case HttpHandler.MODE_CREATE_MANIFEST: 	cmdName = "Creating Manifest"; 		break;
+		case HttpHandler.MODE_GET_STOPS: 	cmdName = "Getting Stops"; 			break;
+		case HttpHandler.MODE_CLOSE_MANIFEST:	cmdName = "Closing Manifest";		break;
+		case HttpHandler.MODE_LOGIN:	 	cmdName = "Logging In"; 	break;
+		case HttpHandler.MODE_SEND_DATA:		cmdName = "Updating Data"; 	break;
+		case HttpHandler.MODE_READY_TO_LEAVE:	cmdName = "Sending Message"; 	break;
+		case HttpHandler.MODE_REJECT_JOB:	cmdName = "Rejecting Job"; 	break;
 		default:                          cmdName = "Downloading";        break;
 		}
 		httpProgressBar.setLabel(cmdName + "...");
 
 		// start a new http command
-		if (dataHandler.getHttpState() == 0)
+		if (dataHandler.getHttpState() == HttpHandler.HTTP_STATE_NOT_STARTED)
 		{
 			dataHandler.startHttp(stateInput);
 		}
