@@ -33,7 +33,7 @@ public class CheckSendDataState implements IState {
 		if ((appData.UserGUID != null) && (appData.UserGUID.length() != 0)) {
 			boolean           bStopDataChanged = appData.bStopDataChanged;
 			
-			if ((app.getPlatform() != IApplication.MIDP) || (ParameterSet.getInt(21) == 1)) {
+			if ((app.getPlatform() != IApplication.MIDP) || (ParameterSet.getInt(ParameterSet.Flash) == 1)) {
 				// on MIDP only save AppState when the option is set
 				appData.saveAppState();
 				if (appData.bStopDataChanged)
@@ -44,7 +44,7 @@ public class CheckSendDataState implements IState {
 			appData.checkStartMessages();
 			appData.checkCreateBarcode();
 
-			switch (ParameterSet.getInt(5)) {
+			switch (ParameterSet.getInt(ParameterSet.UpdateMode)) {
 				case 0:
 					if ((appData.ManifestID != null) && (appData.ManifestID.length() > 0) &&
 						bStopDataChanged) {

@@ -54,7 +54,7 @@ public abstract class GPS {
 	public GPS(IApplication app) {
 		this.app     = app;
 		this.appData = app.getData();
-		if (ParameterSet.getInt(1) == 2)
+		if (ParameterSet.getInt(ParameterSet.UseGPS) == 2)
 			bDebug = true;
 	}
 

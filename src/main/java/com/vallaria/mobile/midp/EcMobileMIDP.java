@@ -147,7 +147,7 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 			appData.messagedata = null;
 		}
 
-		if (ParameterSet.getInt(21) == 1) { //save app data before closing
+		if (ParameterSet.getInt(ParameterSet.Flash) == 1) { //save app data before closing
 			//Save data to storage
 			appData.saveAppState();
 

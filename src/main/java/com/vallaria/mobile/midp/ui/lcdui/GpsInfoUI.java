@@ -46,7 +46,7 @@ public class GpsInfoUI extends FormState
 			{
 				ApplicationData data = this.app.getData();
 				this.append("DebugTime="+ EcUtil.DebugTime() +"\n");
-				this.append("MobileJavaGPSUpdateInterval="+ ParameterSet.getInt(2) +"\n");
+				this.append("MobileJavaGPSUpdateInterval="+ ParameterSet.getInt(ParameterSet.GPSUpdateInterval) +"\n");
 				this.append("GPSCount="+ data.GPSCount +"\n");
 				this.append("GPSDebug="+ data.GPSDebug +"\n");
 				this.append("ConnStatus="+ gps.ConnectionStatus +"\n");

@@ -68,8 +68,8 @@ public class PodUI extends FormState implements ItemCommandListener {
 	
 	public Object getStateOutput() {
 		String[] stateOutput = new String[6];
-		if (ParameterSet.getInt(42) > 0) stateOutput[0] = tfPodWeight.getText().toString();
-		if (ParameterSet.getInt(41) > 0) stateOutput[1] = tfPodPieces.getText().toString();
+		if (ParameterSet.getInt(ParameterSet.EditWeight) > 0) stateOutput[0] = tfPodWeight.getText().toString();
+		if (ParameterSet.getInt(ParameterSet.EditPieces) > 0) stateOutput[1] = tfPodPieces.getText().toString();
 		stateOutput[2] = null;
 		stateOutput[3] = tfPodName.getText().toString();
 		stateOutput[4] = Long.toString(dfPodDateTime.getDate().getTime());
@@ -102,13 +102,13 @@ public class PodUI extends FormState implements ItemCommandListener {
 	    // Default POD date/time to now
 	    podDateTime = new Date();
 	    dfPodDateTime.setDate(new Date(0));
-	    if (ParameterSet.getInt(40) == 0)
+	    if (ParameterSet.getInt(ParameterSet.EditPodDateTime) == 0)
 	    	append("Sign Date: " + EcUtil.getDateTimeStr(podDateTime));
 	    else append(dfPodDateTime);
 		
-	    if (ParameterSet.getInt(18) == 0) append(tfPodWaitTime);	    
-		if (ParameterSet.getInt(41) > 0) append(tfPodPieces);
-		if (ParameterSet.getInt(42) > 0) append(tfPodWeight);
+	    if (ParameterSet.getInt(ParameterSet.StopWaitTime) == 0) append(tfPodWaitTime);	    
+		if (ParameterSet.getInt(ParameterSet.EditPieces) > 0) append(tfPodPieces);
+		if (ParameterSet.getInt(ParameterSet.EditWeight) > 0) append(tfPodWeight);
 		
 		append(new StringItem("Pieces Delivered:", pieces));
 		append(new StringItem("Pieces Picked Up:", activePickUps));
@@ -118,7 +118,7 @@ public class PodUI extends FormState implements ItemCommandListener {
 			for (int i = 0; i < cbDests.size(); i++)
 				append(new StringItem(null, cbDests.getString(i)+"\n"));
 		}
-		if (ParameterSet.getInt(44) == 2) {
+		if (ParameterSet.getInt(ParameterSet.ChooseComplete) == 2) {
 			StringItem item = new StringItem(null, "Select Jobs", Item.BUTTON);
 			item.setDefaultCommand(cmdJobs);
 			item.setItemCommandListener(this);

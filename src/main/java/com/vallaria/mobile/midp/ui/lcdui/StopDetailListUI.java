@@ -82,7 +82,7 @@ public class StopDetailListUI extends ListState implements CommandListener
     {
         if (c == cmdBack)
         {
-            if (ParameterSet.getInt(51) == 1)
+            if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1)
                 app.transitionState(StateMachine.MENU_STATE);
             else
                 app.transitionState(StateMachine.LIST_STOPS_STATE);

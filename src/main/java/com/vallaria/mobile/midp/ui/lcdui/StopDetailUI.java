@@ -102,7 +102,7 @@ public class StopDetailUI extends FormState implements CommandListener
             }
 
             // display the driver notes, if requested
-            if ((ParameterSet.getInt(39) == 1) &&
+            if ((ParameterSet.getInt(ParameterSet.DisplayDriverNotes) == 1) &&
                     (jobStopItem.DriverNotes.length() > 0))
             {
                 append(jobStopItem.DriverNotes + "\n");
@@ -241,7 +241,7 @@ public class StopDetailUI extends FormState implements CommandListener
 
             if (jobStopItem.Description.length() > 0)
                 append(jobStopItem.Description + "\n");
-            if ((ParameterSet.getInt(12) == 1) &&
+            if ((ParameterSet.getInt(ParameterSet.DisplayAuth) == 1) &&
                     (jobStopItem.Auth.length() > 0))
             {
                 append(jobStopItem.Auth + "\n");
@@ -257,9 +257,9 @@ public class StopDetailUI extends FormState implements CommandListener
             append(jobStopItem.Caller + "\n");
             append(jobStopItem.CallerPhone + "\n");
             append(jobStopItem.CustomerName + "\n");
-            if (ParameterSet.getInt(10) == 1)
+            if (ParameterSet.getInt(ParameterSet.DisplayAmountCharged) == 1)
                 append(jobStopItem.AmountCharged + "\n");
-            if (ParameterSet.getInt(11) == 1)
+            if (ParameterSet.getInt(ParameterSet.DisplayDriverPay) == 1)
                 append(jobStopItem.DriverPay1 + "\n");
 
             if ( onDemandJob != null ) {
@@ -293,7 +293,7 @@ public class StopDetailUI extends FormState implements CommandListener
     {
         if (c == cmdBack)
         {
-            if (ParameterSet.getInt(51) == 1)
+            if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1)
                 app.transitionState(StateMachine.MENU_STATE);
             else
                 app.transitionState(StateMachine.LIST_STOP_DETAIL_STATE);
