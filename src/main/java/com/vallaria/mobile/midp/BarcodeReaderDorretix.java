@@ -2,6 +2,7 @@ package com.vallaria.mobile.midp;
 
 import com.vallaria.mobile.IBarcodeReader;
 import com.dorretix.bcscanner.BarCodeReader;
+import com.vallaria.mobile.data.ApplicationData;
 
 public class BarcodeReaderDorretix
 	extends BarcodeReaderBase implements IBarcodeReader {
@@ -49,11 +50,11 @@ public class BarcodeReaderDorretix
 		if (checkScan(barCode)) {
 			if (barCode.equals("NR")) {
 				if (app != null) {
-					app.showOkDialog(34, null, "Barcode scanner not ready");
+					app.showOkDialog(ApplicationData.DIALOG_BARCODE_ERROR, null, "Barcode scanner not ready");
 				}	
 			} else {
 				if (app != null) {
-					app.getDevice().playSound(null, 0);
+					app.getDevice().playSound(null, ApplicationData.ALERT_INFO);
 				}
 				notifyBarcodeListeners(barCode);
 			}

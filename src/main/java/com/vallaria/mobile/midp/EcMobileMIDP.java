@@ -191,7 +191,7 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		boolean showDialog = true;
 
 		//skip message alert if configured
-		if (category == 33) {
+		if (category == ApplicationData.DIALOG_NEW_MESSAGES) {
 			showDialog = !appData.bDeferMessageAlert;
 			if (showDialog)
 				appData.messagedata.ackNewItems();

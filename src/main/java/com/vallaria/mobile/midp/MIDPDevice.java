@@ -259,19 +259,19 @@ public class MIDPDevice implements IDevice {
 	public void playSound(String source, int type) {
 		AlertType at = null;
 		switch (type) {
-		case 0:
+		case ApplicationData.ALERT_INFO:
 			at = AlertType.INFO;
 			break;
-		case 1:
+		case ApplicationData.ALERT_CONFIRMATION:
 			at = AlertType.CONFIRMATION;
 			break;
-		case 2:
+		case ApplicationData.ALERT_WARNING:
 			at = AlertType.WARNING;
 			break;
-		case 3:
+		case ApplicationData.ALERT_ERROR:
 			at = AlertType.ERROR;
 			break;
-		case 4:
+		case ApplicationData.ALERT_ALARM:
 			at = AlertType.ALARM;
 			break;
 		default:

@@ -1,6 +1,7 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
 import com.vallaria.mobile.StateMachine;
+import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.CreateEventHandler;
 
 import javax.microedition.lcdui.Choice;
@@ -100,7 +101,7 @@ public class CreateEventUI extends FormStateBarcode {
 
 			if (cbPiece.getSelectedString().equals("--None--") &&
 				cbOrderNumber.getSelectedString().equals("--None--")) {
-				app.showOkDialog(2, null,
+				app.showOkDialog(ApplicationData.DIALOG_SELECT_JOB, null,
 					"Please select the job that this event applies to");
 
 				Display.getDisplay((MIDlet) app).setCurrentItem(cbOrderNumber);

@@ -3,6 +3,7 @@ package com.vallaria.mobile.midp.ui.lcdui;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IDevice;
 import com.vallaria.mobile.IState;
+import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.ui.IOneButtonAlertListener;
 import com.vallaria.mobile.ui.ITwoButtonAlertListener;
 
@@ -113,7 +114,7 @@ public class EcAlertDialog extends Form implements CommandListener {
 		previousDisplayable = display.getCurrent();
 		display.setCurrent(this);
 
-		if (dialogID == 33) {
+		if (dialogID == ApplicationData.DIALOG_NEW_MESSAGES) {
 			// Clear the new message items
 			app.getData().messagedata.clearNewItems();
 		}
@@ -144,19 +145,19 @@ public class EcAlertDialog extends Form implements CommandListener {
 		this.fallback = fallback;
 		alertType = null;
 		switch (fallback) {
-			case 0 :
+			case ApplicationData.ALERT_INFO :
 				alertType = AlertType.INFO;
 				break;
-			case 1 :
+			case ApplicationData.ALERT_CONFIRMATION :
 				alertType = AlertType.CONFIRMATION;
 				break;
-			case 2 :
+			case ApplicationData.ALERT_WARNING :
 				alertType = AlertType.WARNING;
 				break;
-			case 3 :
+			case ApplicationData.ALERT_ERROR :
 				alertType = AlertType.ERROR;
 				break;
-			case 4 :
+			case ApplicationData.ALERT_ALARM :
 				alertType = AlertType.ALARM;
 				break;
 			default :

@@ -209,25 +209,25 @@ public class LoginUI extends FormState implements CommandListener, ItemStateList
 			{
 				// display an error message and focus on the error field
 				disp.setCurrentItem(this.tfUserName);
-				this.app.showOkDialog(7, null, "Please enter a UserName");
+				this.app.showOkDialog(ApplicationData.DIALOG_ENTER_USERNAME, null, "Please enter a UserName");
 			}
 			else if (password.length() == 0)
 			{
 				// display an error message and focus on the error field
 				disp.setCurrentItem(this.tfPassword);
-				this.app.showOkDialog(8, null, "Please enter a Password");
+				this.app.showOkDialog(ApplicationData.DIALOG_ENTER_PASSWORD, null, "Please enter a Password");
 			}
 			else if (website.length() == 0)
 			{
 				// display an error message and focus on the error field
 				disp.setCurrentItem(this.tfWebSite);
-				this.app.showOkDialog(9, null, "Please enter a WebSite");
+				this.app.showOkDialog(ApplicationData.DIALOG_ENTER_WEBSITE, null, "Please enter a WebSite");
 			}
 			else if (server.length() == 0)
 			{
 				// display an error message and focus on the error field
 				disp.setCurrentItem(this.tfServer);
-				this.app.showOkDialog(10, null, "Please enter a Server");
+				this.app.showOkDialog(ApplicationData.DIALOG_ENTER_SERVER, null, "Please enter a Server");
 			}
 			else
 			{

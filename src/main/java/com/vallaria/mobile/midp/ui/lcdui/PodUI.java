@@ -3,6 +3,7 @@ package com.vallaria.mobile.midp.ui.lcdui;
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.StateMachine;
+import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.JobStopItem;
 import com.vallaria.mobile.data.ParameterSet;
 import com.vallaria.mobile.data.PodHandler;
@@ -163,7 +164,7 @@ public class PodUI extends FormState implements ItemCommandListener {
 				}
 				public void buttonTwoPressed(Object source) { }
 			};
-			app.showDialog(15, null, "Abandon POD?", "Yes", "No", listener, null);
+			app.showDialog(ApplicationData.DIALOG_ABANDON_POD, null, "Abandon POD?", "Yes", "No", listener, null);
 		} else if (c == cmdOK) {
 			dataHandler.processPod(podReason, tfPodName.getText().toString(), dfPodDateTime.getDate(), tfPodWaitTime.getText().toString(), 
 					tfPodPieces.getText().toString(), tfPodWeight.getText().toString(), signatureData, false);			

@@ -2,6 +2,7 @@ package com.vallaria.mobile.midp.ui.lcdui;
 
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IDevice;
+import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.ui.IFocusable;
 
 import javax.microedition.lcdui.Canvas;
@@ -98,7 +99,7 @@ public class ScanBarcodeField extends CustomItem implements IFocusable {
 					IDevice device = app.getDevice();
 					if (device.hasBarcodeReader() && device.getBarcodeReader().isEnabled())
 						barcodeData = device.getBarcodeReader().scan();
-					else app.showOkDialog(34, null, "Barcode scanner disabled or not present");
+					else app.showOkDialog(ApplicationData.DIALOG_BARCODE_ERROR, null, "Barcode scanner disabled or not present");
 					repaint();
 					break;
 				case Canvas.KEY_STAR:
