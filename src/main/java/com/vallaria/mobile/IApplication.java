@@ -30,11 +30,11 @@ public interface IApplication {
 	public void resumeApp();
 	public void exit();
 
-	public void showAlertAlarm(int type, String title, String message, String message2, int repeat, int timeout);
+	public void showAlertAlarm(int type, String title, String message, String soundKey, int alertType, int timeoutSeconds);
 	public void showOkDialog(int type, String title, String message);
 	public void showOkDialog(int type, String title, String message, IOneButtonAlertListener listener);
-	public void showDialog(int type, String title, String message, String negative, String positive, Object negativeListener, Object positiveListener);
-	public void showDialog(int type, String title, String message, String button1, String button2, String button3, Object negativeListener, Object positiveListener);
+	public void showDialog(int type, String title, String message, String button1, String button2, Object listener, Object data);
+	public void showDialog(int type, String title, String message, String button1, String button2, String button3, Object listener, Object data);
 
 	public void setWaitCursor(boolean bWait);
 }

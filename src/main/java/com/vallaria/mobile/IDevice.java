@@ -17,7 +17,7 @@ public interface IDevice {
 	public boolean hasBarcodeReader();
 	public IBarcodeReader getBarcodeReader();
 
-	public void playSound(String file, int nTimeoutMsecs);
+	public void playSound(String file, int alertType);
 	
 	public String getManufacturer();
 	public String getModel();

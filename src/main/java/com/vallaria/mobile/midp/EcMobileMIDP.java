@@ -64,7 +64,7 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		return PersistenceStoreRMS.exists(name);
 	}
 
-	public IPersistenceStore openPersistenceStore(String name, int stateID, boolean bCreateIfMissing) {
+	public IPersistenceStore openPersistenceStore(String name, int accessMode, boolean bCreateIfMissing) {
 		PersistenceStoreRMS store =
 			(PersistenceStoreRMS) hPersistenceStores.get(name);
 		if (store == null) {
@@ -73,13 +73,13 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		}
 
 		if (name == "appState") {
-			store.open(stateID, false, true);
+			store.open(accessMode, false, true);
 		} else if (name == "paramSet") {
-			store.open(stateID, false, true);
+			store.open(accessMode, false, true);
 		} else if (name == "defaults") {
-			store.open(stateID, false, true);
+			store.open(accessMode, false, true);
 	 	} else {
-			store.open(stateID, false);
+			store.open(accessMode, false);
 	 	}
 		return store;
 	}
@@ -175,19 +175,19 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		showDialog(category, title, message, "OK", null, null, null);
 	}
 
-	public void showOkDialog(int category, String title, String message, IOneButtonAlertListener okHandler) {
-		showDialog(category, title, message, "OK", null, okHandler, null);
+	public void showOkDialog(int category, String title, String message, IOneButtonAlertListener listener) {
+		showDialog(category, title, message, "OK", null, listener, null);
 	}
 
-	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, Object okHandler, Object cancelHandler) {
-		showDialog(category, title, message, okButtonLabel, cancelButtonLabel, null, okHandler, cancelHandler, null, -1, -1);
+	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, Object listener, Object data) {
+		showDialog(category, title, message, okButtonLabel, cancelButtonLabel, null, listener, data, null, -1, -1);
 	}
 
-	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, String cancelButtonLabel2, Object okHandler, Object cancelHandler) {
-		showDialog(category, title, message, okButtonLabel, cancelButtonLabel, cancelButtonLabel2, okHandler, cancelHandler, null, -1, -1);
+	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, String cancelButtonLabel2, Object listener, Object data) {
+		showDialog(category, title, message, okButtonLabel, cancelButtonLabel, cancelButtonLabel2, listener, data, null, -1, -1);
 	}
 
-	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, String cancelButtonLabel2, Object okHandler, Object cancelHandler, String eofLabel, int eofX, int eofY) {
+	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, String cancelButtonLabel2, Object listener, Object data, String soundKey, int fallback, int timeoutSeconds) {
 		boolean showDialog = true;
 
 		//skip message alert if configured
@@ -198,15 +198,15 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		}
 
 		if (showDialog)
-			new EcAlertDialog(this, category, title, message, okButtonLabel, cancelButtonLabel, cancelButtonLabel2, okHandler, cancelHandler, eofLabel, eofX, eofY).show();
+			new EcAlertDialog(this, category, title, message, okButtonLabel, cancelButtonLabel, cancelButtonLabel2, listener, data, soundKey, fallback, timeoutSeconds).show();
 	}
 
 	public void showAlert(int category, String title, String message) {
 		showOkDialog(category, title, message);
 	}
 
-	public void showAlertAlarm(int category, String title, String message, String eofLabel, int eofX, int eofY) {
-		showDialog(category, title, message, "OK", null, null, null, null, eofLabel, eofX, eofY);
+	public void showAlertAlarm(int category, String title, String message, String soundKey, int fallback, int timeoutSeconds) {
+		showDialog(category, title, message, "OK", null, null, null, null, soundKey, fallback, timeoutSeconds);
 	}
 
 	public void setWaitCursor(boolean waitCursor) {}
