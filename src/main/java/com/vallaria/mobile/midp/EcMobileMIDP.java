@@ -36,7 +36,7 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		ParameterSet.app = this;
 	}
 
-	public int getPlatform() {return 0;}
+	public int getPlatform() {return MIDP;}
 
 	public ApplicationData getData() { return appData; }
 
