@@ -116,9 +116,9 @@ public class PersistenceStoreRMS implements IPersistenceStore {
 				rs = RecordStore.openRecordStore(storeName, true); // Create if necessary.
 			recordBuffer = new byte[bufferSize];
 			closeInputStreams();	// Streams read the buffer they were made on
-			if (mode == 0 && !bStoreEverythingAsOneRecord) // Read mode
+			if (mode == READ && !bStoreEverythingAsOneRecord)
 				initInputStreams();
-			else if (mode == 1) // Write mode
+			else if (mode == WRITE)
 				initOutputStreams();
 
 			ret = true;
@@ -359,17 +359,17 @@ public class PersistenceStoreRMS implements IPersistenceStore {
 		boolean ok;
 
 		// Dictionary sections 0 - 5 are written in order, followed by the persistables.
-		ok = writeStringRecord("", values.persist(0)) > -2;
+		ok = writeStringRecord("", values.persist(Dictionary.NAME)) > -2;
 		if (ok)
-			ok = writeStringRecord("", values.persist(1)) > -2;
+			ok = writeStringRecord("", values.persist(Dictionary.ADDRESS)) > -2;
 		if (ok)
-			ok = writeStringRecord("", values.persist(2)) > -2;
+			ok = writeStringRecord("", values.persist(Dictionary.CITY)) > -2;
 		if (ok)
-			ok = writeStringRecord("", values.persist(3)) > -2;
+			ok = writeStringRecord("", values.persist(Dictionary.ZIP)) > -2;
 		if (ok)
-			ok = writeStringRecord("", values.persist(4)) > -2;
+			ok = writeStringRecord("", values.persist(Dictionary.DISPATCH_ZONE)) > -2;
 		if (ok)
-			ok = writeStringRecord("", values.persist(5)) > -2;
+			ok = writeStringRecord("", values.persist(Dictionary.SERVICE)) > -2;
 		if (ok)
 			ok = save(persistables);
 

@@ -235,7 +235,7 @@ public class StopDetailUI extends FormState implements CommandListener
             // add pieces/weight (or pu/dl) information
             append(s + "\n");
 
-            String serviceDescription = Dictionary.getInstance().get(5,
+            String serviceDescription = Dictionary.getInstance().get(Dictionary.SERVICE,
                                                                      jobStopItem.servicePointer);
             append(serviceDescription + "\n");
 
