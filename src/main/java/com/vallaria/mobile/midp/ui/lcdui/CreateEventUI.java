@@ -108,16 +108,16 @@ public class CreateEventUI extends FormStateBarcode {
 				return;	// nothing added: keep what was entered
 			}
 			else {
-				dataHandler.addEvent("", tfReference.getText().toString(),
+				dataHandler.addEvent("", tfReference.getText(),
 					cbEventType, cbLocation.getSelectedString(),
-					tfNote.getText().toString(), cbPiece, cbOrderNumber,
+					tfNote.getText(), cbPiece, cbOrderNumber,
 					cbCreatedEvents);
 			}
 		}
 		else {
-			dataHandler.addEvent(tfReference.getText().toString(), "",
+			dataHandler.addEvent(tfReference.getText(), "",
 				cbEventType, cbLocation.getSelectedString(),
-				tfNote.getText().toString(), cbPiece, cbOrderNumber,
+				tfNote.getText(), cbPiece, cbOrderNumber,
 				cbCreatedEvents);
 		}
 

@@ -63,7 +63,7 @@ public class LateReasonUI extends FormState
 	{
 		if (c == cmdOK)
 		{
-			dataHandler.setLateJobStops(this.cbLateReason, this.tfNote.getText().toString());
+			dataHandler.setLateJobStops(this.cbLateReason, this.tfNote.getText());
 		}
 	}
 }

@@ -58,8 +58,7 @@ public class PodUI extends FormState implements ItemCommandListener {
 				tfPodPieces.setText(podInfo[1]);
 				tfPodName.setText(podInfo[3]);
 				try {
-			        long posDate = Long.parseLong(podInfo[4]);
-			        podDateTime = new Date(posDate);
+			        podDateTime = new Date(Long.parseLong(podInfo[4]));
 				} catch (NumberFormatException e) { e.printStackTrace(); }
 				tfPodWaitTime.setText(podInfo[5]);				
 			}
@@ -69,12 +68,12 @@ public class PodUI extends FormState implements ItemCommandListener {
 	
 	public Object getStateOutput() {
 		String[] stateOutput = new String[6];
-		if (ParameterSet.getInt(ParameterSet.EditWeight) > 0) stateOutput[0] = tfPodWeight.getText().toString();
-		if (ParameterSet.getInt(ParameterSet.EditPieces) > 0) stateOutput[1] = tfPodPieces.getText().toString();
+		if (ParameterSet.getInt(ParameterSet.EditWeight) > 0) stateOutput[0] = tfPodWeight.getText();
+		if (ParameterSet.getInt(ParameterSet.EditPieces) > 0) stateOutput[1] = tfPodPieces.getText();
 		stateOutput[2] = null;
-		stateOutput[3] = tfPodName.getText().toString();
+		stateOutput[3] = tfPodName.getText();
 		stateOutput[4] = Long.toString(dfPodDateTime.getDate().getTime());
-        stateOutput[5] = tfPodWaitTime.getText().toString();
+        stateOutput[5] = tfPodWaitTime.getText();
 		this.stateOutput = stateOutput;
 		return stateOutput;
 	}
@@ -166,8 +165,8 @@ public class PodUI extends FormState implements ItemCommandListener {
 			};
 			app.showDialog(ApplicationData.DIALOG_ABANDON_POD, null, "Abandon POD?", "Yes", "No", listener, null);
 		} else if (c == cmdOK) {
-			dataHandler.processPod(podReason, tfPodName.getText().toString(), dfPodDateTime.getDate(), tfPodWaitTime.getText().toString(), 
-					tfPodPieces.getText().toString(), tfPodWeight.getText().toString(), signatureData, false);			
+			dataHandler.processPod(podReason, tfPodName.getText(), dfPodDateTime.getDate(), tfPodWaitTime.getText(), 
+					tfPodPieces.getText(), tfPodWeight.getText(), signatureData, false);			
 		}
 	}
 

@@ -76,8 +76,8 @@ public class SelfAssignUI extends FormStateBarcode {
 	}
 	
 	private void enterButtonPressed() {
-		dataHandler.addEvent(tfReference.getText().toString(), cbEventType, cbLocation.getSelectedString(), 
-				tfNote.getText().toString(), cbCreatedEvents);
+		dataHandler.addEvent(tfReference.getText(), cbEventType, cbLocation.getSelectedString(), 
+				tfNote.getText(), cbCreatedEvents);
 		// Clear reference entry field and default focus again when enter button pressed and no job stop selected
 		if (!app.getData().isStopSelected()) {
 			tfReference.setText("");
