@@ -77,11 +77,11 @@ public class MIDPDevice implements IDevice {
 		return revision;
 	}
 
-	private String getDeviceProperty(String key, boolean utf8) {
+	private String getDeviceProperty(String key, boolean bSearchPrefixes) {
 		if (key != null) {
 			String value = null;
 			final String[] props = new String[] { "", "com.motorola.", "com.mot.", "com.samsung.", "com.nokia.mid.", "com.siemens.", "com.sonyericsson.", "sprint.device.", "phone.", "device." };
-			if (!utf8) {
+			if (!bSearchPrefixes) {
 				value = System.getProperty(key);
 			} else {
 				String search_ucase = key.toUpperCase();
