@@ -52,12 +52,12 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		stateMachine.transitionState(stateID, data);
 	}
 
-	public void transitionState(IState stackState, int stateID) {
-		stateMachine.transitionState(stackState, stateID, null);
+	public void transitionState(IState callingState, int stateID) {
+		stateMachine.transitionState(callingState, stateID, null);
 	}
 
-	public void transitionState(IState stackState, int stateID, Object data) {
-		stateMachine.transitionState(stackState, stateID, data);
+	public void transitionState(IState callingState, int stateID, Object data) {
+		stateMachine.transitionState(callingState, stateID, data);
 	}
 
 	public boolean persistenceStoreExists(String name) {
