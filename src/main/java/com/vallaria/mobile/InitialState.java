@@ -97,7 +97,7 @@ public class InitialState implements IState {
 		}
 
 		if (appData.UserGUID.length() == 0) {
-			appData.setSelectedStop(-1);
+			appData.setSelectedStop(ApplicationData.NO_STOP_SELECTED);
 			app.transitionState(this, StateMachine.LOGIN_STATE);
 		}
 		else

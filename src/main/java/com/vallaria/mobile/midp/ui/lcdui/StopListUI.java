@@ -48,7 +48,7 @@ public class StopListUI extends ListState implements CommandListener
         if (show)
         {
             // clear selected stop
-            app.getData().setSelectedStop(-1);
+            app.getData().setSelectedStop(ApplicationData.NO_STOP_SELECTED);
 
             setTitle(dataHandler.getTitle());
 
@@ -69,7 +69,7 @@ public class StopListUI extends ListState implements CommandListener
         ApplicationData data = app.getData();
         if (c == cmdBack)
         {
-            data.setSelectedStop(-1);
+            data.setSelectedStop(ApplicationData.NO_STOP_SELECTED);
 
             // back to the menu
             app.transitionState(StateMachine.MENU_STATE);
