@@ -1,6 +1,7 @@
 package com.vallaria.mobile;
 
 import com.vallaria.mobile.data.ApplicationData;
+import com.vallaria.mobile.data.HttpHandler;
 import com.vallaria.mobile.data.ParameterSet;
 
 public class CheckSendDataState implements IState {
@@ -32,7 +33,7 @@ public class CheckSendDataState implements IState {
 		if ((appData.UserGUID != null) && (appData.UserGUID.length() != 0)) {
 			boolean           bStopDataChanged = appData.bStopDataChanged;
 			
-			if ((app.getPlatform() != IApplication.MIDP) || (ParameterSet.getInt(21) == 1)) {
+			if ((app.getPlatform() != IApplication.MIDP) || (ParameterSet.getInt(ParameterSet.Flash) == 1)) {
 				// on MIDP only save AppState when the option is set
 				appData.saveAppState();
 				if (appData.bStopDataChanged)
@@ -43,7 +44,7 @@ public class CheckSendDataState implements IState {
 			appData.checkStartMessages();
 			appData.checkCreateBarcode();
 
-			switch (ParameterSet.getInt(5)) {
+			switch (ParameterSet.getInt(ParameterSet.UpdateMode)) {
 				case 0:
 					if ((appData.ManifestID != null) && (appData.ManifestID.length() > 0) &&
 						bStopDataChanged) {
@@ -62,19 +63,19 @@ public class CheckSendDataState implements IState {
 					break;
 
 				default:
-					app.transitionState(this, 5);  // menu
+					app.transitionState(this, StateMachine.MENU_STATE);
 					return;
 			}
 
 			if (appData.bSendData) {
-				app.transitionState(this, 3, new Integer(Integer.MAX_VALUE));  // http
+				app.transitionState(this, StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_SEND_DATA));
 			}
 			else {
-				app.transitionState(this, 5);  // menu
+				app.transitionState(this, StateMachine.MENU_STATE);
 			}
 		}
 		else {
-			app.transitionState(this, 2);  // login
+			app.transitionState(this, StateMachine.LOGIN_STATE);
 		}
 	}
 

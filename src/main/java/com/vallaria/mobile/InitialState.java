@@ -97,11 +97,11 @@ public class InitialState implements IState {
 		}
 
 		if (appData.UserGUID.length() == 0) {
-			appData.setSelectedStop(-1);
-			app.transitionState(this, 2);  // login
+			appData.setSelectedStop(ApplicationData.NO_STOP_SELECTED);
+			app.transitionState(this, StateMachine.LOGIN_STATE);
 		}
 		else
-			app.transitionState(this, 5);  // menu
+			app.transitionState(this, StateMachine.MENU_STATE);
 	}
 
 	public Object exitState() {

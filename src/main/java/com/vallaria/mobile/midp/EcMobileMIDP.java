@@ -36,7 +36,7 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		ParameterSet.app = this;
 	}
 
-	public int getPlatform() {return 0;}
+	public int getPlatform() {return MIDP;}
 
 	public ApplicationData getData() { return appData; }
 
@@ -52,19 +52,19 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		stateMachine.transitionState(stateID, data);
 	}
 
-	public void transitionState(IState stackState, int stateID) {
-		stateMachine.transitionState(stackState, stateID, null);
+	public void transitionState(IState callingState, int stateID) {
+		stateMachine.transitionState(callingState, stateID, null);
 	}
 
-	public void transitionState(IState stackState, int stateID, Object data) {
-		stateMachine.transitionState(stackState, stateID, data);
+	public void transitionState(IState callingState, int stateID, Object data) {
+		stateMachine.transitionState(callingState, stateID, data);
 	}
 
 	public boolean persistenceStoreExists(String name) {
 		return PersistenceStoreRMS.exists(name);
 	}
 
-	public IPersistenceStore openPersistenceStore(String name, int stateID, boolean bCreateIfMissing) {
+	public IPersistenceStore openPersistenceStore(String name, int accessMode, boolean bCreateIfMissing) {
 		PersistenceStoreRMS store =
 			(PersistenceStoreRMS) hPersistenceStores.get(name);
 		if (store == null) {
@@ -73,13 +73,13 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		}
 
 		if (name == "appState") {
-			store.open(stateID, false, true);
+			store.open(accessMode, false, true);
 		} else if (name == "paramSet") {
-			store.open(stateID, false, true);
+			store.open(accessMode, false, true);
 		} else if (name == "defaults") {
-			store.open(stateID, false, true);
+			store.open(accessMode, false, true);
 	 	} else {
-			store.open(stateID, false);
+			store.open(accessMode, false);
 	 	}
 		return store;
 	}
@@ -116,7 +116,7 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		appData.InSuspend = 0;
 		if (appData.messagedata != null)
 			appData.messagedata.bFirstPoll = true;
-		transitionState(1);
+		transitionState(StateMachine.INITIAL_STATE);
 	}
 
 	public void resumeApp() {
@@ -147,7 +147,7 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 			appData.messagedata = null;
 		}
 
-		if (ParameterSet.getInt(21) == 1) { //save app data before closing
+		if (ParameterSet.getInt(ParameterSet.Flash) == 1) { //save app data before closing
 			//Save data to storage
 			appData.saveAppState();
 
@@ -175,38 +175,38 @@ public class EcMobileMIDP extends MIDlet implements IApplication {
 		showDialog(category, title, message, "OK", null, null, null);
 	}
 
-	public void showOkDialog(int category, String title, String message, IOneButtonAlertListener okHandler) {
-		showDialog(category, title, message, "OK", null, okHandler, null);
+	public void showOkDialog(int category, String title, String message, IOneButtonAlertListener listener) {
+		showDialog(category, title, message, "OK", null, listener, null);
 	}
 
-	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, Object okHandler, Object cancelHandler) {
-		showDialog(category, title, message, okButtonLabel, cancelButtonLabel, null, okHandler, cancelHandler, null, -1, -1);
+	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, Object listener, Object data) {
+		showDialog(category, title, message, okButtonLabel, cancelButtonLabel, null, listener, data, null, -1, -1);
 	}
 
-	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, String cancelButtonLabel2, Object okHandler, Object cancelHandler) {
-		showDialog(category, title, message, okButtonLabel, cancelButtonLabel, cancelButtonLabel2, okHandler, cancelHandler, null, -1, -1);
+	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, String cancelButtonLabel2, Object listener, Object data) {
+		showDialog(category, title, message, okButtonLabel, cancelButtonLabel, cancelButtonLabel2, listener, data, null, -1, -1);
 	}
 
-	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, String cancelButtonLabel2, Object okHandler, Object cancelHandler, String eofLabel, int eofX, int eofY) {
+	public void showDialog(int category, String title, String message, String okButtonLabel, String cancelButtonLabel, String cancelButtonLabel2, Object listener, Object data, String soundKey, int fallback, int timeoutSeconds) {
 		boolean showDialog = true;
 
 		//skip message alert if configured
-		if (category == 33) {
+		if (category == ApplicationData.DIALOG_NEW_MESSAGES) {
 			showDialog = !appData.bDeferMessageAlert;
 			if (showDialog)
 				appData.messagedata.ackNewItems();
 		}
 
 		if (showDialog)
-			new EcAlertDialog(this, category, title, message, okButtonLabel, cancelButtonLabel, cancelButtonLabel2, okHandler, cancelHandler, eofLabel, eofX, eofY).show();
+			new EcAlertDialog(this, category, title, message, okButtonLabel, cancelButtonLabel, cancelButtonLabel2, listener, data, soundKey, fallback, timeoutSeconds).show();
 	}
 
 	public void showAlert(int category, String title, String message) {
 		showOkDialog(category, title, message);
 	}
 
-	public void showAlertAlarm(int category, String title, String message, String eofLabel, int eofX, int eofY) {
-		showDialog(category, title, message, "OK", null, null, null, null, eofLabel, eofX, eofY);
+	public void showAlertAlarm(int category, String title, String message, String soundKey, int fallback, int timeoutSeconds) {
+		showDialog(category, title, message, "OK", null, null, null, null, soundKey, fallback, timeoutSeconds);
 	}
 
 	public void setWaitCursor(boolean waitCursor) {}

@@ -77,11 +77,11 @@ public class MIDPDevice implements IDevice {
 		return revision;
 	}
 
-	private String getDeviceProperty(String key, boolean utf8) {
+	private String getDeviceProperty(String key, boolean bSearchPrefixes) {
 		if (key != null) {
 			String value = null;
 			final String[] props = new String[] { "", "com.motorola.", "com.mot.", "com.samsung.", "com.nokia.mid.", "com.siemens.", "com.sonyericsson.", "sprint.device.", "phone.", "device." };
-			if (!utf8) {
+			if (!bSearchPrefixes) {
 				value = System.getProperty(key);
 			} else {
 				String search_ucase = key.toUpperCase();
@@ -259,19 +259,19 @@ public class MIDPDevice implements IDevice {
 	public void playSound(String source, int type) {
 		AlertType at = null;
 		switch (type) {
-		case 0:
+		case ApplicationData.ALERT_INFO:
 			at = AlertType.INFO;
 			break;
-		case 1:
+		case ApplicationData.ALERT_CONFIRMATION:
 			at = AlertType.CONFIRMATION;
 			break;
-		case 2:
+		case ApplicationData.ALERT_WARNING:
 			at = AlertType.WARNING;
 			break;
-		case 3:
+		case ApplicationData.ALERT_ERROR:
 			at = AlertType.ERROR;
 			break;
-		case 4:
+		case ApplicationData.ALERT_ALARM:
 			at = AlertType.ALARM;
 			break;
 		default:

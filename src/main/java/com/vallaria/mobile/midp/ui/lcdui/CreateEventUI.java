@@ -1,5 +1,7 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
+import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.CreateEventHandler;
 
 import javax.microedition.lcdui.Choice;
@@ -75,7 +77,7 @@ public class CreateEventUI extends FormStateBarcode {
 
 	public void commandAction(Command cmd, Displayable disp) {
 		if (cmd == cmdBACK) {
-			app.transitionState(4);
+			app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 		}
 		else if (cmd == cmdOK) {
 			// process the refernce data
@@ -99,23 +101,23 @@ public class CreateEventUI extends FormStateBarcode {
 
 			if (cbPiece.getSelectedString().equals("--None--") &&
 				cbOrderNumber.getSelectedString().equals("--None--")) {
-				app.showOkDialog(2, null,
+				app.showOkDialog(ApplicationData.DIALOG_SELECT_JOB, null,
 					"Please select the job that this event applies to");
 
 				Display.getDisplay((MIDlet) app).setCurrentItem(cbOrderNumber);
 				return;	// nothing added: keep what was entered
 			}
 			else {
-				dataHandler.addEvent("", tfReference.getText().toString(),
+				dataHandler.addEvent("", tfReference.getText(),
 					cbEventType, cbLocation.getSelectedString(),
-					tfNote.getText().toString(), cbPiece, cbOrderNumber,
+					tfNote.getText(), cbPiece, cbOrderNumber,
 					cbCreatedEvents);
 			}
 		}
 		else {
-			dataHandler.addEvent(tfReference.getText().toString(), "",
+			dataHandler.addEvent(tfReference.getText(), "",
 				cbEventType, cbLocation.getSelectedString(),
-				tfNote.getText().toString(), cbPiece, cbOrderNumber,
+				tfNote.getText(), cbPiece, cbOrderNumber,
 				cbCreatedEvents);
 		}
 

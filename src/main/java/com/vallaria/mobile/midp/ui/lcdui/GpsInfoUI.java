@@ -2,6 +2,7 @@ package com.vallaria.mobile.midp.ui.lcdui;
 
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.GPS;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.ParameterSet;
 
@@ -45,7 +46,7 @@ public class GpsInfoUI extends FormState
 			{
 				ApplicationData data = this.app.getData();
 				this.append("DebugTime="+ EcUtil.DebugTime() +"\n");
-				this.append("MobileJavaGPSUpdateInterval="+ ParameterSet.getInt(2) +"\n");
+				this.append("MobileJavaGPSUpdateInterval="+ ParameterSet.getInt(ParameterSet.GPSUpdateInterval) +"\n");
 				this.append("GPSCount="+ data.GPSCount +"\n");
 				this.append("GPSDebug="+ data.GPSDebug +"\n");
 				this.append("ConnStatus="+ gps.ConnectionStatus +"\n");
@@ -90,7 +91,7 @@ public class GpsInfoUI extends FormState
 	{
 		if (c == cmdBack)
 		{
-			this.app.transitionState(5);
+			this.app.transitionState(StateMachine.MENU_STATE);
 		}
 	}
 }

@@ -2,6 +2,8 @@ package com.vallaria.mobile.midp.ui.lcdui;
 
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
+import com.vallaria.mobile.StateMachine;
+import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.JobStopItem;
 import com.vallaria.mobile.data.ParameterSet;
 import com.vallaria.mobile.data.PodHandler;
@@ -56,8 +58,7 @@ public class PodUI extends FormState implements ItemCommandListener {
 				tfPodPieces.setText(podInfo[1]);
 				tfPodName.setText(podInfo[3]);
 				try {
-			        long posDate = Long.parseLong(podInfo[4]);
-			        podDateTime = new Date(posDate);
+			        podDateTime = new Date(Long.parseLong(podInfo[4]));
 				} catch (NumberFormatException e) { e.printStackTrace(); }
 				tfPodWaitTime.setText(podInfo[5]);				
 			}
@@ -67,12 +68,12 @@ public class PodUI extends FormState implements ItemCommandListener {
 	
 	public Object getStateOutput() {
 		String[] stateOutput = new String[6];
-		if (ParameterSet.getInt(42) > 0) stateOutput[0] = tfPodWeight.getText().toString();
-		if (ParameterSet.getInt(41) > 0) stateOutput[1] = tfPodPieces.getText().toString();
+		if (ParameterSet.getInt(ParameterSet.EditWeight) > 0) stateOutput[0] = tfPodWeight.getText();
+		if (ParameterSet.getInt(ParameterSet.EditPieces) > 0) stateOutput[1] = tfPodPieces.getText();
 		stateOutput[2] = null;
-		stateOutput[3] = tfPodName.getText().toString();
+		stateOutput[3] = tfPodName.getText();
 		stateOutput[4] = Long.toString(dfPodDateTime.getDate().getTime());
-        stateOutput[5] = tfPodWaitTime.getText().toString();
+        stateOutput[5] = tfPodWaitTime.getText();
 		this.stateOutput = stateOutput;
 		return stateOutput;
 	}
@@ -101,13 +102,13 @@ public class PodUI extends FormState implements ItemCommandListener {
 	    // Default POD date/time to now
 	    podDateTime = new Date();
 	    dfPodDateTime.setDate(new Date(0));
-	    if (ParameterSet.getInt(40) == 0)
+	    if (ParameterSet.getInt(ParameterSet.EditPodDateTime) == 0)
 	    	append("Sign Date: " + EcUtil.getDateTimeStr(podDateTime));
 	    else append(dfPodDateTime);
 		
-	    if (ParameterSet.getInt(18) == 0) append(tfPodWaitTime);	    
-		if (ParameterSet.getInt(41) > 0) append(tfPodPieces);
-		if (ParameterSet.getInt(42) > 0) append(tfPodWeight);
+	    if (ParameterSet.getInt(ParameterSet.StopWaitTime) == 0) append(tfPodWaitTime);	    
+		if (ParameterSet.getInt(ParameterSet.EditPieces) > 0) append(tfPodPieces);
+		if (ParameterSet.getInt(ParameterSet.EditWeight) > 0) append(tfPodWeight);
 		
 		append(new StringItem("Pieces Delivered:", pieces));
 		append(new StringItem("Pieces Picked Up:", activePickUps));
@@ -117,7 +118,7 @@ public class PodUI extends FormState implements ItemCommandListener {
 			for (int i = 0; i < cbDests.size(); i++)
 				append(new StringItem(null, cbDests.getString(i)+"\n"));
 		}
-		if (ParameterSet.getInt(44) == 2) {
+		if (ParameterSet.getInt(ParameterSet.ChooseComplete) == 2) {
 			StringItem item = new StringItem(null, "Select Jobs", Item.BUTTON);
 			item.setDefaultCommand(cmdJobs);
 			item.setItemCommandListener(this);
@@ -158,21 +159,21 @@ public class PodUI extends FormState implements ItemCommandListener {
 			ITwoButtonAlertListener listener = new ITwoButtonAlertListener() {
 				public void buttonOnePressed(Object source) {
 					stateOutput = null;
-		        	app.transitionState(4);
+		        	app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 				}
 				public void buttonTwoPressed(Object source) { }
 			};
-			app.showDialog(15, null, "Abandon POD?", "Yes", "No", listener, null);
+			app.showDialog(ApplicationData.DIALOG_ABANDON_POD, null, "Abandon POD?", "Yes", "No", listener, null);
 		} else if (c == cmdOK) {
-			dataHandler.processPod(podReason, tfPodName.getText().toString(), dfPodDateTime.getDate(), tfPodWaitTime.getText().toString(), 
-					tfPodPieces.getText().toString(), tfPodWeight.getText().toString(), signatureData, false);			
+			dataHandler.processPod(podReason, tfPodName.getText(), dfPodDateTime.getDate(), tfPodWaitTime.getText(), 
+					tfPodPieces.getText(), tfPodWeight.getText(), signatureData, false);			
 		}
 	}
 
 	public void commandAction(Command c, Item item) {
 		if (c == cmdJobs) {
 			stateOutput = getStateOutput();
-			app.transitionState(18, stateConfig);
+			app.transitionState(StateMachine.CHOOSE_STOP_COMPLETE_STATE, stateConfig);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.SelfAssignHandler;
 
 import javax.microedition.lcdui.Choice;
@@ -68,15 +69,15 @@ public class SelfAssignUI extends FormStateBarcode {
 	
 	public void commandAction(Command command, Displayable displayable) {
 		if (command == cmdBACK) {
-			app.transitionState(4);
+			app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 		} else if (command == cmdOK) {
 			enterButtonPressed();
 		}
 	}
 	
 	private void enterButtonPressed() {
-		dataHandler.addEvent(tfReference.getText().toString(), cbEventType, cbLocation.getSelectedString(), 
-				tfNote.getText().toString(), cbCreatedEvents);
+		dataHandler.addEvent(tfReference.getText(), cbEventType, cbLocation.getSelectedString(), 
+				tfNote.getText(), cbCreatedEvents);
 		// Clear reference entry field and default focus again when enter button pressed and no job stop selected
 		if (!app.getData().isStopSelected()) {
 			tfReference.setText("");

@@ -1,5 +1,6 @@
 package com.vallaria.mobile.midp.ui.lcdui;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.data.ApplicationData;
 import com.vallaria.mobile.data.EcListItem;
 import com.vallaria.mobile.data.StopListHandler;
@@ -47,7 +48,7 @@ public class StopListUI extends ListState implements CommandListener
         if (show)
         {
             // clear selected stop
-            app.getData().setSelectedStop(-1);
+            app.getData().setSelectedStop(ApplicationData.NO_STOP_SELECTED);
 
             setTitle(dataHandler.getTitle());
 
@@ -68,10 +69,10 @@ public class StopListUI extends ListState implements CommandListener
         ApplicationData data = app.getData();
         if (c == cmdBack)
         {
-            data.setSelectedStop(-1);
+            data.setSelectedStop(ApplicationData.NO_STOP_SELECTED);
 
             // back to the menu
-            app.transitionState(5);
+            app.transitionState(StateMachine.MENU_STATE);
         }
         else if (c == cmdSelect)
         {
