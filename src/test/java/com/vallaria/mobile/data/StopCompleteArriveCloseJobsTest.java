@@ -22,7 +22,8 @@ import java.net.URL;
 
 import org.junit.Test;
 
-public class MissingScreensPart1JobsTest extends DispatchTestBase
+/** Completing a stop (jobs to complete, POD, COD), arriving at a location and closing the manifest */
+public class StopCompleteArriveCloseJobsTest extends DispatchTestBase
 {
 	/** Departs the selected stop at the ship-to code (P50=1) and clears it with its pieces left. */
 	private AppDriver depart(AppDriver app, String shipTo) throws Exception

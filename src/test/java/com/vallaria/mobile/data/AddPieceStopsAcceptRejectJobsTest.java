@@ -20,7 +20,7 @@ import com.vallaria.mobile.midp.ui.lcdui.StopListUI;
 import org.junit.Test;
 
 /** Add piece, add stops, reject jobs at a stop, accept or reject new jobs. */
-public class MissingScreensPart2JobsTest extends DispatchTestBase
+public class AddPieceStopsAcceptRejectJobsTest extends DispatchTestBase
 {
 	@Test
 	public void scanOnAddListsTheNewPieceRefusesDuplicatesAndBadFormatsAndSendsIt() throws Exception
