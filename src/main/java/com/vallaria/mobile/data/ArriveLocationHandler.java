@@ -46,7 +46,7 @@ public class ArriveLocationHandler extends DataHandler
 			int numberFlavor = -1;
 			if (appData.iStopIndex == -1)
 			{
-				int barcodeNumberFlavor = ParameterSet.getInt(19);
+				int barcodeNumberFlavor = ParameterSet.getInt(ParameterSet.MenuArriveLocation);
 				if (barcodeNumberFlavor > 1)
 				{
 					// Container Reference, Reference, Order Alias, Order Number, Authorizing Agent ID

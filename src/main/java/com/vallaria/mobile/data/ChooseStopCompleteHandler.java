@@ -100,9 +100,9 @@ public class ChooseStopCompleteHandler extends StopListHandlerBase
 	{
 		if (!anyJobsSelected())
 			app.showOkDialog(1, null, "Select which jobs to complete");
-		else if ((ParameterSet.getInt(44) == 2) && (obj != null))
+		else if ((ParameterSet.getInt(ParameterSet.ChooseComplete) == 2) && (obj != null))
 			app.transitionState(StateMachine.POD_STATE, obj);
-		else if (ParameterSet.getInt(50) == 1) // Prompt for Departure Time
+		else if (ParameterSet.getInt(ParameterSet.MenuDepartLocation) == 1) // Prompt for Departure Time
 			app.transitionState(StateMachine.DEPART_LOCATION_STATE);
 		else
 			appData.processStopComplete();
@@ -110,7 +110,7 @@ public class ChooseStopCompleteHandler extends StopListHandlerBase
 
 	public void onBackPressed(Object obj)
 	{
-		if ((ParameterSet.getInt(44) == 2) && (obj != null))
+		if ((ParameterSet.getInt(ParameterSet.ChooseComplete) == 2) && (obj != null))
 		{
 			if (!anyJobsSelected())
 				app.showOkDialog(1, null, "Select which jobs to complete");

@@ -271,7 +271,7 @@ public class CreateEventHandler extends DataHandler {
      * false otherwise
      */
     public boolean inStepMode() {
-        return ((appData.iStopIndex >= 0) && (ParameterSet.getInt(76) == 1));
+        return ((appData.iStopIndex >= 0) && (ParameterSet.getInt(ParameterSet.CreateEventMode) == 1));
     }
 
     /**
@@ -298,7 +298,7 @@ public class CreateEventHandler extends DataHandler {
             }
             
             int iMode = NORMAL_MODE;
-            if (ParameterSet.getInt(76) == 1) {
+            if (ParameterSet.getInt(ParameterSet.CreateEventMode) == 1) {
                 // If step mode, then we want a different description of the events
                 iMode = STEP_MODE;
             }

@@ -13,7 +13,7 @@ public class ManifestListHandler extends DataHandler {
     
     public String getTitle() {
     	String result = appData.DriverCode;
-		if ((appData.aManifest.length == 0) && (ParameterSet.getInt(6) == 0))	{
+		if ((appData.aManifest.length == 0) && (ParameterSet.getInt(ParameterSet.MenuCreateManifest) == 0))	{
 			result += " (No Manifests)";
 		}
 		else
@@ -25,7 +25,7 @@ public class ManifestListHandler extends DataHandler {
         Vector result = new Vector();
 
         // When parameter 6 is set, the first item in the list is the New Manifest item
-        if (ParameterSet.getInt(6) == 1) {
+        if (ParameterSet.getInt(ParameterSet.MenuCreateManifest) == 1) {
             result.addElement("--New--");
         }
 		
@@ -41,7 +41,7 @@ public class ManifestListHandler extends DataHandler {
     }
     
     public void selectManifest(IState srcState, int index) {
-        if (ParameterSet.getInt(6) == 1) {
+        if (ParameterSet.getInt(ParameterSet.MenuCreateManifest) == 1) {
             // Check if the selected Item is the --New-- selection.
             if (index == 0) {
                 app.transitionState(7);

@@ -30,7 +30,7 @@ public class MessageItem  {
                 }
             };
 
-            long pollTime = ParameterSet.getInt(34) * 1000;
+            long pollTime = ParameterSet.getInt(ParameterSet.MessagesPollInterval) * 1000;
             // Ensure every thirty seconds or greater is the interval
             pollTimer.schedule(updateTask, 5000L, java.lang.Math.max(30000L, pollTime));
         }

@@ -39,7 +39,7 @@ public class PodHandler extends SignatureCaptureHandler {
         float inputWeightFloat = (float)-1.0;
 
         // Parse the entered pieces if the pieces field is enabled
-        if( ParameterSet.getInt(41) > 0 )  {
+        if( ParameterSet.getInt(ParameterSet.EditPieces) > 0 )  {
             try {
                 if( inputPieces != null && inputPieces.trim().length() > 0 )
                     inputPiecesInt = Integer.parseInt(inputPieces);
@@ -50,7 +50,7 @@ public class PodHandler extends SignatureCaptureHandler {
         }
 
         // Parse the entered weight if the weight field is enabled
-        if( ParameterSet.getInt(42) > 0 )  {
+        if( ParameterSet.getInt(ParameterSet.EditWeight) > 0 )  {
             try {
                 if( inputWeight != null && inputWeight.trim().length() > 0 )
                     inputWeightFloat = Float.parseFloat(inputWeight);
@@ -71,7 +71,7 @@ public class PodHandler extends SignatureCaptureHandler {
 
         // Determine whether signature required
         boolean bSignatureRequired = false;
-        switch( ParameterSet.getInt(60) ) {
+        switch( ParameterSet.getInt(ParameterSet.RequireSign) ) {
         case -1:
         default:
             break;
@@ -104,13 +104,13 @@ public class PodHandler extends SignatureCaptureHandler {
                 jobStopItem.PodSign = strSignature;
                 jobStopItem.PodDateTime = EcUtil.getDateTimeStr(podDate);
 
-                if( ParameterSet.getInt(18) == 0 && (podWaitTime.trim().length() > 0) )
+                if( ParameterSet.getInt(ParameterSet.StopWaitTime) == 0 && (podWaitTime.trim().length() > 0) )
                     jobStopItem.WaitTime = podWaitTime.trim();
 
-                if( ParameterSet.getInt(41) > 0 && ( inputPiecesInt >= 0 ) ) {
+                if( ParameterSet.getInt(ParameterSet.EditPieces) > 0 && ( inputPiecesInt >= 0 ) ) {
                     jobStopItem.Pieces = Integer.toString(inputPiecesInt);
                 }
-                if( ParameterSet.getInt(42) > 0 && ( inputWeightFloat >= 0 ) ) {
+                if( ParameterSet.getInt(ParameterSet.EditWeight) > 0 && ( inputWeightFloat >= 0 ) ) {
                     jobStopItem.Weight = Float.toString(inputWeightFloat);
                 }
             }
@@ -119,7 +119,7 @@ public class PodHandler extends SignatureCaptureHandler {
             appData.setSelectedStop(-1);
 
             // Send data to the server
-            switch( ParameterSet.getInt(5) ) {
+            switch( ParameterSet.getInt(ParameterSet.UpdateMode) ) {
             case 0: //Immediate
             case 2: //On POD
                 appData.bSendData = true;

@@ -42,10 +42,10 @@ public class ScanOnOffHandler extends DataHandler {
 		boolean bAllow = false;
 		switch (scanMode) {
 		case MODE_SCAN_ON:
-			bAllow = ParameterSet.getInt(66) == 1;
+			bAllow = ParameterSet.getInt(ParameterSet.CreateEventsPickup) == 1;
 			break;
 		case MODE_SCAN_OFF:
-			bAllow = ParameterSet.getInt(67) == 1;
+			bAllow = ParameterSet.getInt(ParameterSet.CreateEventsDelivery) == 1;
 			break;
 		}
 		return bAllow;
@@ -191,7 +191,7 @@ public class ScanOnOffHandler extends DataHandler {
 								boolean bShouldModifyPiece = false; 
 								if (piece.PieceActionStatus.equals("")) {
 									// Optional piece format validation
-									if (EcUtil.isNullEmpty(ParameterSet.get(78)))
+									if (EcUtil.isNullEmpty(ParameterSet.get(ParameterSet.PieceFormatMatchRegExp)))
 										bShouldModifyPiece = true;
 									else {
 										IRegularExpression prsFormat = ParameterSet.getCurrent().getPieceFormatRegExp();
@@ -277,7 +277,7 @@ public class ScanOnOffHandler extends DataHandler {
 			}
 			
 			// Optionally match pieces named after the order number and give them the scanned reference
-			if (iResult == PIECE_NOT_FOUND && ParameterSet.getInt(79) == 1) {
+			if (iResult == PIECE_NOT_FOUND && ParameterSet.getInt(ParameterSet.ReplaceSystemGeneratedPiece) == 1) {
 				for (int i = 0; iResult == PIECE_NOT_FOUND && i < appData.vJobStops.size(); ++i) {
 					js = (JobStopItem)appData.vJobStops.elementAt(i);
 					if (js.vStopIndex == appData.iStopIndex) {

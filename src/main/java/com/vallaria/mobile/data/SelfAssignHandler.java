@@ -20,7 +20,7 @@ public class SelfAssignHandler extends CreateEventHandler {
 	
 	public boolean setDefaultEvent(IChoiceBox box) {
 		boolean bSuccess = false;
-		String sEventTypeID = ParameterSet.get(54);
+		String sEventTypeID = ParameterSet.get(ParameterSet.SelfAssignEvent);
 		Vector v = ParameterSet.getCurrent().getEventTypes();
 		for (int i = 0; i < box.size(); ++i) {
 			EventTypeItem item = (EventTypeItem)v.elementAt(((Integer)box.getObject(i)).intValue());

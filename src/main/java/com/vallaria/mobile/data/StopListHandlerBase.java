@@ -108,7 +108,7 @@ public abstract class StopListHandlerBase extends DataHandler {
 
 			String zip = addr.getZip();
 			// stop list format
-			int stopFormat = ParameterSet.getInt(33);
+			int stopFormat = ParameterSet.getInt(ParameterSet.StopView);
 			switch (stopFormat) {
 			case 0:
 				listRowFields = new String[7];
