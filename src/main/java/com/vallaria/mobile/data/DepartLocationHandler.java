@@ -2,6 +2,7 @@ package com.vallaria.mobile.data;
 
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.ITwoButtonAlertListener;
 
 import java.util.Date;
@@ -32,7 +33,7 @@ public class DepartLocationHandler extends DataHandler {
                     processDepartLocation(new Date(), false);
                 }
                 public void buttonTwoPressed(Object source) {
-                    app.transitionState(5);
+                    app.transitionState(StateMachine.MENU_STATE);
                 }
             };
             app.showDialog(31, "Clear Stop?",

@@ -3,6 +3,7 @@ package com.vallaria.mobile.data;
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IState;
+import com.vallaria.mobile.StateMachine;
 
 import java.util.Vector;
 
@@ -44,7 +45,7 @@ public class ManifestListHandler extends DataHandler {
         if (ParameterSet.getInt(ParameterSet.MenuCreateManifest) == 1) {
             // Check if the selected Item is the --New-- selection.
             if (index == 0) {
-                app.transitionState(7);
+                app.transitionState(StateMachine.CREATE_MANIFEST_STATE);
                 return;
             }
             index--;
@@ -61,6 +62,6 @@ public class ManifestListHandler extends DataHandler {
 		appData.ManifestDate = manifest[1];
 		appData.hPendingTransfers.clear();
 		
-        app.transitionState(3, new Integer(11));
+        app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_GET_STOPS));
     }
 }

@@ -2,6 +2,7 @@ package com.vallaria.mobile.data;
 
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
+import com.vallaria.mobile.StateMachine;
 
 import java.util.Date;
 
@@ -126,7 +127,7 @@ public class PodHandler extends SignatureCaptureHandler {
             }
 
             // Return to previous state
-            app.transitionState(4);
+            app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 
         }
     }

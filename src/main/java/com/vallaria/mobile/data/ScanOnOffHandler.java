@@ -3,6 +3,7 @@ package com.vallaria.mobile.data;
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IRegularExpression;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.IChoiceBox;
 import com.vallaria.mobile.ui.ITextField;
 import com.vallaria.mobile.ui.ITwoButtonAlertListener;
@@ -332,11 +333,11 @@ public class ScanOnOffHandler extends DataHandler {
 								public void buttonOnePressed(Object data) {
 									ui.setStateOutput(new String[] { sPieceReference, String.valueOf(bFromBarcodeScanner2) });
 									int[] scanSettings = new int[] { scanMode, promptMode };
-									app.transitionState(15, scanSettings);
+									app.transitionState(StateMachine.ADD_PIECE_STATE, scanSettings);
 								}
 								public void buttonTwoPressed(Object data) {
 									if (!bFromBarcodeScanner2)
-										app.transitionState(5);
+										app.transitionState(StateMachine.MENU_STATE);
 								}
 							};
 							String sSoundKey = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceNotFound";
@@ -403,12 +404,12 @@ public class ScanOnOffHandler extends DataHandler {
 		}
 		
 		if (bAllScanned)
-			app.transitionState(4);
+			app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 		else {
 			// Show message box
 			ITwoButtonAlertListener listener = new ITwoButtonAlertListener() {
 				public void buttonOnePressed(Object data) {
-					app.transitionState(4);
+					app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 				}
 				public void buttonTwoPressed(Object data) {
 				}

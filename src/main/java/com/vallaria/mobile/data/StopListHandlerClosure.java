@@ -1,5 +1,6 @@
 package com.vallaria.mobile.data;
 
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.IOneButtonAlertListener;
 
 class StopListHandlerClosure implements IOneButtonAlertListener {
@@ -9,6 +10,6 @@ class StopListHandlerClosure implements IOneButtonAlertListener {
 	private final StopListHandler handler;
 
 	public void buttonOnePressed(Object result) // argument ignored
-	{ handler.app.transitionState(5); }
+	{ handler.app.transitionState(StateMachine.MENU_STATE); }
 
 }

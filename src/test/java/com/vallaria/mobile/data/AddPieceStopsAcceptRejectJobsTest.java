@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.vallaria.mobile.AppDriver;
 import com.vallaria.mobile.DispatchTestBase;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.midp.ui.lcdui.AcceptRejectJobsUI;
 import com.vallaria.mobile.midp.ui.lcdui.AddPieceUI;
 import com.vallaria.mobile.midp.ui.lcdui.AddStopsUI;
@@ -79,7 +80,7 @@ public class AddPieceStopsAcceptRejectJobsTest extends DispatchTestBase
 	public void aScanScreenInAModeThatAddsAsksToAddAPieceNotFound() throws Exception
 	{
 		AppDriver app = drv1AtStop("PA");
-		app.midlet.transitionState(14, new int[] { ScanOnOffHandler.MODE_SCAN_ON, ScanOnOffHandler.PROMPT_MODE_MATCH_ASK_ADD });
+		app.midlet.transitionState(StateMachine.SCAN_MATCH_STATE, new int[] { ScanOnOffHandler.MODE_SCAN_ON, ScanOnOffHandler.PROMPT_MODE_MATCH_ASK_ADD });
 		app.on(ScanOnOffUI.class, null).type("Piece:", "XX9").press("Enter");
 		app.on(EcAlertDialog.class, "Do you want to add piece 'XX9' to this stop?").press("Yes").on(AddPieceUI.class, "Piece:XX9");
 	}
