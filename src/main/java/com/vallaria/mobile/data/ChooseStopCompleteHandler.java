@@ -99,7 +99,7 @@ public class ChooseStopCompleteHandler extends StopListHandlerBase
 	public void onEnterPressed(Object obj)
 	{
 		if (!anyJobsSelected())
-			app.showOkDialog(1, null, "Select which jobs to complete");
+			app.showOkDialog(ApplicationData.DIALOG_NO_JOBSTOPS_SELECTED, null, "Select which jobs to complete");
 		else if ((ParameterSet.getInt(ParameterSet.ChooseComplete) == 2) && (obj != null))
 			app.transitionState(StateMachine.POD_STATE, obj);
 		else if (ParameterSet.getInt(ParameterSet.MenuDepartLocation) == 1) // Prompt for Departure Time
@@ -113,7 +113,7 @@ public class ChooseStopCompleteHandler extends StopListHandlerBase
 		if ((ParameterSet.getInt(ParameterSet.ChooseComplete) == 2) && (obj != null))
 		{
 			if (!anyJobsSelected())
-				app.showOkDialog(1, null, "Select which jobs to complete");
+				app.showOkDialog(ApplicationData.DIALOG_NO_JOBSTOPS_SELECTED, null, "Select which jobs to complete");
 			else
 				app.transitionState(StateMachine.POD_STATE, obj);
 		}

@@ -36,7 +36,7 @@ public class DepartLocationHandler extends DataHandler {
                     app.transitionState(StateMachine.MENU_STATE);
                 }
             };
-            app.showDialog(31, "Clear Stop?",
+            app.showDialog(ApplicationData.DIALOG_CONFIRM_CLEAR_STOP_DEPART, "Clear Stop?",
                 "No Location entered; Do you want to clear this stop anyway?", "Yes", "No", alertListener, null);
         }
         else {
@@ -63,7 +63,7 @@ public class DepartLocationHandler extends DataHandler {
             }
             else {
                 app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundDepartLocationLocationNotFound"), 2);
-                app.showOkDialog(0, null, "Location Code '" + pCode + "' not found");
+                app.showOkDialog(ApplicationData.DIALOG_LOCATION_NOT_FOUND, null, "Location Code '" + pCode + "' not found");
             }
         }
         return processed;

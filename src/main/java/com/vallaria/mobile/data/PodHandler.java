@@ -45,7 +45,7 @@ public class PodHandler extends SignatureCaptureHandler {
                 if( inputPieces != null && inputPieces.trim().length() > 0 )
                     inputPiecesInt = Integer.parseInt(inputPieces);
             } catch(Exception e) {
-                app.showOkDialog(17, null, "Pieces is not a valid number");
+                app.showOkDialog(ApplicationData.DIALOG_PIECES_NOT_NUMBER, null, "Pieces is not a valid number");
                 return;
             }
         }
@@ -56,7 +56,7 @@ public class PodHandler extends SignatureCaptureHandler {
                 if( inputWeight != null && inputWeight.trim().length() > 0 )
                     inputWeightFloat = Float.parseFloat(inputWeight);
             } catch(Exception e) {
-                app.showOkDialog(18, null, "Weight is not a valid number");
+                app.showOkDialog(ApplicationData.DIALOG_WEIGHT_NOT_NUMBER, null, "Weight is not a valid number");
                 return;
             }
         }
@@ -85,12 +85,12 @@ public class PodHandler extends SignatureCaptureHandler {
         }
         
         if( podName.trim().length() == 0 )  {
-            app.showOkDialog(16, null, "No POD Entered");
+            app.showOkDialog(ApplicationData.DIALOG_NO_POD_ENTERED, null, "No POD Entered");
         }
         else
         // Check whether a signature is required
         if( bSignatureRequired && (strSignature.trim().length() == 0) )   {
-            app.showOkDialog(16, null, "Signature Required");
+            app.showOkDialog(ApplicationData.DIALOG_NO_POD_ENTERED, null, "Signature Required");
         }
         else {
             // Set POD and date/time and pieces and weight

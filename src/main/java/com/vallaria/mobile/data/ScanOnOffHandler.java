@@ -89,7 +89,7 @@ public class ScanOnOffHandler extends DataHandler {
 					app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundCannotOverrideContainer"),
 						2);
 					String sMsg = "Piece '" + piece.Reference + "' belongs in container '" + piece.ContainerReference + "'";
-					app.showOkDialog(29, "Cannot Override Container", sMsg);
+					app.showOkDialog(ApplicationData.DIALOG_CANNOT_OVERRIDE_CONTAINER, "Cannot Override Container", sMsg);
 				}
 			}
 		}
@@ -344,14 +344,14 @@ public class ScanOnOffHandler extends DataHandler {
 							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), 2);
 							
 							String sMsg = "Do you want to add piece '" + sPieceReference + "' to this stop?";
-							app.showDialog(20, "Piece Not Found", sMsg, "Yes", "No", listener, null);
+							app.showDialog(ApplicationData.DIALOG_PIECE_NOT_FOUND, "Piece Not Found", sMsg, "Yes", "No", listener, null);
 							break;
 					    case PROMPT_MODE_MATCH_NEVER_ADD:
 							String sSoundKey2 = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceNotFound";
 							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey2), 2);
 							
 							String sError = "Piece Not Found: '" + sPieceReference + "'";
-							app.showOkDialog(20, null, sError);
+							app.showOkDialog(ApplicationData.DIALOG_PIECE_NOT_FOUND, null, sError);
 							field.setText("");
 					}
 					break;
@@ -363,7 +363,7 @@ public class ScanOnOffHandler extends DataHandler {
 					app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), 0);
 	
 					String sError2 = "Piece already processed: '" + sPieceReference + "'";
-					app.showOkDialog(22, null, sError2);
+					app.showOkDialog(ApplicationData.DIALOG_PIECE_ALREADY_PROCESSED, null, sError2);
 					field.setText("");
 					break;
 				case NO_DUPLICATES:
@@ -371,13 +371,13 @@ public class ScanOnOffHandler extends DataHandler {
 					if (scanMode == MODE_SCAN_ON)
 					{
 						String sError3 = "Piece already exists.  No duplicates are allowed";
-						app.showOkDialog(24, null, sError3);
+						app.showOkDialog(ApplicationData.DIALOG_PIECE_NO_DUPLICATES, null, sError3);
 						field.setText("");
 					}
 					break;
 				case PIECE_FORMAT_INVALID:
 					String sError4 = "Invalid piece format for selected piece type";
-				    app.showOkDialog(23, null, sError4);
+				    app.showOkDialog(ApplicationData.DIALOG_PIECE_FORMAT_INVALID, null, sError4);
 				    field.setText("");
 			}
 		}
@@ -416,7 +416,7 @@ public class ScanOnOffHandler extends DataHandler {
 			};
 			String sMsg = "Not all pieces are scanned " + (scanMode == MODE_SCAN_ON ? "on" : "off");
 			String sTitle = scanMode == MODE_SCAN_ON ? "Scan On" : "Scan Off";
-			app.showDialog(25, sTitle, sMsg, "OK", "Cancel", listener, null);
+			app.showDialog(ApplicationData.DIALOG_NOT_ALL_PIECES_SCANNED, sTitle, sMsg, "OK", "Cancel", listener, null);
 		}
 	}
 }
