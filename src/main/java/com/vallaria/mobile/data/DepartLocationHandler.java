@@ -62,7 +62,7 @@ public class DepartLocationHandler extends DataHandler {
                 processed = true;
             }
             else {
-                app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundDepartLocationLocationNotFound"), 2);
+                app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundDepartLocationLocationNotFound"), ApplicationData.ALERT_WARNING);
                 app.showOkDialog(ApplicationData.DIALOG_LOCATION_NOT_FOUND, null, "Location Code '" + pCode + "' not found");
             }
         }

@@ -82,12 +82,12 @@ public class ScanOnOffHandler extends DataHandler {
 					bContainerOK = piece.ContainerReference.equals(cnr);
 				if (bContainerOK) {
 					app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundAddPieceToContainer"),
-						4);
+						ApplicationData.ALERT_ALARM);
 					piece.ContainerReference = cnr;
 				}
 				else {
 					app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundCannotOverrideContainer"),
-						2);
+						ApplicationData.ALERT_WARNING);
 					String sMsg = "Piece '" + piece.Reference + "' belongs in container '" + piece.ContainerReference + "'";
 					app.showOkDialog(ApplicationData.DIALOG_CANNOT_OVERRIDE_CONTAINER, "Cannot Override Container", sMsg);
 				}
@@ -341,14 +341,14 @@ public class ScanOnOffHandler extends DataHandler {
 								}
 							};
 							String sSoundKey = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceNotFound";
-							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), 2);
+							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), ApplicationData.ALERT_WARNING);
 							
 							String sMsg = "Do you want to add piece '" + sPieceReference + "' to this stop?";
 							app.showDialog(ApplicationData.DIALOG_PIECE_NOT_FOUND, "Piece Not Found", sMsg, "Yes", "No", listener, null);
 							break;
 					    case PROMPT_MODE_MATCH_NEVER_ADD:
 							String sSoundKey2 = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceNotFound";
-							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey2), 2);
+							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey2), ApplicationData.ALERT_WARNING);
 							
 							String sError = "Piece Not Found: '" + sPieceReference + "'";
 							app.showOkDialog(ApplicationData.DIALOG_PIECE_NOT_FOUND, null, sError);
@@ -360,7 +360,7 @@ public class ScanOnOffHandler extends DataHandler {
 					break;
 				case PIECE_ALREADY_PROCESSED:
 					String sSoundKey = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceAlreadyProcessed";
-					app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), 0);
+					app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), ApplicationData.ALERT_INFO);
 	
 					String sError2 = "Piece already processed: '" + sPieceReference + "'";
 					app.showOkDialog(ApplicationData.DIALOG_PIECE_ALREADY_PROCESSED, null, sError2);
