@@ -48,27 +48,27 @@ public class Address
 
 	public String getName()
 	{
-		return Dictionary.getInstance().get(0, namePointer);
+		return Dictionary.getInstance().get(Dictionary.NAME, namePointer);
 	}
 
 	public String getAddress()
 	{
-		return Dictionary.getInstance().get(1, addressPointer);
+		return Dictionary.getInstance().get(Dictionary.ADDRESS, addressPointer);
 	}
 
 	public String getCity()
 	{
-		return Dictionary.getInstance().get(2, cityPointer);
+		return Dictionary.getInstance().get(Dictionary.CITY, cityPointer);
 	}
 
 	public String getZip()
 	{
-		return Dictionary.getInstance().get(3, zipPointer);
+		return Dictionary.getInstance().get(Dictionary.ZIP, zipPointer);
 	}
 
 	public String getDispatchZone()
 	{
-		return Dictionary.getInstance().get(4, dispatchZonePointer);
+		return Dictionary.getInstance().get(Dictionary.DISPATCH_ZONE, dispatchZonePointer);
 	}
 
 	public String getAddrString()

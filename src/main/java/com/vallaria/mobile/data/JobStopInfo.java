@@ -105,8 +105,8 @@ public class JobStopInfo extends Address implements IPersistable {
                     + " zipPointer=" + zipPointer + " dispatchZonePointer=" + dispatchZonePointer
                     + " ManifestSequence=" + ManifestSequence + " JobStopSequence=" + JobStopSequence);
             Dictionary dict = Dictionary.getInstance();
-            System.out.println("    name="+dict.get(0, namePointer)+" address="+dict.get(1, addressPointer)+" city="+dict.get(2, cityPointer)
-                    +" zip="+dict.get(3, zipPointer)+" dispatchZone="+dict.get(4, dispatchZonePointer));
+            System.out.println("    name="+dict.get(Dictionary.NAME, namePointer)+" address="+dict.get(Dictionary.ADDRESS, addressPointer)+" city="+dict.get(Dictionary.CITY, cityPointer)
+                    +" zip="+dict.get(Dictionary.ZIP, zipPointer)+" dispatchZone="+dict.get(Dictionary.DISPATCH_ZONE, dispatchZonePointer));
         }
     }
 }

@@ -233,7 +233,7 @@ public class JobStopItem extends JobStopInfo implements Comparable, IPersistable
     }
 
     public String getService() {
-        return Dictionary.getInstance().get(5, servicePointer);
+        return Dictionary.getInstance().get(Dictionary.SERVICE, servicePointer);
     }
 
     public int compareTo(Object o) {
@@ -372,7 +372,7 @@ public class JobStopItem extends JobStopInfo implements Comparable, IPersistable
                 + " ManifestSequence=" + ManifestSequence + " JobStopSequence=" + JobStopSequence + " CustomerParamSet=" + Integer.toString(customerParamSetID)
                 + " transferIDs=" + transferIDs);
         Dictionary dict = Dictionary.getInstance();
-        System.out.println("    name="+dict.get(0, namePointer)+" address="+dict.get(1, addressPointer)+" city="+dict.get(2, cityPointer)
-                +" zip="+dict.get(3, zipPointer)+" dispatchZone="+dict.get(4, dispatchZonePointer));
+        System.out.println("    name="+dict.get(Dictionary.NAME, namePointer)+" address="+dict.get(Dictionary.ADDRESS, addressPointer)+" city="+dict.get(Dictionary.CITY, cityPointer)
+                +" zip="+dict.get(Dictionary.ZIP, zipPointer)+" dispatchZone="+dict.get(Dictionary.DISPATCH_ZONE, dispatchZonePointer));
     }
 }
