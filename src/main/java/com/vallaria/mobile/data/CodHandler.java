@@ -54,6 +54,6 @@ public class CodHandler extends DataHandler
 			}
 			enumerator.release();
 		}
-		appData.processStopComplete(3);
+		appData.processStopComplete(ApplicationData.STOP_COMPLETE_STEP_SET_COMPLETE);
 	}
 }

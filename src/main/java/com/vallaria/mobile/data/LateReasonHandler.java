@@ -41,6 +41,6 @@ public class LateReasonHandler extends DataHandler {
 			}
 			jobStopEnum.release();
     	}
-		appData.processStopComplete(2);
+		appData.processStopComplete(ApplicationData.STOP_COMPLETE_STEP_CHECK_COD);
     }
 }
