@@ -31,10 +31,10 @@ public class MessageListHandler extends DataHandler {
                     // Get the maximum text chars to display
                     int subCharCount = 20;
                     switch (app.getPlatform()) {
-                        case 1 :
+                        case IApplication.ANDROID :
                             subCharCount = 40;
                             break;
-                        case 0 :
+                        case IApplication.MIDP :
                             subCharCount = 20;
                             break;
                         default :

@@ -50,7 +50,7 @@ public abstract class StopListHandlerBase extends DataHandler {
 		String separator3 = separator2;
 		if (spaced) {
 			switch (app.getPlatform()) {
-			case 1:
+			case IApplication.ANDROID:
 				separator3 = "";
 				break;
 			}
@@ -80,7 +80,7 @@ public abstract class StopListHandlerBase extends DataHandler {
 				listRowFields[7] = lastJobStop.getDispatchZone();
 				
 				switch (app.getPlatform()) {
-				case 0:
+				case IApplication.MIDP:
 					listRowFields[2] = "RD: " + listRowFields[2];
 					listRowFields[3] = "DUE: " + listRowFields[3] + "\n";
 					listRowFields[4] = "PU: " + listRowFields[4] + ",";
