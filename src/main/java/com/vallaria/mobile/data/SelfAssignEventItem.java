@@ -21,10 +21,10 @@ public class SelfAssignEventItem implements EventItem {
 	}
 	
 	public String getDisplayString() {
-		return getDisplayString(0);
+		return getDisplayString(CreateEventHandler.NORMAL_MODE);
 	}
 	
-	public String getDisplayString(int iListIdx) {
+	public String getDisplayString(int iMode) {
 		return eventType + " - " + getUpdateNote();
 	}
 	

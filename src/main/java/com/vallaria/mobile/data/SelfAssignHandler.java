@@ -15,7 +15,7 @@ public class SelfAssignHandler extends CreateEventHandler {
 	}
 	
 	public void loadCreatedEvents(IChoiceBox box) {
-		loadCreatedEvents(appData.vSelfAssign, box, 0);
+		loadCreatedEvents(appData.vSelfAssign, box, NORMAL_MODE);
 	}
 	
 	public boolean setDefaultEvent(IChoiceBox box) {
