@@ -27,12 +27,12 @@ public class StopItem extends Address {
 	public int numJobStops;
 
 
-    public StopItem(int jobID, int stopID, int appointmentID,
-                    int regionID, String room, String see,
-                    int customerID, String shipToCode, String scheduledDate,
+    public StopItem(int namePointer, int addressPointer, int cityPointer,
+                    int zipPointer, String room, String see,
+                    int dispatchZonePointer, String shipToCode, String scheduledDate,
                     String scheduledTime, String stopType) {
 
-		super(jobID, stopID, appointmentID, regionID, customerID);
+		super(namePointer, addressPointer, cityPointer, zipPointer, dispatchZonePointer);
 
         Room = room;
         See = see;
