@@ -12,7 +12,7 @@ public class AcceptRejectJobsHandler extends StopListHandlerBase
 		super(app);
 	}
 
-	public Vector getStopList(boolean bIncludeStatusText)
+	public Vector getStopList(boolean spaced)
 	{
 		Vector vStops = new Vector();
 		boolean bIncludeStop = false;
@@ -56,7 +56,7 @@ public class AcceptRejectJobsHandler extends StopListHandlerBase
 			}
 			if (bIncludeStop)
 			{
-				addStop(vStops,	iStopIndex, aggregateJobStopInfo, bIncludeStatusText);
+				addStop(vStops,	iStopIndex, aggregateJobStopInfo, spaced);
 			}
 		}
 		return vStops;

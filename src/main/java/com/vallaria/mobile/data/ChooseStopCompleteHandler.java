@@ -13,12 +13,12 @@ public class ChooseStopCompleteHandler extends StopListHandlerBase
 		super(app);
 	}
 
-	public Vector getStopList(boolean bIncludeStatusText)
+	public Vector getStopList(boolean spaced)
 	{
-		return getStopList(appData.iStopIndex, bIncludeStatusText);
+		return getStopList(appData.iStopIndex, spaced);
 	}
 
-	private Vector getStopList(int iStopIndex, boolean bIncludeStatusText)
+	private Vector getStopList(int iStopIndex, boolean spaced)
 	{
 		Vector vStops = new Vector();
 
@@ -70,7 +70,7 @@ public class ChooseStopCompleteHandler extends StopListHandlerBase
 					{
 						aggregateJobStopInfo.clear();
 						aggregateJobStopInfo.add(jobstop);
-						EcListItem stopListItem = addStop(vStops, iStopIndex, aggregateJobStopInfo, bIncludeStatusText,
+						EcListItem stopListItem = addStop(vStops, iStopIndex, aggregateJobStopInfo, spaced,
 							bAtFirstSequence);
 						if (stopListItem != null)
 						{

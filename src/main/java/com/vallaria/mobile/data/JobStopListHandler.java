@@ -12,15 +12,15 @@ public class JobStopListHandler extends StopListHandlerBase {
 
     /** Returns a Vector of EcListItems, one per JobStopItem of the current stop.
      **/
-    public Vector getStopList(boolean bAggregateStops) {
-        return getStopList(bAggregateStops, false);
+    public Vector getStopList(boolean spaced) {
+        return getStopList(spaced, false);
     }
 
-    public Vector getStopList(boolean bAggregateStops, boolean bLoadBatteryFriendly) {
-        return getStopList(appData.iStopIndex, bAggregateStops, bLoadBatteryFriendly);
+    public Vector getStopList(boolean spaced, boolean bChecked) {
+        return getStopList(appData.iStopIndex, spaced, bChecked);
     }
 
-    public Vector getStopList(int iStop, boolean bAggregateStops, boolean bLoadBatteryFriendly) {
+    public Vector getStopList(int iStop, boolean spaced, boolean bChecked) {
         Vector vRetVal = new Vector();
 
         if (iStop >= 0) {
@@ -35,7 +35,7 @@ public class JobStopListHandler extends StopListHandlerBase {
                         int JobStopId = Integer.parseInt(jsi.JobStopID);
                         aggregateJsi.clear();
                         aggregateJsi.add(jsi);
-                        item = addStop(vRetVal, iStop, aggregateJsi, bAggregateStops, bLoadBatteryFriendly);
+                        item = addStop(vRetVal, iStop, aggregateJsi, spaced, bChecked);
                      if (item != null)
                         item.intData = JobStopId;
                     }

@@ -13,7 +13,7 @@ public abstract class StopListHandlerBase extends DataHandler {
 
 	//=======================================================================================
 	/** Return the stop list; spaced selects separators between the row fields. */
-	public abstract Vector getStopList(boolean bDriverStop);
+	public abstract Vector getStopList(boolean spaced);
 
 	protected EcListItem addStop(Vector vStops, int stopIdx, AggregateJobStopInfo jsInfo, boolean spaced) {
 		return addStop(vStops, stopIdx, jsInfo, spaced, false);
