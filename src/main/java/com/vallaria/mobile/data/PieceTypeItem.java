@@ -34,7 +34,7 @@ public class PieceTypeItem implements IPersistable {
     public IRegularExpression getFormatRegExp(IApplication application)    {
         if( formatRegExp == null && format.trim().length() > 0 ) {
             formatRegExp = (IRegularExpression)Factory.getInstance(application.getPlatform(),
-                            ((IRegularExpressionClass == null) ? (IRegularExpressionClass = classForName("com.vallaria.mobile.IRegularExpression")) :  IRegularExpressionClass));
+                            IRegularExpression.class);
             if( formatRegExp != null )
                 formatRegExp.compile(format);
         }
@@ -49,16 +49,6 @@ public class PieceTypeItem implements IPersistable {
         str.append(RequireReturn + "+");
         str.append(EcUtil.MobileEncode(format) + "+");
         return str.toString();
-    }
-
-    static Class IRegularExpressionClass;
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }
