@@ -195,9 +195,9 @@ public class ScanOnOffHandler extends DataHandler {
 									if (EcUtil.isNullEmpty(ParameterSet.get(ParameterSet.PieceFormatMatchRegExp)))
 										bShouldModifyPiece = true;
 									else {
-										IRegularExpression prsFormat = ParameterSet.getCurrent().getPieceFormatRegExp();
-										if (prsFormat != null)
-											bShouldModifyPiece = prsFormat.match(piece.Reference) != null;
+										IRegularExpression formatRegExp = ParameterSet.getCurrent().getPieceFormatRegExp();
+										if (formatRegExp != null)
+											bShouldModifyPiece = formatRegExp.match(piece.Reference) != null;
 									}
 								}
 								if (bShouldModifyPiece) {
@@ -205,20 +205,20 @@ public class ScanOnOffHandler extends DataHandler {
 									String sOrgRef = piece.Reference;
 									piece.Reference = r;
 									for (int k = 0; k < appData.vJobStops.size(); ++k) {
-										JobStopItem prp_js2 = (JobStopItem)appData.vJobStops.elementAt(k);
-										if (prp_js2.JobStopID.equals(piece.JobStopIDs)) {
-											for (int l = 0; l < prp_js2.vPieces.size(); ++l) {
-												PieceItem prp_p2 = (PieceItem)prp_js2.vPieces.elementAt(l);
-												if (prp_p2.Reference.equals(sOrgRef))
-													prp_p2.Reference = r;  
+										JobStopItem linkedJs = (JobStopItem)appData.vJobStops.elementAt(k);
+										if (linkedJs.JobStopID.equals(piece.JobStopIDs)) {
+											for (int l = 0; l < linkedJs.vPieces.size(); ++l) {
+												PieceItem linkedPiece = (PieceItem)linkedJs.vPieces.elementAt(l);
+												if (linkedPiece.Reference.equals(sOrgRef))
+													linkedPiece.Reference = r;  
 											}
 										}
 									}
 								}
 								else {
 									// Add a scanned copy of the piece to this job stop
-									PieceItem prp_piece2 = piece;
-									piece = prp_piece2.clone(appData);
+									PieceItem orgPiece = piece;
+									piece = orgPiece.clone(appData);
 									piece.Reference = r;
 									piece.PieceActionStatus = "";
 									piece.PieceFormatID = "2";
@@ -228,18 +228,18 @@ public class ScanOnOffHandler extends DataHandler {
 									
 									// Add a delivery copy to every other job stop of the same job
 									for (int k = 0; k < appData.vJobStops.size(); ++k) {
-										JobStopItem prp_js2 = (JobStopItem)appData.vJobStops.elementAt(k);
-										if (!prp_js2.JobStopID.equals(js.JobStopID)
-											&& prp_js2.JobID.equals(js.JobID))
+										JobStopItem otherJs = (JobStopItem)appData.vJobStops.elementAt(k);
+										if (!otherJs.JobStopID.equals(js.JobStopID)
+											&& otherJs.JobID.equals(js.JobID))
 										{
-											PieceItem prp_p2 = prp_piece2.clone(appData);
-											prp_p2.Reference = r;
-											prp_p2.PieceAction = "D";
-											prp_p2.PieceActionStatus = ""; 
-											prp_p2.PieceFormatID = "2";
-											prp_p2.PieceScanDateTime = "";
-											prp_p2.PieceSendStatus = "";
-											prp_js2.vPieces.addElement(prp_p2);
+											PieceItem dlPiece = orgPiece.clone(appData);
+											dlPiece.Reference = r;
+											dlPiece.PieceAction = "D";
+											dlPiece.PieceActionStatus = ""; 
+											dlPiece.PieceFormatID = "2";
+											dlPiece.PieceScanDateTime = "";
+											dlPiece.PieceSendStatus = "";
+											otherJs.vPieces.addElement(dlPiece);
 										}
 									}
 								}
@@ -264,10 +264,10 @@ public class ScanOnOffHandler extends DataHandler {
 				int idx = pieceTypeBox.getSelectedIndex();
 				if (idx >= 0) {
 					try {
-						IRegularExpression prsFormat = ((PieceTypeItem)ParameterSet.getCurrent().getPieceTypes().elementAt(idx)).getFormatRegExp(app);
-						if (prsFormat != null) {
+						IRegularExpression formatRegExp = ((PieceTypeItem)ParameterSet.getCurrent().getPieceTypes().elementAt(idx)).getFormatRegExp(app);
+						if (formatRegExp != null) {
 							iResult = PIECE_FORMAT_INVALID;
-							if (prsFormat.match(r) != null)
+							if (formatRegExp.match(r) != null)
 								iResult = PIECE_NOT_FOUND;
 						}
 					}
@@ -288,12 +288,12 @@ public class ScanOnOffHandler extends DataHandler {
 							if (piece.Reference.startsWith(js.OrderNumber + "-") && piece.PieceAction.equals(scanModePieceAction)) {
 								piece.Reference = r;
 								for (int k = 0; k < appData.vJobStops.size(); ++k) {
-									JobStopItem prp_js2 = (JobStopItem)appData.vJobStops.elementAt(k);
-									if (prp_js2.JobStopID.equals(piece.JobStopIDs)) {
-										for (int l = 0; l < prp_js2.vPieces.size(); ++l) {
-											PieceItem prp_p2 = (PieceItem)prp_js2.vPieces.elementAt(l);
-											if (prp_p2.Reference.equals(sOrgRef))
-												prp_p2.Reference = r;  
+									JobStopItem linkedJs = (JobStopItem)appData.vJobStops.elementAt(k);
+									if (linkedJs.JobStopID.equals(piece.JobStopIDs)) {
+										for (int l = 0; l < linkedJs.vPieces.size(); ++l) {
+											PieceItem linkedPiece = (PieceItem)linkedJs.vPieces.elementAt(l);
+											if (linkedPiece.Reference.equals(sOrgRef))
+												linkedPiece.Reference = r;  
 										}
 									}
 								}

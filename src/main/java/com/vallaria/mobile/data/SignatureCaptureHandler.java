@@ -57,10 +57,10 @@ public class SignatureCaptureHandler extends DataHandler {
 						if (pieceTemp.JobStopIDs.length() > 0) {
 							boolean found = false;
 							for (int i = 0; !found && i < appData.vJobStops.size(); ++i) {
-								JobStopItem prpJS = (JobStopItem)appData.vJobStops.elementAt(i);
-								found = prpJS.JobStopID.equals(pieceTemp.JobStopIDs);
+								JobStopItem jobStop = (JobStopItem)appData.vJobStops.elementAt(i);
+								found = jobStop.JobStopID.equals(pieceTemp.JobStopIDs);
 								if (found)
-									stop2pickups[prpJS.vStopIndex]++;
+									stop2pickups[jobStop.vStopIndex]++;
 							}
 						}
 					}
