@@ -148,14 +148,14 @@ public class PieceItem implements IPersistable {
         return bRet;
     }
 
-    public void setScanned(boolean bScanned, boolean bSacnner)  {
+    public void setScanned(boolean bScanned, boolean bFromScanner)  {
 
          // Mark piece status depending on action
         if( bScanned ) {
             if( this.PieceAction.equals("P") || this.PieceAction.equals("D") ) {
                 this.PieceActionStatus = this.PieceAction.equals("P") ? "+" : "-";
                 this.PieceScanDateTime = EcUtil.getDateTimeStr(new Date());
-                this.PieceActionStatusSource = bSacnner ? "Scan" : "Man";
+                this.PieceActionStatusSource = bFromScanner ? "Scan" : "Man";
             }
         }
         else {
