@@ -29,17 +29,17 @@ public class CodHandler extends DataHandler
 	{
 		if (appData.iStopIndex >= 0)
 		{
-			final int STOP_INDEX_NOT_RECEIVED = 0;
-			final int STOP_INDEX_RECEIVED = 1;
+			final int OPTION_NOT_RECEIVED = 0;
+			final int OPTION_RECEIVED = 1;
 
 			int status = options.getSelectedIndex();
 			String strStatus = "";
 			switch (status)
 			{
-				case STOP_INDEX_NOT_RECEIVED:
+				case OPTION_NOT_RECEIVED:
 					strStatus = "2";
 					break;
-				case STOP_INDEX_RECEIVED:
+				case OPTION_RECEIVED:
 					strStatus = "3";
 					break;
 			}
