@@ -116,8 +116,7 @@ public class PieceDetailHandler extends DataHandler {
     
     public void togglePieceActionStatus() {
     	if (pieceitem != null)	{
-   			final boolean b = pieceitem.isCompleted();
-        	pieceitem.setScanned(!b, false);
+        	pieceitem.setScanned(!pieceitem.isCompleted(), false);
             appData.bStopDataChanged = true;
             sPieceScanDateTime = pieceitem.PieceScanDateTime;
             sPieceSendStatus = pieceitem.PieceSendStatus;

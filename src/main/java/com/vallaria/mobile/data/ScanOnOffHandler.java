@@ -350,8 +350,7 @@ public class ScanOnOffHandler extends DataHandler {
 							String sSoundKey2 = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceNotFound";
 							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey2), ApplicationData.ALERT_WARNING);
 							
-							String sError = "Piece Not Found: '" + sPieceReference + "'";
-							app.showOkDialog(ApplicationData.DIALOG_PIECE_NOT_FOUND, null, sError);
+							app.showOkDialog(ApplicationData.DIALOG_PIECE_NOT_FOUND, null, "Piece Not Found: '" + sPieceReference + "'");
 							field.setText("");
 					}
 					break;
@@ -362,22 +361,19 @@ public class ScanOnOffHandler extends DataHandler {
 					String sSoundKey = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceAlreadyProcessed";
 					app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), ApplicationData.ALERT_INFO);
 	
-					String sError2 = "Piece already processed: '" + sPieceReference + "'";
-					app.showOkDialog(ApplicationData.DIALOG_PIECE_ALREADY_PROCESSED, null, sError2);
+					app.showOkDialog(ApplicationData.DIALOG_PIECE_ALREADY_PROCESSED, null, "Piece already processed: '" + sPieceReference + "'");
 					field.setText("");
 					break;
 				case NO_DUPLICATES:
 					// Only used for Scan On
 					if (scanMode == MODE_SCAN_ON)
 					{
-						String sError3 = "Piece already exists.  No duplicates are allowed";
-						app.showOkDialog(ApplicationData.DIALOG_PIECE_NO_DUPLICATES, null, sError3);
+						app.showOkDialog(ApplicationData.DIALOG_PIECE_NO_DUPLICATES, null, "Piece already exists.  No duplicates are allowed");
 						field.setText("");
 					}
 					break;
 				case PIECE_FORMAT_INVALID:
-					String sError4 = "Invalid piece format for selected piece type";
-				    app.showOkDialog(ApplicationData.DIALOG_PIECE_FORMAT_INVALID, null, sError4);
+				    app.showOkDialog(ApplicationData.DIALOG_PIECE_FORMAT_INVALID, null, "Invalid piece format for selected piece type");
 				    field.setText("");
 			}
 		}
