@@ -38,7 +38,7 @@ public class CreateEventHandler extends DataHandler {
             choiceBox.append(appData.getSelectedStop().getAddress());
         }
         else {
-            choiceBox.append("--None--", null);
+            choiceBox.append(ApplicationData.SELECTION_NONE, null);
             Vector vHubs = ParameterSet.getCurrent().getHubs();
             for (int i=0; i<vHubs.size(); i++) {
                 // append the description of each hub as a string
@@ -62,7 +62,7 @@ public class CreateEventHandler extends DataHandler {
 
         choiceBox.deleteAll();
         if (bIncludeNone) {
-            choiceBox.append("--None--", null);
+            choiceBox.append(ApplicationData.SELECTION_NONE, null);
         }
         Vector v = ParameterSet.getCurrent().getEventTypes();
         for (int i=0; i<v.size(); i++) {
@@ -89,7 +89,7 @@ public class CreateEventHandler extends DataHandler {
         if (appData.iStopIndex >= 0) {
                 choiceBox.deleteAll();
                 cboOrder.deleteAll();
-                choiceBox.append("--None--", null);
+                choiceBox.append(ApplicationData.SELECTION_NONE, null);
                 for (int i=0; i<appData.vJobStops.size(); i++) {
                     JobStopItem jobstop = (JobStopItem)appData.vJobStops.elementAt(i);
                     if (jobstop.vStopIndex == appData.iStopIndex) {
@@ -105,7 +105,7 @@ public class CreateEventHandler extends DataHandler {
                 }
                 if (cboOrder.size() > 0) {
                     if (!inStepMode() && cboOrder.size() > 1) {
-                        cboOrder.insert(0, "--None--", null);
+                        cboOrder.insert(0, ApplicationData.SELECTION_NONE, null);
                     }
                     cboOrder.setSelectedIndex(0);
                 }
@@ -131,7 +131,7 @@ public class CreateEventHandler extends DataHandler {
             }
         }
         if (inStepMode()) {
-            choiceBox.append("--Other--");
+            choiceBox.append(ApplicationData.SELECTION_OTHER);
         }
         if (choiceBox.size() > 0) {
             choiceBox.setSelectedIndex(0);
@@ -178,7 +178,7 @@ public class CreateEventHandler extends DataHandler {
     protected String getEventType(IChoiceBox choiceBox) {
         String eventType = null;
 
-        if (choiceBox != null && !"--None--".equals(choiceBox.getSelectedString())) {
+        if (choiceBox != null && !ApplicationData.SELECTION_NONE.equals(choiceBox.getSelectedString())) {
             Object selectedItemData = choiceBox.getSelectedObject();
             if (selectedItemData != null && selectedItemData instanceof Integer) {
                 int i = ((Integer)selectedItemData).intValue();

@@ -65,7 +65,7 @@ public class CreateEventItem extends SelfAssignEventItem implements EventItem {
      */
     public String getUpdateNote() {
         String newNote = this.note;
-        if(this.location.length() > 0 && !this.location.equals("--None--")) {
+        if(this.location.length() > 0 && !this.location.equals(ApplicationData.SELECTION_NONE)) {
             newNote = location + " - " + newNote;
         }
         if (this.newPiece.length() > 0) {

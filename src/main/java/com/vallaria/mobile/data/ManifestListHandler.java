@@ -27,7 +27,7 @@ public class ManifestListHandler extends DataHandler {
 
         // When parameter 6 is set, the first item in the list is the New Manifest item
         if (ParameterSet.getInt(ParameterSet.MenuCreateManifest) == 1) {
-            result.addElement("--New--");
+            result.addElement(ApplicationData.SELECTION_NEW);
         }
 		
 		for (int ix = 0; ix < appData.aManifest.length; ix++)	{

@@ -75,7 +75,7 @@ public class ScanOnOffHandler extends DataHandler {
 		
 		if (showContainer() && cnr != null) {
 			cnr = cnr.trim();
-			if (cnr.length() > 0 && !cnr.equals("--None--") && !cnr.equals("--New--")) {
+			if (cnr.length() > 0 && !cnr.equals(ApplicationData.SELECTION_NONE) && !cnr.equals(ApplicationData.SELECTION_NEW)) {
 				bContainerOK = true;
 				// If piece already has container reference, then it must be the same as the selected container reference
 				if (piece.ContainerReference != null && piece.ContainerReference.length() > 0)

@@ -30,7 +30,7 @@ public class SelfAssignEventItem implements EventItem {
 	
 	public String getUpdateNote() {
 		String sUpdate = eventRef + " - " + note;
-		if (location.length() > 0 && !location.equals("--None--"))
+		if (location.length() > 0 && !location.equals(ApplicationData.SELECTION_NONE))
 			sUpdate = location + " - " + sUpdate;
 		return sUpdate;
 	}
