@@ -13,12 +13,12 @@ public class ChooseStopCompleteHandler extends StopListHandlerBase
 		super(app);
 	}
 
-	public Vector getStopList(boolean bIncludeStatusText)
+	public Vector getStopList(boolean spaced)
 	{
-		return getStopList(appData.iStopIndex, bIncludeStatusText);
+		return getStopList(appData.iStopIndex, spaced);
 	}
 
-	private Vector getStopList(int iStopIndex, boolean bIncludeStatusText)
+	private Vector getStopList(int iStopIndex, boolean spaced)
 	{
 		Vector vStops = new Vector();
 
@@ -70,7 +70,7 @@ public class ChooseStopCompleteHandler extends StopListHandlerBase
 					{
 						aggregateJobStopInfo.clear();
 						aggregateJobStopInfo.add(jobstop);
-						EcListItem stopListItem = addStop(vStops, iStopIndex, aggregateJobStopInfo, bIncludeStatusText,
+						EcListItem stopListItem = addStop(vStops, iStopIndex, aggregateJobStopInfo, spaced,
 							bAtFirstSequence);
 						if (stopListItem != null)
 						{
@@ -99,10 +99,10 @@ public class ChooseStopCompleteHandler extends StopListHandlerBase
 	public void onEnterPressed(Object obj)
 	{
 		if (!anyJobsSelected())
-			app.showOkDialog(1, null, "Select which jobs to complete");
-		else if ((ParameterSet.getInt(44) == 2) && (obj != null))
+			app.showOkDialog(ApplicationData.DIALOG_NO_JOBSTOPS_SELECTED, null, "Select which jobs to complete");
+		else if ((ParameterSet.getInt(ParameterSet.ChooseComplete) == 2) && (obj != null))
 			app.transitionState(StateMachine.POD_STATE, obj);
-		else if (ParameterSet.getInt(50) == 1) // Prompt for Departure Time
+		else if (ParameterSet.getInt(ParameterSet.MenuDepartLocation) == 1) // Prompt for Departure Time
 			app.transitionState(StateMachine.DEPART_LOCATION_STATE);
 		else
 			appData.processStopComplete();
@@ -110,10 +110,10 @@ public class ChooseStopCompleteHandler extends StopListHandlerBase
 
 	public void onBackPressed(Object obj)
 	{
-		if ((ParameterSet.getInt(44) == 2) && (obj != null))
+		if ((ParameterSet.getInt(ParameterSet.ChooseComplete) == 2) && (obj != null))
 		{
 			if (!anyJobsSelected())
-				app.showOkDialog(1, null, "Select which jobs to complete");
+				app.showOkDialog(ApplicationData.DIALOG_NO_JOBSTOPS_SELECTED, null, "Select which jobs to complete");
 			else
 				app.transitionState(StateMachine.POD_STATE, obj);
 		}

@@ -2,6 +2,7 @@ package com.vallaria.mobile.data;
 
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.ITwoButtonAlertListener;
 
 import java.util.Date;
@@ -32,10 +33,10 @@ public class DepartLocationHandler extends DataHandler {
                     processDepartLocation(new Date(), false);
                 }
                 public void buttonTwoPressed(Object source) {
-                    app.transitionState(5);
+                    app.transitionState(StateMachine.MENU_STATE);
                 }
             };
-            app.showDialog(31, "Clear Stop?",
+            app.showDialog(ApplicationData.DIALOG_CONFIRM_CLEAR_STOP_DEPART, "Clear Stop?",
                 "No Location entered; Do you want to clear this stop anyway?", "Yes", "No", alertListener, null);
         }
         else {
@@ -61,8 +62,8 @@ public class DepartLocationHandler extends DataHandler {
                 processed = true;
             }
             else {
-                app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundDepartLocationLocationNotFound"), 2);
-                app.showOkDialog(0, null, "Location Code '" + pCode + "' not found");
+                app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundDepartLocationLocationNotFound"), ApplicationData.ALERT_WARNING);
+                app.showOkDialog(ApplicationData.DIALOG_LOCATION_NOT_FOUND, null, "Location Code '" + pCode + "' not found");
             }
         }
         return processed;

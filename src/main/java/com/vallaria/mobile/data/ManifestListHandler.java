@@ -3,6 +3,7 @@ package com.vallaria.mobile.data;
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IState;
+import com.vallaria.mobile.StateMachine;
 
 import java.util.Vector;
 
@@ -13,7 +14,7 @@ public class ManifestListHandler extends DataHandler {
     
     public String getTitle() {
     	String result = appData.DriverCode;
-		if ((appData.aManifest.length == 0) && (ParameterSet.getInt(6) == 0))	{
+		if ((appData.aManifest.length == 0) && (ParameterSet.getInt(ParameterSet.MenuCreateManifest) == 0))	{
 			result += " (No Manifests)";
 		}
 		else
@@ -25,8 +26,8 @@ public class ManifestListHandler extends DataHandler {
         Vector result = new Vector();
 
         // When parameter 6 is set, the first item in the list is the New Manifest item
-        if (ParameterSet.getInt(6) == 1) {
-            result.addElement("--New--");
+        if (ParameterSet.getInt(ParameterSet.MenuCreateManifest) == 1) {
+            result.addElement(ApplicationData.SELECTION_NEW);
         }
 		
 		for (int ix = 0; ix < appData.aManifest.length; ix++)	{
@@ -41,10 +42,10 @@ public class ManifestListHandler extends DataHandler {
     }
     
     public void selectManifest(IState srcState, int index) {
-        if (ParameterSet.getInt(6) == 1) {
+        if (ParameterSet.getInt(ParameterSet.MenuCreateManifest) == 1) {
             // Check if the selected Item is the --New-- selection.
             if (index == 0) {
-                app.transitionState(7);
+                app.transitionState(StateMachine.CREATE_MANIFEST_STATE);
                 return;
             }
             index--;
@@ -61,6 +62,6 @@ public class ManifestListHandler extends DataHandler {
 		appData.ManifestDate = manifest[1];
 		appData.hPendingTransfers.clear();
 		
-        app.transitionState(3, new Integer(11));
+        app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_GET_STOPS));
     }
 }

@@ -2,6 +2,7 @@ package com.vallaria.mobile.data;
 
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
+import com.vallaria.mobile.StateMachine;
 
 import java.util.Date;
 
@@ -39,23 +40,23 @@ public class PodHandler extends SignatureCaptureHandler {
         float inputWeightFloat = (float)-1.0;
 
         // Parse the entered pieces if the pieces field is enabled
-        if( ParameterSet.getInt(41) > 0 )  {
+        if( ParameterSet.getInt(ParameterSet.EditPieces) > 0 )  {
             try {
                 if( inputPieces != null && inputPieces.trim().length() > 0 )
                     inputPiecesInt = Integer.parseInt(inputPieces);
             } catch(Exception e) {
-                app.showOkDialog(17, null, "Pieces is not a valid number");
+                app.showOkDialog(ApplicationData.DIALOG_PIECES_NOT_NUMBER, null, "Pieces is not a valid number");
                 return;
             }
         }
 
         // Parse the entered weight if the weight field is enabled
-        if( ParameterSet.getInt(42) > 0 )  {
+        if( ParameterSet.getInt(ParameterSet.EditWeight) > 0 )  {
             try {
                 if( inputWeight != null && inputWeight.trim().length() > 0 )
                     inputWeightFloat = Float.parseFloat(inputWeight);
             } catch(Exception e) {
-                app.showOkDialog(18, null, "Weight is not a valid number");
+                app.showOkDialog(ApplicationData.DIALOG_WEIGHT_NOT_NUMBER, null, "Weight is not a valid number");
                 return;
             }
         }
@@ -71,7 +72,7 @@ public class PodHandler extends SignatureCaptureHandler {
 
         // Determine whether signature required
         boolean bSignatureRequired = false;
-        switch( ParameterSet.getInt(60) ) {
+        switch( ParameterSet.getInt(ParameterSet.RequireSign) ) {
         case -1:
         default:
             break;
@@ -84,12 +85,12 @@ public class PodHandler extends SignatureCaptureHandler {
         }
         
         if( podName.trim().length() == 0 )  {
-            app.showOkDialog(16, null, "No POD Entered");
+            app.showOkDialog(ApplicationData.DIALOG_NO_POD_ENTERED, null, "No POD Entered");
         }
         else
         // Check whether a signature is required
         if( bSignatureRequired && (strSignature.trim().length() == 0) )   {
-            app.showOkDialog(16, null, "Signature Required");
+            app.showOkDialog(ApplicationData.DIALOG_NO_POD_ENTERED, null, "Signature Required");
         }
         else {
             // Set POD and date/time and pieces and weight
@@ -104,13 +105,13 @@ public class PodHandler extends SignatureCaptureHandler {
                 jobStopItem.PodSign = strSignature;
                 jobStopItem.PodDateTime = EcUtil.getDateTimeStr(podDate);
 
-                if( ParameterSet.getInt(18) == 0 && (podWaitTime.trim().length() > 0) )
+                if( ParameterSet.getInt(ParameterSet.StopWaitTime) == 0 && (podWaitTime.trim().length() > 0) )
                     jobStopItem.WaitTime = podWaitTime.trim();
 
-                if( ParameterSet.getInt(41) > 0 && ( inputPiecesInt >= 0 ) ) {
+                if( ParameterSet.getInt(ParameterSet.EditPieces) > 0 && ( inputPiecesInt >= 0 ) ) {
                     jobStopItem.Pieces = Integer.toString(inputPiecesInt);
                 }
-                if( ParameterSet.getInt(42) > 0 && ( inputWeightFloat >= 0 ) ) {
+                if( ParameterSet.getInt(ParameterSet.EditWeight) > 0 && ( inputWeightFloat >= 0 ) ) {
                     jobStopItem.Weight = Float.toString(inputWeightFloat);
                 }
             }
@@ -119,14 +120,14 @@ public class PodHandler extends SignatureCaptureHandler {
             appData.setSelectedStop(-1);
 
             // Send data to the server
-            switch( ParameterSet.getInt(5) ) {
+            switch( ParameterSet.getInt(ParameterSet.UpdateMode) ) {
             case 0: //Immediate
             case 2: //On POD
                 appData.bSendData = true;
             }
 
             // Return to previous state
-            app.transitionState(4);
+            app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 
         }
     }

@@ -3,6 +3,7 @@ package com.vallaria.mobile.data;
 import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IRegularExpression;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.IChoiceBox;
 import com.vallaria.mobile.ui.ITextField;
 import com.vallaria.mobile.ui.ITwoButtonAlertListener;
@@ -42,10 +43,10 @@ public class ScanOnOffHandler extends DataHandler {
 		boolean bAllow = false;
 		switch (scanMode) {
 		case MODE_SCAN_ON:
-			bAllow = ParameterSet.getInt(66) == 1;
+			bAllow = ParameterSet.getInt(ParameterSet.CreateEventsPickup) == 1;
 			break;
 		case MODE_SCAN_OFF:
-			bAllow = ParameterSet.getInt(67) == 1;
+			bAllow = ParameterSet.getInt(ParameterSet.CreateEventsDelivery) == 1;
 			break;
 		}
 		return bAllow;
@@ -74,21 +75,21 @@ public class ScanOnOffHandler extends DataHandler {
 		
 		if (showContainer() && cnr != null) {
 			cnr = cnr.trim();
-			if (cnr.length() > 0 && !cnr.equals("--None--") && !cnr.equals("--New--")) {
+			if (cnr.length() > 0 && !cnr.equals(ApplicationData.SELECTION_NONE) && !cnr.equals(ApplicationData.SELECTION_NEW)) {
 				bContainerOK = true;
 				// If piece already has container reference, then it must be the same as the selected container reference
 				if (piece.ContainerReference != null && piece.ContainerReference.length() > 0)
 					bContainerOK = piece.ContainerReference.equals(cnr);
 				if (bContainerOK) {
 					app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundAddPieceToContainer"),
-						4);
+						ApplicationData.ALERT_ALARM);
 					piece.ContainerReference = cnr;
 				}
 				else {
 					app.getDevice().playSound((String)appData.hNvConfig.get("MobileNvcfgSoundCannotOverrideContainer"),
-						2);
+						ApplicationData.ALERT_WARNING);
 					String sMsg = "Piece '" + piece.Reference + "' belongs in container '" + piece.ContainerReference + "'";
-					app.showOkDialog(29, "Cannot Override Container", sMsg);
+					app.showOkDialog(ApplicationData.DIALOG_CANNOT_OVERRIDE_CONTAINER, "Cannot Override Container", sMsg);
 				}
 			}
 		}
@@ -191,12 +192,12 @@ public class ScanOnOffHandler extends DataHandler {
 								boolean bShouldModifyPiece = false; 
 								if (piece.PieceActionStatus.equals("")) {
 									// Optional piece format validation
-									if (EcUtil.isNullEmpty(ParameterSet.get(78)))
+									if (EcUtil.isNullEmpty(ParameterSet.get(ParameterSet.PieceFormatMatchRegExp)))
 										bShouldModifyPiece = true;
 									else {
-										IRegularExpression prsFormat = ParameterSet.getCurrent().getPieceFormatRegExp();
-										if (prsFormat != null)
-											bShouldModifyPiece = prsFormat.match(piece.Reference) != null;
+										IRegularExpression formatRegExp = ParameterSet.getCurrent().getPieceFormatRegExp();
+										if (formatRegExp != null)
+											bShouldModifyPiece = formatRegExp.match(piece.Reference) != null;
 									}
 								}
 								if (bShouldModifyPiece) {
@@ -204,20 +205,20 @@ public class ScanOnOffHandler extends DataHandler {
 									String sOrgRef = piece.Reference;
 									piece.Reference = r;
 									for (int k = 0; k < appData.vJobStops.size(); ++k) {
-										JobStopItem prp_js2 = (JobStopItem)appData.vJobStops.elementAt(k);
-										if (prp_js2.JobStopID.equals(piece.JobStopIDs)) {
-											for (int l = 0; l < prp_js2.vPieces.size(); ++l) {
-												PieceItem prp_p2 = (PieceItem)prp_js2.vPieces.elementAt(l);
-												if (prp_p2.Reference.equals(sOrgRef))
-													prp_p2.Reference = r;  
+										JobStopItem linkedJs = (JobStopItem)appData.vJobStops.elementAt(k);
+										if (linkedJs.JobStopID.equals(piece.JobStopIDs)) {
+											for (int l = 0; l < linkedJs.vPieces.size(); ++l) {
+												PieceItem linkedPiece = (PieceItem)linkedJs.vPieces.elementAt(l);
+												if (linkedPiece.Reference.equals(sOrgRef))
+													linkedPiece.Reference = r;  
 											}
 										}
 									}
 								}
 								else {
 									// Add a scanned copy of the piece to this job stop
-									PieceItem prp_piece2 = piece;
-									piece = prp_piece2.clone(appData);
+									PieceItem orgPiece = piece;
+									piece = orgPiece.clone(appData);
 									piece.Reference = r;
 									piece.PieceActionStatus = "";
 									piece.PieceFormatID = "2";
@@ -227,18 +228,18 @@ public class ScanOnOffHandler extends DataHandler {
 									
 									// Add a delivery copy to every other job stop of the same job
 									for (int k = 0; k < appData.vJobStops.size(); ++k) {
-										JobStopItem prp_js2 = (JobStopItem)appData.vJobStops.elementAt(k);
-										if (!prp_js2.JobStopID.equals(js.JobStopID)
-											&& prp_js2.JobID.equals(js.JobID))
+										JobStopItem otherJs = (JobStopItem)appData.vJobStops.elementAt(k);
+										if (!otherJs.JobStopID.equals(js.JobStopID)
+											&& otherJs.JobID.equals(js.JobID))
 										{
-											PieceItem prp_p2 = prp_piece2.clone(appData);
-											prp_p2.Reference = r;
-											prp_p2.PieceAction = "D";
-											prp_p2.PieceActionStatus = ""; 
-											prp_p2.PieceFormatID = "2";
-											prp_p2.PieceScanDateTime = "";
-											prp_p2.PieceSendStatus = "";
-											prp_js2.vPieces.addElement(prp_p2);
+											PieceItem dlPiece = orgPiece.clone(appData);
+											dlPiece.Reference = r;
+											dlPiece.PieceAction = "D";
+											dlPiece.PieceActionStatus = ""; 
+											dlPiece.PieceFormatID = "2";
+											dlPiece.PieceScanDateTime = "";
+											dlPiece.PieceSendStatus = "";
+											otherJs.vPieces.addElement(dlPiece);
 										}
 									}
 								}
@@ -263,10 +264,10 @@ public class ScanOnOffHandler extends DataHandler {
 				int idx = pieceTypeBox.getSelectedIndex();
 				if (idx >= 0) {
 					try {
-						IRegularExpression prsFormat = ((PieceTypeItem)ParameterSet.getCurrent().getPieceTypes().elementAt(idx)).getFormatRegExp(app);
-						if (prsFormat != null) {
+						IRegularExpression formatRegExp = ((PieceTypeItem)ParameterSet.getCurrent().getPieceTypes().elementAt(idx)).getFormatRegExp(app);
+						if (formatRegExp != null) {
 							iResult = PIECE_FORMAT_INVALID;
-							if (prsFormat.match(r) != null)
+							if (formatRegExp.match(r) != null)
 								iResult = PIECE_NOT_FOUND;
 						}
 					}
@@ -277,7 +278,7 @@ public class ScanOnOffHandler extends DataHandler {
 			}
 			
 			// Optionally match pieces named after the order number and give them the scanned reference
-			if (iResult == PIECE_NOT_FOUND && ParameterSet.getInt(79) == 1) {
+			if (iResult == PIECE_NOT_FOUND && ParameterSet.getInt(ParameterSet.ReplaceSystemGeneratedPiece) == 1) {
 				for (int i = 0; iResult == PIECE_NOT_FOUND && i < appData.vJobStops.size(); ++i) {
 					js = (JobStopItem)appData.vJobStops.elementAt(i);
 					if (js.vStopIndex == appData.iStopIndex) {
@@ -287,12 +288,12 @@ public class ScanOnOffHandler extends DataHandler {
 							if (piece.Reference.startsWith(js.OrderNumber + "-") && piece.PieceAction.equals(scanModePieceAction)) {
 								piece.Reference = r;
 								for (int k = 0; k < appData.vJobStops.size(); ++k) {
-									JobStopItem prp_js2 = (JobStopItem)appData.vJobStops.elementAt(k);
-									if (prp_js2.JobStopID.equals(piece.JobStopIDs)) {
-										for (int l = 0; l < prp_js2.vPieces.size(); ++l) {
-											PieceItem prp_p2 = (PieceItem)prp_js2.vPieces.elementAt(l);
-											if (prp_p2.Reference.equals(sOrgRef))
-												prp_p2.Reference = r;  
+									JobStopItem linkedJs = (JobStopItem)appData.vJobStops.elementAt(k);
+									if (linkedJs.JobStopID.equals(piece.JobStopIDs)) {
+										for (int l = 0; l < linkedJs.vPieces.size(); ++l) {
+											PieceItem linkedPiece = (PieceItem)linkedJs.vPieces.elementAt(l);
+											if (linkedPiece.Reference.equals(sOrgRef))
+												linkedPiece.Reference = r;  
 										}
 									}
 								}
@@ -332,25 +333,24 @@ public class ScanOnOffHandler extends DataHandler {
 								public void buttonOnePressed(Object data) {
 									ui.setStateOutput(new String[] { sPieceReference, String.valueOf(bFromBarcodeScanner2) });
 									int[] scanSettings = new int[] { scanMode, promptMode };
-									app.transitionState(15, scanSettings);
+									app.transitionState(StateMachine.ADD_PIECE_STATE, scanSettings);
 								}
 								public void buttonTwoPressed(Object data) {
 									if (!bFromBarcodeScanner2)
-										app.transitionState(5);
+										app.transitionState(StateMachine.MENU_STATE);
 								}
 							};
 							String sSoundKey = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceNotFound";
-							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), 2);
+							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), ApplicationData.ALERT_WARNING);
 							
 							String sMsg = "Do you want to add piece '" + sPieceReference + "' to this stop?";
-							app.showDialog(20, "Piece Not Found", sMsg, "Yes", "No", listener, null);
+							app.showDialog(ApplicationData.DIALOG_PIECE_NOT_FOUND, "Piece Not Found", sMsg, "Yes", "No", listener, null);
 							break;
 					    case PROMPT_MODE_MATCH_NEVER_ADD:
 							String sSoundKey2 = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceNotFound";
-							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey2), 2);
+							app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey2), ApplicationData.ALERT_WARNING);
 							
-							String sError = "Piece Not Found: '" + sPieceReference + "'";
-							app.showOkDialog(20, null, sError);
+							app.showOkDialog(ApplicationData.DIALOG_PIECE_NOT_FOUND, null, "Piece Not Found: '" + sPieceReference + "'");
 							field.setText("");
 					}
 					break;
@@ -359,24 +359,21 @@ public class ScanOnOffHandler extends DataHandler {
 					break;
 				case PIECE_ALREADY_PROCESSED:
 					String sSoundKey = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceAlreadyProcessed";
-					app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), 0);
+					app.getDevice().playSound((String)appData.hNvConfig.get(sSoundKey), ApplicationData.ALERT_INFO);
 	
-					String sError2 = "Piece already processed: '" + sPieceReference + "'";
-					app.showOkDialog(22, null, sError2);
+					app.showOkDialog(ApplicationData.DIALOG_PIECE_ALREADY_PROCESSED, null, "Piece already processed: '" + sPieceReference + "'");
 					field.setText("");
 					break;
 				case NO_DUPLICATES:
 					// Only used for Scan On
 					if (scanMode == MODE_SCAN_ON)
 					{
-						String sError3 = "Piece already exists.  No duplicates are allowed";
-						app.showOkDialog(24, null, sError3);
+						app.showOkDialog(ApplicationData.DIALOG_PIECE_NO_DUPLICATES, null, "Piece already exists.  No duplicates are allowed");
 						field.setText("");
 					}
 					break;
 				case PIECE_FORMAT_INVALID:
-					String sError4 = "Invalid piece format for selected piece type";
-				    app.showOkDialog(23, null, sError4);
+				    app.showOkDialog(ApplicationData.DIALOG_PIECE_FORMAT_INVALID, null, "Invalid piece format for selected piece type");
 				    field.setText("");
 			}
 		}
@@ -403,19 +400,19 @@ public class ScanOnOffHandler extends DataHandler {
 		}
 		
 		if (bAllScanned)
-			app.transitionState(4);
+			app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 		else {
 			// Show message box
 			ITwoButtonAlertListener listener = new ITwoButtonAlertListener() {
 				public void buttonOnePressed(Object data) {
-					app.transitionState(4);
+					app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 				}
 				public void buttonTwoPressed(Object data) {
 				}
 			};
 			String sMsg = "Not all pieces are scanned " + (scanMode == MODE_SCAN_ON ? "on" : "off");
 			String sTitle = scanMode == MODE_SCAN_ON ? "Scan On" : "Scan Off";
-			app.showDialog(25, sTitle, sMsg, "OK", "Cancel", listener, null);
+			app.showDialog(ApplicationData.DIALOG_NOT_ALL_PIECES_SCANNED, sTitle, sMsg, "OK", "Cancel", listener, null);
 		}
 	}
 }

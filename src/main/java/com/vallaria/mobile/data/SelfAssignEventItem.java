@@ -21,16 +21,16 @@ public class SelfAssignEventItem implements EventItem {
 	}
 	
 	public String getDisplayString() {
-		return getDisplayString(0);
+		return getDisplayString(CreateEventHandler.NORMAL_MODE);
 	}
 	
-	public String getDisplayString(int iListIdx) {
+	public String getDisplayString(int iMode) {
 		return eventType + " - " + getUpdateNote();
 	}
 	
 	public String getUpdateNote() {
 		String sUpdate = eventRef + " - " + note;
-		if (location.length() > 0 && !location.equals("--None--"))
+		if (location.length() > 0 && !location.equals(ApplicationData.SELECTION_NONE))
 			sUpdate = location + " - " + sUpdate;
 		return sUpdate;
 	}

@@ -15,12 +15,12 @@ public class SelfAssignHandler extends CreateEventHandler {
 	}
 	
 	public void loadCreatedEvents(IChoiceBox box) {
-		loadCreatedEvents(appData.vSelfAssign, box, 0);
+		loadCreatedEvents(appData.vSelfAssign, box, NORMAL_MODE);
 	}
 	
 	public boolean setDefaultEvent(IChoiceBox box) {
 		boolean bSuccess = false;
-		String sEventTypeID = ParameterSet.get(54);
+		String sEventTypeID = ParameterSet.get(ParameterSet.SelfAssignEvent);
 		Vector v = ParameterSet.getCurrent().getEventTypes();
 		for (int i = 0; i < box.size(); ++i) {
 			EventTypeItem item = (EventTypeItem)v.elementAt(((Integer)box.getObject(i)).intValue());

@@ -13,7 +13,7 @@ public abstract class StopListHandlerBase extends DataHandler {
 
 	//=======================================================================================
 	/** Return the stop list; spaced selects separators between the row fields. */
-	public abstract Vector getStopList(boolean bDriverStop);
+	public abstract Vector getStopList(boolean spaced);
 
 	protected EcListItem addStop(Vector vStops, int stopIdx, AggregateJobStopInfo jsInfo, boolean spaced) {
 		return addStop(vStops, stopIdx, jsInfo, spaced, false);
@@ -50,7 +50,7 @@ public abstract class StopListHandlerBase extends DataHandler {
 		String separator3 = separator2;
 		if (spaced) {
 			switch (app.getPlatform()) {
-			case 1:
+			case IApplication.ANDROID:
 				separator3 = "";
 				break;
 			}
@@ -80,7 +80,7 @@ public abstract class StopListHandlerBase extends DataHandler {
 				listRowFields[7] = lastJobStop.getDispatchZone();
 				
 				switch (app.getPlatform()) {
-				case 0:
+				case IApplication.MIDP:
 					listRowFields[2] = "RD: " + listRowFields[2];
 					listRowFields[3] = "DUE: " + listRowFields[3] + "\n";
 					listRowFields[4] = "PU: " + listRowFields[4] + ",";
@@ -108,7 +108,7 @@ public abstract class StopListHandlerBase extends DataHandler {
 
 			String zip = addr.getZip();
 			// stop list format
-			int stopFormat = ParameterSet.getInt(33);
+			int stopFormat = ParameterSet.getInt(ParameterSet.StopView);
 			switch (stopFormat) {
 			case 0:
 				listRowFields = new String[7];
