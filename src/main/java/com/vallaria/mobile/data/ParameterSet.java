@@ -158,14 +158,6 @@ public class ParameterSet
     // Regular expression for validating tracking numbers. Loaded as needed by getPieceFormatRegExp()
     private IRegularExpression pieceFormatRegEx;
 
-    // Class objects, resolved lazily by name
-    static Class pieceTypeItemClass;
-    static Class packageTypeItemClass;
-    static Class eventTypeItemClass;
-    static Class hubItemClass;
-    static Class eventReasonClass;
-    static Class regExpClass;
-
     static {
         // Keys held by the constraints set
         int[] constraintKeys = new int[]
@@ -248,21 +240,21 @@ public class ParameterSet
             }
 
             if (!EcUtil.isNullEmpty(data[3]))
-                vPieceType = loadDataVector(pieceTypeItemClass == null ? pieceTypeItemClass = classForName("com.vallaria.mobile.data.PieceTypeItem") : pieceTypeItemClass, data[3]);
+                vPieceType = loadDataVector(PieceTypeItem.class, data[3]);
 
             if (!EcUtil.isNullEmpty(data[4]))
-                vPackageType = loadDataVector(packageTypeItemClass == null ? packageTypeItemClass = classForName("com.vallaria.mobile.data.PackageTypeItem") : packageTypeItemClass, data[4]);
+                vPackageType = loadDataVector(PackageTypeItem.class, data[4]);
 
             if (data.length > 7) {
                 if (!EcUtil.isNullEmpty(data[6]))
-                    vEventType = loadDataVector(eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass, data[6]);
+                    vEventType = loadDataVector(EventTypeItem.class, data[6]);
 
                 if (!EcUtil.isNullEmpty(data[7]))
-                    vHub = loadDataVector(hubItemClass == null ? hubItemClass = classForName("com.vallaria.mobile.data.HubItem") : hubItemClass, data[7]);
+                    vHub = loadDataVector(HubItem.class, data[7]);
             }
 
             if (data.length > 8 && !EcUtil.isNullEmpty(data[8]))
-                vEventReason = loadDataVector(eventReasonClass == null ? eventReasonClass = classForName("com.vallaria.mobile.data.EventReason") : eventReasonClass, data[8]);
+                vEventReason = loadDataVector(EventReason.class, data[8]);
 
             if (cacheMode != NO_CACHE)
                 hParamSets.put(Integer.toString(paramSetID), this);
@@ -1009,15 +1001,15 @@ public class ParameterSet
     }
 
     public Vector getPieceTypes() {
-        return getDataVector(pieceTypeItemClass == null ? pieceTypeItemClass = classForName("com.vallaria.mobile.data.PieceTypeItem") : pieceTypeItemClass);
+        return getDataVector(PieceTypeItem.class);
     }
 
     public Vector getPackageTypes() {
-        return getDataVector(packageTypeItemClass == null ? packageTypeItemClass = classForName("com.vallaria.mobile.data.PackageTypeItem") : packageTypeItemClass);
+        return getDataVector(PackageTypeItem.class);
     }
 
     public Vector getEventTypes() {
-        return getDataVector(eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass);
+        return getDataVector(EventTypeItem.class);
     }
     // Whether this parameter set (or its parent) has any driver-createable
     // event types, set as events are loaded.
@@ -1040,25 +1032,25 @@ public class ParameterSet
         return hasLREvents;
     }
     public Vector getHubs() {
-        return getDataVector(hubItemClass == null ? hubItemClass = classForName("com.vallaria.mobile.data.HubItem") : hubItemClass);
+        return getDataVector(HubItem.class);
     }
 
     public Vector getEventReasons() {
-        return getDataVector(eventReasonClass == null ? eventReasonClass = classForName("com.vallaria.mobile.data.EventReason") : eventReasonClass);
+        return getDataVector(EventReason.class);
     }
 
     public Vector getDataVector(Class type) {
         Vector v = null;
         
-        if (type == (pieceTypeItemClass == null ? pieceTypeItemClass = classForName("com.vallaria.mobile.data.PieceTypeItem") : pieceTypeItemClass))
+        if (type == PieceTypeItem.class)
             v = vPieceType;
-        else if (type == (packageTypeItemClass == null ? packageTypeItemClass = classForName("com.vallaria.mobile.data.PackageTypeItem") : packageTypeItemClass))
+        else if (type == PackageTypeItem.class)
             v = vPackageType;
-        else if (type == (eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass))
+        else if (type == EventTypeItem.class)
             v = vEventType;
-        else if (type == (hubItemClass == null ? hubItemClass = classForName("com.vallaria.mobile.data.HubItem") : hubItemClass))
+        else if (type == HubItem.class)
             v = vHub;
-        else if (type == (eventReasonClass == null ? eventReasonClass = classForName("com.vallaria.mobile.data.EventReason") : eventReasonClass))
+        else if (type == EventReason.class)
             v = vEventReason;
         if (v != null)
             return v;
@@ -1067,15 +1059,15 @@ public class ParameterSet
                 return parent.getDataVector(type);
             else {
                 v = new Vector();
-                if (type == (pieceTypeItemClass == null ? pieceTypeItemClass = classForName("com.vallaria.mobile.data.PieceTypeItem") : pieceTypeItemClass))
+                if (type == PieceTypeItem.class)
                     vPieceType = v;
-                else if (type == (packageTypeItemClass == null ? packageTypeItemClass = classForName("com.vallaria.mobile.data.PackageTypeItem") : packageTypeItemClass))
+                else if (type == PackageTypeItem.class)
                     vPackageType = v;
-                else if (type == (eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass))
+                else if (type == EventTypeItem.class)
                     vEventType = v;
-                else if (type == (hubItemClass == null ? hubItemClass = classForName("com.vallaria.mobile.data.HubItem") : hubItemClass))
+                else if (type == HubItem.class)
                     vHub = v;
-                else if (type == (eventReasonClass == null ? eventReasonClass = classForName("com.vallaria.mobile.data.EventReason") : eventReasonClass))
+                else if (type == EventReason.class)
                     vEventReason = v;
             }
         }
@@ -1086,7 +1078,7 @@ public class ParameterSet
         Vector v = null;
         String[] temp;
 
-        if (type == (eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass)) {
+        if (type == EventTypeItem.class) {
             bDriverCreateableEvents = false;
             bLateReasonEvents = false;
         }
@@ -1096,20 +1088,20 @@ public class ParameterSet
             for (int i = 0; i < temp.length; i++) {
                 if (temp[i].length() > 0) {
                     Object item = null;
-                    if (type == (pieceTypeItemClass == null ? pieceTypeItemClass = classForName("com.vallaria.mobile.data.PieceTypeItem") : pieceTypeItemClass))
+                    if (type == PieceTypeItem.class)
                         item = new PieceTypeItem(temp[i]);
-                    else if (type == (packageTypeItemClass == null ? packageTypeItemClass = classForName("com.vallaria.mobile.data.PackageTypeItem") : packageTypeItemClass))
+                    else if (type == PackageTypeItem.class)
                         item = new PackageTypeItem(temp[i]);
-                    else if (type == (eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass)) {
+                    else if (type == EventTypeItem.class) {
                         item = new EventTypeItem(temp[i]);
                         if (((EventTypeItem)item).driverCreateable.equals("1"))
                             bDriverCreateableEvents = true;
                         if (((EventTypeItem)item).lateReason.equals("1"))
                             bLateReasonEvents = true;
                     }
-                    else if (type == (hubItemClass == null ? hubItemClass = classForName("com.vallaria.mobile.data.HubItem") : hubItemClass))
+                    else if (type == HubItem.class)
                         item = new HubItem(temp[i]);
-                    else if (type == (eventReasonClass == null ? eventReasonClass = classForName("com.vallaria.mobile.data.EventReason") : eventReasonClass))
+                    else if (type == EventReason.class)
                         item = new EventReason(temp[i]);
                     if (item != null)
                         v.addElement(item);
@@ -1169,7 +1161,7 @@ public class ParameterSet
                 String temp = EcUtil.MobileDecode(values[index]);
                 
                 if (temp.trim().length() > 0) {
-                    regexp = (IRegularExpression)Factory.getInstance(app.getPlatform(), regExpClass == null ? regExpClass = classForName("com.vallaria.mobile.IRegularExpression") : regExpClass);
+                    regexp = (IRegularExpression)Factory.getInstance(app.getPlatform(), IRegularExpression.class);
                     if (regexp != null)
                         regexp.compile(temp);
                 }
@@ -1191,13 +1183,5 @@ public class ParameterSet
                 regexp = this.parent.getRegExp(regExpID);
         }
         return regexp;
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
