@@ -44,10 +44,10 @@ public class AddPieceHandler extends ScanOnOffHandler
 		piecetype.deleteAll();
 		
 		// Piece Type should only be available if explicitly specified in nvcfg
-		if ((ParameterSet.getInt(46) == 1 && scanMode == 1)
-				|| (ParameterSet.getInt(47) == 1 && scanMode == 0))
+		if ((ParameterSet.getInt(ParameterSet.DisplayPieceTypePU) == 1 && scanMode == 1)
+				|| (ParameterSet.getInt(ParameterSet.DisplayPieceTypeDL) == 1 && scanMode == 0))
 		{
-			String defaultPieceTypeId = ParameterSet.get(24);
+			String defaultPieceTypeId = ParameterSet.get(ParameterSet.PieceType);
 			Vector vPieceTypes = ParameterSet.getCurrent().getPieceTypes();
 			
 			for (int i = 0; i < vPieceTypes.size(); i++)
@@ -72,10 +72,10 @@ public class AddPieceHandler extends ScanOnOffHandler
 		packagetype.deleteAll();
 		
 		// Package Type should only be available if explicitly specified in nvcfg
-		if ((ParameterSet.getInt(48) == 1 && scanMode == 1)
-				|| (ParameterSet.getInt(49) == 1 && scanMode == 0))
+		if ((ParameterSet.getInt(ParameterSet.DisplayPackageTypePU) == 1 && scanMode == 1)
+				|| (ParameterSet.getInt(ParameterSet.DisplayPackageTypeDL) == 1 && scanMode == 0))
 		{
-			String defaultPackageTypeId = ParameterSet.get(25);
+			String defaultPackageTypeId = ParameterSet.get(ParameterSet.PackageType);
 			Vector vPackageTypes = ParameterSet.getCurrent().getPackageTypes();
 			
 			for (int i = 0; i < vPackageTypes.size(); i++)
@@ -104,7 +104,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		container.append("--None--");
 		
 		// load container reference if specified in nvcfg
-		if (ParameterSet.getInt(63) == 1)
+		if (ParameterSet.getInt(ParameterSet.DisplayContainer) == 1)
 		{
 			// Add new option
 			container.append("--New--");
@@ -149,7 +149,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 	{
 		boolean show = false;
 		
-		if (ParameterSet.getInt(63) == 1
+		if (ParameterSet.getInt(ParameterSet.DisplayContainer) == 1
 				&& scanMode == 1)
 		{
 			switch (promptMode)
@@ -488,7 +488,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 			{
 				if (!pieceReference.equals(previousPieceReference))
 				{
-					if (ParameterSet.getInt(62) == 1)
+					if (ParameterSet.getInt(ParameterSet.RequireShiptoMatch) == 1)
 					{
 						String sMsg = "No matching ShipTo code found.  Piece will NOT be added.";
 						app.showOkDialog(27, null, sMsg);
@@ -669,7 +669,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		String sPieceRef = tfPieceReference.getText();
 		int iPieceCommand = 0;
 		
-		if (ParameterSet.getInt(58) > 0)
+		if (ParameterSet.getInt(ParameterSet.AutoGeneratePieces) > 0)
 		{
 			try
 			{
@@ -678,7 +678,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				
 				if (0 < iNumPiece && iNumPiece < 1000)
 				{
-					switch (ParameterSet.getInt(58))
+					switch (ParameterSet.getInt(ParameterSet.AutoGeneratePieces))
 					{
 						case 1:
 						
@@ -746,7 +746,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 							
 							// if the scan piece format is 2 then make sure number of
 							// pieces match
-							if (ParameterSet.getInt(58) == 2)
+							if (ParameterSet.getInt(ParameterSet.AutoGeneratePieces) == 2)
 							{
 								bMatchPieces = dlpiece.Pieces.equals(sPieceRef);
 							}
@@ -1048,7 +1048,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		// Default to configured piece type if required
 		if (piece.PieceTypeID.trim().length() == 0)
 		{
-			piece.PieceTypeID = ParameterSet.get(24);
+			piece.PieceTypeID = ParameterSet.get(ParameterSet.PieceType);
 		}
 		
 		// Package Type
@@ -1066,7 +1066,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		// Default to configured package type if required
 		if (piece.PackageTypeID.trim().length() == 0)
 		{
-			piece.PackageTypeID = ParameterSet.get(25);
+			piece.PackageTypeID = ParameterSet.get(ParameterSet.PackageType);
 		}
 		
 		
@@ -1130,7 +1130,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				}
 				
 				// See how many pieces to add
-				if (ParameterSet.getInt(58) == 2)
+				if (ParameterSet.getInt(ParameterSet.AutoGeneratePieces) == 2)
 				{
 					try
 					{

@@ -310,7 +310,7 @@ public class ApplicationData
 	public JobInfo getOnDemandJob(int iStopIndex)
 	{
 		JobInfo jobInfoOnDemand = null;
-		if (ParameterSet.getInt(52) == 1 && 0 <= iStopIndex && iStopIndex < vStops.size())
+		if (ParameterSet.getInt(ParameterSet.OnDemandJobs) == 1 && 0 <= iStopIndex && iStopIndex < vStops.size())
 		{
 			int numJobsAtStop = 0;
 			JobInfo jobInfoTempLast = null;
@@ -465,7 +465,7 @@ public class ApplicationData
         if (currentStop != null)
         {
         	boolean bStopChooser = false;
-        	int chooseStopCompleteMode = ParameterSet.getInt(44);
+        	int chooseStopCompleteMode = ParameterSet.getInt(ParameterSet.ChooseComplete);
         	if (chooseStopCompleteMode > 0)
         	{
 	        	if (setDefaultCompletedJobStops() == 0)
@@ -478,7 +478,7 @@ public class ApplicationData
         	{
         		app.transitionState(18);
         	}
-        	else if (ParameterSet.getInt(50) == 1)
+        	else if (ParameterSet.getInt(ParameterSet.MenuDepartLocation) == 1)
         	{
         		app.transitionState(10);
         	}
@@ -536,7 +536,7 @@ public class ApplicationData
 			}
 			else
 			{
-				if (ParameterSet.getInt(75) == 0)
+				if (ParameterSet.getInt(ParameterSet.RequirePiecesComplete) == 0)
 				{
 		            ITwoButtonAlertListener listener = new ITwoButtonAlertListener() {
 						public void buttonOnePressed(Object data) {
@@ -651,7 +651,7 @@ public class ApplicationData
     
     private void setStopComplete()
     {
-		final int podEntry_Parameter = ParameterSet.getInt(17);
+		final int podEntry_Parameter = ParameterSet.getInt(ParameterSet.StopComplete);
 		if (podEntry_Parameter == 0)
 		{
 			// POD needs to be taken
@@ -674,7 +674,7 @@ public class ApplicationData
         		{
 	            		POD |= 1;
         		}
-        		if (ParameterSet.getInt(41) == 2)
+        		if (ParameterSet.getInt(ParameterSet.EditPieces) == 2)
         		{
         			if (nextJobStop.Pieces.trim().length() == 0 || nextJobStop.Pieces.trim().equals("0"))
         			{
@@ -701,7 +701,7 @@ public class ApplicationData
 
 	            setSelectedStop(NO_STOP_SELECTED);  // Deselect
 
-                switch (ParameterSet.getInt(5))
+                switch (ParameterSet.getInt(ParameterSet.UpdateMode))
                 {
                 	case 0:
                 	case 2:
@@ -766,7 +766,7 @@ public class ApplicationData
     public void processAckStop()
     {
 		ackStop(iStopIndex);
-    	if (ParameterSet.getInt(51) == 1)
+    	if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1)
     	{
     		setSelectedStop(NO_STOP_SELECTED);
     	}
@@ -819,7 +819,7 @@ public class ApplicationData
 					}
 				}
 			}
-			if (bAck && ParameterSet.getInt(5) == 2)
+			if (bAck && ParameterSet.getInt(ParameterSet.UpdateMode) == 2)
 			{
 				bSendData = true;
 			}
@@ -839,12 +839,12 @@ public class ApplicationData
 					// Check pick mode
 					if (jobStopItem.StopType.equals("P"))  // Pickup
 					{
-						bAutoAck = ParameterSet.getInt(27) == 1;
+						bAutoAck = ParameterSet.getInt(ParameterSet.AutoAckPU) == 1;
 					}
 					// Check delivery mode
 					else
 					{
-						bAutoAck = ParameterSet.getInt(28) == 1;
+						bAutoAck = ParameterSet.getInt(ParameterSet.AutoAckDL) == 1;
 					}
 
 					if (bAutoAck)
@@ -943,7 +943,7 @@ public class ApplicationData
 		// key = "stopIndex:customerParamSetID", value = number of job stops with that param set at the stop
 		Hashtable hashStopsWithCustParamSetID = new Hashtable();
 	
-		int matchOption = ParameterSet.getInt(35), marginOfError = ParameterSet.getInt(59);
+		int matchOption = ParameterSet.getInt(ParameterSet.StopConsolidation), marginOfError = ParameterSet.getInt(ParameterSet.StopConsolidationMinutes);
 		for (int jobstop = 0; jobstop < vJobStops.size(); jobstop++)
 		{
 			boolean bAddStop = false; // May say true but then may execute break
@@ -1447,7 +1447,7 @@ public class ApplicationData
     		if (iStopIndex > NO_STOP_SELECTED)
     		{
     			processAutoAck();
-	    		if (ParameterSet.getInt(64) == 1)
+	    		if (ParameterSet.getInt(ParameterSet.DisplayNotesDialog) == 1)
 	    		{
 	    			showNotesDialog();
 	    		}
@@ -1463,7 +1463,7 @@ public class ApplicationData
     {
 		if ((-1 < iStopIndex) && (iStopIndex < vStops.size()))
 		{
-			if (ParameterSet.getInt(51) == 1)
+			if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1)
 			{
 				app.transitionState(5);
 			}
@@ -1533,7 +1533,7 @@ public class ApplicationData
         				existingNotes.put(key, jobStopItem.OrderNotes);
     				}
     			}
-    			if (ParameterSet.getInt(39) > 0 &&
+    			if (ParameterSet.getInt(ParameterSet.DisplayDriverNotes) > 0 &&
     					!EcUtil.isNullEmpty(jobStopItem.DriverNotes))
     			{
     				String key = "driverNote:" + jobStopItem.DriverNotes;
@@ -1935,7 +1935,7 @@ public class ApplicationData
     public boolean GPSOK()
     {
     	boolean bOK = false;
-    	if ((1 <= ParameterSet.getInt(1)) && app.getDevice().hasGPS() && (gps != null))
+    	if ((1 <= ParameterSet.getInt(ParameterSet.UseGPS)) && app.getDevice().hasGPS() && (gps != null))
     	{
 			if (gps.getLatitude() > 0)
 			{
@@ -2004,7 +2004,7 @@ public class ApplicationData
 				if (!hNvConfig.containsKey(nvCfgName) || !messagedata.haveNewJobs())
 					nvCfgName = "MobileNvcfgSoundMessageAlert";
 				
-				app.showAlertAlarm(DIALOG_NEW_MESSAGES, "New Messages", messagedata.getAlertText(), nvCfgName,  ApplicationData.ALERT_INFO, ParameterSet.getInt(36));
+				app.showAlertAlarm(DIALOG_NEW_MESSAGES, "New Messages", messagedata.getAlertText(), nvCfgName,  ApplicationData.ALERT_INFO, ParameterSet.getInt(ParameterSet.MessagesTimeout));
 			}
 		}    	
     }
@@ -2014,7 +2014,7 @@ public class ApplicationData
 		if (messagedata == null)
 			messagedata = new MessageItem(app);
 
-    	if (ParameterSet.getInt(7) == 3 &&
+    	if (ParameterSet.getInt(ParameterSet.MenuMessages) == 3 &&
     			!messagedata.isRunning())
     	{
     		if (UserGUID != null && UserGUID.trim().length() > 0)
@@ -2026,7 +2026,7 @@ public class ApplicationData
 	{
     	// start tracking gps for this manifest
 		if (ManifestID != null && ManifestID.length() > 0 &&
-			ParameterSet.getInt(1) >= 1 && 
+			ParameterSet.getInt(ParameterSet.UseGPS) >= 1 && 
 			app.getDevice().hasGPS())
 		{
 			if (gps == null)
@@ -2038,7 +2038,7 @@ public class ApplicationData
 
     public void checkCreateBarcode()
     {
-		if (ParameterSet.getInt(0) == 1 && app.getDevice().hasBarcodeReader() &&
+		if (ParameterSet.getInt(ParameterSet.UseBarCode) == 1 && app.getDevice().hasBarcodeReader() &&
 			bFirstTimeBarCodeReader)
 		{
 			System.out.println("enableBarcode");
@@ -2060,7 +2060,7 @@ public class ApplicationData
     	{
     		try
     		{
-        		if (InSuspend == 1 && ParameterSet.getInt(43) > 0)
+        		if (InSuspend == 1 && ParameterSet.getInt(ParameterSet.Unsuspend) > 0)
     			{
             		System.out.println("checkSuspend(): calling resumeRequest(); called by " + caller);
             		app.resumeApp();
@@ -2094,7 +2094,7 @@ public class ApplicationData
     public boolean sendMessage(String message, boolean bShowProgressBar, int id)
     {
     	boolean bOK = false;
-    	if (id >= ParameterSet.getInt(57))
+    	if (id >= ParameterSet.getInt(ParameterSet.SendErrorThreshold))
     	{
 	    	try
 	    	{
@@ -2236,7 +2236,7 @@ public class ApplicationData
 	public JobStopEnumerator getJobStopsToSetCompleted()
 	{
 		JobStopEnumerator enJobStops;
-		if (ParameterSet.getInt(44) == 0)
+		if (ParameterSet.getInt(ParameterSet.ChooseComplete) == 0)
 		{
 			enJobStops = getJobStopsAtStop();
 		}

@@ -238,7 +238,7 @@ public class HttpHandler extends DataHandler implements Runnable
    {
       boolean success = false;
 
-      if (ParameterSet.getInt(65) == 1)
+      if (ParameterSet.getInt(ParameterSet.AcceptRejectNewJobs) == 1)
       {
          for (int i = appData.vJobStops.size() - 1; i >= 0; --i)
          {            
@@ -304,7 +304,7 @@ public class HttpHandler extends DataHandler implements Runnable
       if (returnCode == RESULT_SUCCESS)
       {
          // Login is OK.
-         if (ParameterSet.getInt(74) == 1)
+         if (ParameterSet.getInt(ParameterSet.AutoSelectManifest) == 1)
             app.transitionState(
                3,  // Run the HTTP operation for the given mode.
                new Integer(MODE_GET_MANIFESTS));
@@ -354,7 +354,7 @@ public class HttpHandler extends DataHandler implements Runnable
       try
       {
          // getmanifest|SessionKey|DriverKey
-         boolean bCreateManifestOnBlank = (ParameterSet.getInt(6) > 0);
+         boolean bCreateManifestOnBlank = (ParameterSet.getInt(ParameterSet.MenuCreateManifest) > 0);
          StringBuffer sb = new StringBuffer("getmanifest|");
          sb.append(appData.UserGUID);
          sb.append("|");
@@ -376,7 +376,7 @@ public class HttpHandler extends DataHandler implements Runnable
       if (success)
       {
          int newState = -1;
-         if (ParameterSet.getInt(74) == 1)
+         if (ParameterSet.getInt(ParameterSet.AutoSelectManifest) == 1)
          {
             //------------------------------------------------------------------
             // Initial manifest processing needed.
@@ -384,7 +384,7 @@ public class HttpHandler extends DataHandler implements Runnable
             if (appData.aManifest == null || appData.aManifest.length == 0)
             {
                // No manifests.
-               if (ParameterSet.getInt(6) == 1)
+               if (ParameterSet.getInt(ParameterSet.MenuCreateManifest) == 1)
                {
                   // Create one.
                   newState = 0;
@@ -1067,7 +1067,7 @@ public class HttpHandler extends DataHandler implements Runnable
 
       // If the application is set up to send map data with updates, then
       // send now.
-      if (ParameterSet.getInt(4) == 2)
+      if (ParameterSet.getInt(ParameterSet.GPSSendMode) == 2)
          app.getDevice().getGPS().sendMapData();
 
       // Wait for the server to finish processing the pending transfers.
@@ -1075,7 +1075,7 @@ public class HttpHandler extends DataHandler implements Runnable
          pollTransferStatus();
 
       // Poll for messages if set in the parameters.
-      if (ParameterSet.getInt(7) == 4)
+      if (ParameterSet.getInt(ParameterSet.MenuMessages) == 4)
       {
          if (appData.messagedata == null)
             appData.messagedata = new MessageItem(app);
@@ -1111,7 +1111,7 @@ public class HttpHandler extends DataHandler implements Runnable
       long iDialogStartTime = 0;
       int iTimeout = 0;
       
-      iTimeout = ParameterSet.getInt(55);
+      iTimeout = ParameterSet.getInt(ParameterSet.HttpTimeoutDefault);
       iDialogStartTime = System.currentTimeMillis() + (1000L * iTimeout);
       
       int retryCount = 0;
@@ -1247,7 +1247,7 @@ public class HttpHandler extends DataHandler implements Runnable
                if (dialogResult.buttonPressed == 2)
                   bRetry = false;
                else
-                  iDialogStartTime = System.currentTimeMillis() + (1000L * ParameterSet.getInt(55));
+                  iDialogStartTime = System.currentTimeMillis() + (1000L * ParameterSet.getInt(ParameterSet.HttpTimeoutDefault));
             } // if (System.currentTimeMillis() > iDialogStartTime)
          } // if (bRetry)
 

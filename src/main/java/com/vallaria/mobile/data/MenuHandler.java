@@ -128,7 +128,7 @@ protected void setUpdateMenuItem()
 		MENUITEM_UPDATE.text[1] = "!";
 	}
 	
-	switch (ParameterSet.getInt(5))
+	switch (ParameterSet.getInt(ParameterSet.UpdateMode))
 	{
 	case 0:
 		break;
@@ -174,11 +174,11 @@ private void manifestNotSelectedMenu(Vector items)
 
 	items.addElement(MENUITEM_CHOOSE_MANIFEST);
 
-	if (ParameterSet.getInt(45)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
+	if (ParameterSet.getInt(ParameterSet.MenuCreateEvents)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
 
 		items.addElement(MENUITEM_CREATE_EVENT);
 		
-		switch (ParameterSet.getInt(5))
+		switch (ParameterSet.getInt(ParameterSet.UpdateMode))
 		{
 		case 0:
 			break;
@@ -195,7 +195,7 @@ private void manifestNotSelectedMenu(Vector items)
 
 	items.addElement(MENUITEM_LOGOFF);
 
-	if (app.getPlatform() != 0 || ParameterSet.getInt(21)==1) {
+	if (app.getPlatform() != 0 || ParameterSet.getInt(ParameterSet.Flash)==1) {
 		items.addElement(MENUITEM_QUIT);
 	}
 }
@@ -207,7 +207,7 @@ private void stopNotSelectedMenu(Vector items)
 
 	if (appData.vStops.size() > 0) {
 
-		if (ParameterSet.getInt(19) >= 1) {
+		if (ParameterSet.getInt(ParameterSet.MenuArriveLocation) >= 1) {
 
 			items.addElement(MENUITEM_ARRIVE_LOCATION);
 		}
@@ -215,7 +215,7 @@ private void stopNotSelectedMenu(Vector items)
 		// Show Stops menu with remaining stops/job stops
 		MENUITEM_STOPS.clearText(true);
 
-		if (ParameterSet.getInt(52) == 1) {
+		if (ParameterSet.getInt(ParameterSet.OnDemandJobs) == 1) {
 
 			MENUITEM_STOPS.text[0] = "Jobs";
 		}
@@ -252,7 +252,7 @@ private void stopNotSelectedMenu(Vector items)
 	{
 		IDevice device = app.getDevice();
 
-		if (ParameterSet.getInt(0) == 1 && device.hasBarcodeReader()) {
+		if (ParameterSet.getInt(ParameterSet.UseBarCode) == 1 && device.hasBarcodeReader()) {
 
 			if (device.getBarcodeReader().isEnabled())
 				items.addElement(MENUITEM_DISABLE_BARCODE);
@@ -261,13 +261,13 @@ private void stopNotSelectedMenu(Vector items)
 		}
 	}
 	
-	if (ParameterSet.getInt(8)==1) {
+	if (ParameterSet.getInt(ParameterSet.MenuOutService)==1) {
 		
 		items.addElement(MENUITEM_READY_TO_LEAVE);
 	}
 	
 	// If allow Messages
-	if (ParameterSet.getInt(7)>=3) {
+	if (ParameterSet.getInt(ParameterSet.MenuMessages)>=3) {
 		
 		int iMsgCountNew = 0;
 		int iMsgCountUnRead = 0;
@@ -289,18 +289,18 @@ private void stopNotSelectedMenu(Vector items)
 		items.addElement(MENUITEM_MESSAGES);
 	}
 	
-	if (ParameterSet.getInt(45)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
+	if (ParameterSet.getInt(ParameterSet.MenuCreateEvents)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
 
 		items.addElement(MENUITEM_CREATE_EVENT);
 	}
 
-	if (ParameterSet.getInt(53) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuSelfAssign) == 1) {
 
 		items.addElement(MENUITEM_SELF_ASSIGN);
 	}
 	
 	// If close manifest allowed then show it once all stops are complete
-	if (ParameterSet.getInt(20) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuCloseManifest) == 1) {
 
 		if (appData.vStops.size() == 0)
 			items.addElement(MENUITEM_CLOSE_MANIFEST);
@@ -325,7 +325,7 @@ private void stopNotSelectedMenu(Vector items)
 		}
 	}
 
-	if (app.getPlatform() != 0 || ParameterSet.getInt(21)==1) {
+	if (app.getPlatform() != 0 || ParameterSet.getInt(ParameterSet.Flash)==1) {
 		items.addElement(MENUITEM_QUIT);
 	}
 
@@ -333,7 +333,7 @@ private void stopNotSelectedMenu(Vector items)
 	//	next stop
 	//************************************************
 	
-	if (ParameterSet.getInt(56)==1) {
+	if (ParameterSet.getInt(ParameterSet.MenuNextStop)==1) {
 
 		StopItem nextStop = null;
 		JobStopItem nextJobStop = null;
@@ -372,7 +372,7 @@ private void stopNotSelectedMenu(Vector items)
 	//	GPS
 	//************************************************
 	
-	if (ParameterSet.getInt(14) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuGPSData) == 1) {
 
 		MENUITEM_GPS.clearText(false);
 		if (appData.GPSCount > 0)
@@ -396,7 +396,7 @@ private void stopSelectedMenu(Vector items)
 {
 	StopItem stop = appData.getSelectedStop();
 
-	if (ParameterSet.getInt(9) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuInService) == 1) {
 
 		items.addElement(MENUITEM_REJECT_JOB);
 	}
@@ -422,13 +422,13 @@ private void stopSelectedMenu(Vector items)
 	}
 
 	// If allowed show stop details menu
-	if (ParameterSet.getInt(51) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1) {
 
 		items.addElement(MENUITEM_STOP_DETAIL);
 	}
 
 	// If allowed show map/route menu
-	if (app.getPlatform() == 1 && ParameterSet.getInt(73) == 2 && appData.mapAddressOK(stop)) {
+	if (app.getPlatform() == 1 && ParameterSet.getInt(ParameterSet.MenuMaps) == 2 && appData.mapAddressOK(stop)) {
 
 		items.addElement(MENUITEM_MAPS);
 	}
@@ -454,7 +454,7 @@ private void stopSelectedMenu(Vector items)
 	
 	Hashtable containers = new Hashtable();
 	String stopType = "";
-	boolean bCalcContainers = (ParameterSet.getInt(15)>0 || ParameterSet.getInt(61)>0 || ParameterSet.getInt(16)==1);
+	boolean bCalcContainers = (ParameterSet.getInt(ParameterSet.ScanOnPromptMode)>0 || ParameterSet.getInt(ParameterSet.ScanOffPromptMode)>0 || ParameterSet.getInt(ParameterSet.MenuPieces)==1);
 	
 	if (bCalcContainers)
 	{
@@ -584,10 +584,10 @@ private void stopSelectedMenu(Vector items)
 	//******************************************************************************
 
 	// Deliver pieces menu option
-	if (ParameterSet.getInt(61) > 0) {
+	if (ParameterSet.getInt(ParameterSet.ScanOffPromptMode) > 0) {
 
 		boolean bDoIt = false;
-		switch (ParameterSet.getInt(22))
+		switch (ParameterSet.getInt(ParameterSet.MenuScanOff))
 		{
 			case 0: bDoIt = true; break;
 			case 1: bDoIt = false; break;
@@ -608,7 +608,7 @@ private void stopSelectedMenu(Vector items)
 			MENUITEM_DELIVER_PIECES.text[1] = MENUITEM_DELIVER_PIECES.text[1] + ")";
 			
 			// Select the scan mode passed on to the pieces screen
-			switch (ParameterSet.getInt(61))
+			switch (ParameterSet.getInt(ParameterSet.ScanOffPromptMode))
 			{
 				case 1:
 				case 2:
@@ -640,8 +640,8 @@ private void stopSelectedMenu(Vector items)
 			items.addElement(MENUITEM_DELIVER_PIECES);
 	
 			// Show Scan Off Add menu only in scan mode 2, if shown for existing deliveries or a single job stop
-			if (ParameterSet.getInt(61) == 2 &&
-					(ParameterSet.getInt(22) == 2 ||
+			if (ParameterSet.getInt(ParameterSet.ScanOffPromptMode) == 2 &&
+					(ParameterSet.getInt(ParameterSet.MenuScanOff) == 2 ||
 					jobStopCount == 1)) {
 	
 				items.addElement(MENUITEM_SCAN_OFF_ADD);
@@ -650,10 +650,10 @@ private void stopSelectedMenu(Vector items)
 	}
 
 	// Pickup pieces menu option
-	if (ParameterSet.getInt(15) > 0) {
+	if (ParameterSet.getInt(ParameterSet.ScanOnPromptMode) > 0) {
 
 		boolean bDoIt = false;
-		switch (ParameterSet.getInt(23))
+		switch (ParameterSet.getInt(ParameterSet.MenuScanOn))
 		{
 			case 0: bDoIt = true; break;
 			case 1: bDoIt = false; break;
@@ -674,7 +674,7 @@ private void stopSelectedMenu(Vector items)
 			MENUITEM_PICKUP_PIECES.text[1] = MENUITEM_PICKUP_PIECES.text[1] + ")";
 
 			// Select the scan mode passed on to the pieces screen
-			switch (ParameterSet.getInt(15))
+			switch (ParameterSet.getInt(ParameterSet.ScanOnPromptMode))
 			{
 				case 1:
 				case 2:
@@ -706,14 +706,14 @@ private void stopSelectedMenu(Vector items)
 			items.addElement(MENUITEM_PICKUP_PIECES);
 	
 			// Show Scan On Add menu only in scan mode 2
-			if (ParameterSet.getInt(15) == 2) {
+			if (ParameterSet.getInt(ParameterSet.ScanOnPromptMode) == 2) {
 	
 				items.addElement(MENUITEM_SCAN_ON_ADD);
 			}
 		}
 	}
 	
-	if (ParameterSet.getInt(71) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuAddStop) == 1) {
 
 		items.addElement(MENUITEM_ADD_STOPS);
 	}
@@ -735,7 +735,7 @@ private void stopSelectedMenu(Vector items)
 	}
 	else {
 
-		if (ParameterSet.getInt(50) == 1) {
+		if (ParameterSet.getInt(ParameterSet.MenuDepartLocation) == 1) {
 	
 			MENUITEM_STOP_COMPLETE.text[0] = "Depart Location";
 			items.addElement(MENUITEM_STOP_COMPLETE);
@@ -745,7 +745,7 @@ private void stopSelectedMenu(Vector items)
 		}
 	}
 
-	if (ParameterSet.getInt(16)==1 && (pickupPieceCount + deliverPieceCount) > 0) {
+	if (ParameterSet.getInt(ParameterSet.MenuPieces)==1 && (pickupPieceCount + deliverPieceCount) > 0) {
 		
 		MENUITEM_PIECES.clearText(false);
 
@@ -771,7 +771,7 @@ private void stopSelectedMenu(Vector items)
 		items.addElement(MENUITEM_PIECES_MISSING);
 	}
 
-	if (ParameterSet.getInt(45)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
+	if (ParameterSet.getInt(ParameterSet.MenuCreateEvents)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
 
 		items.addElement(MENUITEM_CREATE_EVENT);
 	}
@@ -879,7 +879,7 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 	}
 	else {
 
-		if (ParameterSet.getInt(51) == 1) {
+		if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1) {
 
 			app.transitionState(11);
 		}
