@@ -3,6 +3,7 @@ package com.vallaria.mobile.data;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IRegularExpression;
 import com.vallaria.mobile.IRegularExpressionMatch;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.IChoiceBox;
 import com.vallaria.mobile.ui.IFocusable;
 import com.vallaria.mobile.ui.IOneButtonAlertListener;
@@ -617,11 +618,11 @@ public class AddPieceHandler extends ScanOnOffHandler
 					{
 						int[] loadParams = {this.scanMode, this.promptMode};
 						
-						this.app.transitionState(14, loadParams);
+						this.app.transitionState(StateMachine.SCAN_MATCH_STATE, loadParams);
 					}
 					else
 					{
-						this.app.transitionState(4);
+						this.app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 					}
 					
 					break;

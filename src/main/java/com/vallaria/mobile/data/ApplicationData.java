@@ -5,6 +5,7 @@ import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IDevice;
 import com.vallaria.mobile.IGPS;
 import com.vallaria.mobile.IPersistenceStore;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.IOneButtonAlertListener;
 import com.vallaria.mobile.ui.ITwoButtonAlertListener;
 
@@ -476,11 +477,11 @@ public class ApplicationData
         	
         	if (bStopChooser)
         	{
-        		app.transitionState(18);
+        		app.transitionState(StateMachine.CHOOSE_STOP_COMPLETE_STATE);
         	}
         	else if (ParameterSet.getInt(ParameterSet.MenuDepartLocation) == 1)
         	{
-        		app.transitionState(10);
+        		app.transitionState(StateMachine.DEPART_LOCATION_STATE);
         	}
         	else
         	{
@@ -527,7 +528,7 @@ public class ApplicationData
 					public void buttonTwoPressed(Object data) {
 						if (app.getPlatform() == 0)
 						{
-							app.transitionState(5);
+							app.transitionState(StateMachine.MENU_STATE);
 						}
 					}};
 	            app.showDialog(DIALOG_CONFIRM_CLEAR_STOP, null,
@@ -546,7 +547,7 @@ public class ApplicationData
 						public void buttonTwoPressed(Object data) {
 							if (app.getPlatform() == 0)
 							{
-								app.transitionState(5);
+								app.transitionState(StateMachine.MENU_STATE);
 							}
 						}};
 		            app.showDialog(DIALOG_CONFIRM_CLEAR_STOP, null,
@@ -559,7 +560,7 @@ public class ApplicationData
 						public void buttonOnePressed(Object data) {
 							if (app.getPlatform() == 0)
 							{
-								app.transitionState(5);
+								app.transitionState(StateMachine.MENU_STATE);
 							}
 						}};
 					app.showOkDialog(DIALOG_CONFIRM_CLEAR_STOP, "Cannot complete stop", "Not all pieces are completed", listener);
@@ -581,7 +582,7 @@ public class ApplicationData
 				e.release();
 				if (bLateReason)
 				{
-					app.transitionState(20);
+					app.transitionState(StateMachine.LATE_REASON_STATE);
 				}
 				else
 				{
@@ -633,7 +634,7 @@ public class ApplicationData
 			if (sMessage.length() > 0)
 			{
 				app.getCurrentState().setStateOutput(sMessage);
-				app.transitionState(21);
+				app.transitionState(StateMachine.COD_STATE);
 			}
 			else
 			{
@@ -644,7 +645,7 @@ public class ApplicationData
 			setStopComplete();
 			break;
 		default:
-			app.transitionState(4);
+			app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 			break;
 		}
     }
@@ -656,7 +657,7 @@ public class ApplicationData
 		{
 			// POD needs to be taken
 			int POD = 2;
-			app.transitionState(19, new Integer(POD));
+			app.transitionState(StateMachine.POD_STATE, new Integer(POD));
 		}
 		else if (iStopIndex >= 0)
 		{
@@ -708,11 +709,11 @@ public class ApplicationData
                           bSendData = true;
                           break;
                 }
-				app.transitionState(4);
+				app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 			}
 			else
 			{
-				app.transitionState(19, new Integer(POD));
+				app.transitionState(StateMachine.POD_STATE, new Integer(POD));
 			}
 		}
     }
@@ -770,7 +771,7 @@ public class ApplicationData
     	{
     		setSelectedStop(NO_STOP_SELECTED);
     	}
-		app.transitionState(4);
+		app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
     }
 
     public void ackStop(int iStopIndex)
@@ -1465,23 +1466,23 @@ public class ApplicationData
 		{
 			if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1)
 			{
-				app.transitionState(5);
+				app.transitionState(StateMachine.MENU_STATE);
 			}
 			else if (app.getPlatform() == 0)
     		{
     			StopItem stopItem = getSelectedStop();
     			if (stopItem != null && stopItem.numJobStops > 1)
     			{
-    				app.transitionState(12);
+    				app.transitionState(StateMachine.LIST_STOP_DETAIL_STATE);
     			}
     			else
     			{
-    				app.transitionState(13);
+    				app.transitionState(StateMachine.STOP_DETAIL_STATE);
     			}    			
     		}
     		else
     		{
-    			app.transitionState(13);
+    			app.transitionState(StateMachine.STOP_DETAIL_STATE);
     		}
 		}
     }
@@ -1974,17 +1975,17 @@ public class ApplicationData
 		return bOK;
     }
     
-    public void setDeferMessageAlert(int id)
+    public void setDeferMessageAlert(int stateID)
     {
-    	switch(id)
+    	switch(stateID)
     	{
-		case ApplicationData.ALERT_NONE:
-    	case ApplicationData.ALERT_INFO:
-    	case ApplicationData.ALERT_CONFIRMATION:
-    	case ApplicationData.ALERT_WARNING:
-    	case ApplicationData.ALERT_ERROR:
-    	case ApplicationData.ALERT_ALARM:
-    	case 22:
+		case StateMachine.UNKNOWN_STATE:
+    	case StateMachine.SHUTDOWN_STATE:
+    	case StateMachine.INITIAL_STATE:
+    	case StateMachine.LOGIN_STATE:
+    	case StateMachine.HTTP_STATE:
+    	case StateMachine.CHECK_SEND_DATA_STATE:
+    	case StateMachine.SIGNATURE_CAPTURE_STATE:
     		bDeferMessageAlert = true;
     		break;
 		default:

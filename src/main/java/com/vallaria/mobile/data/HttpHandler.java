@@ -4,6 +4,7 @@ import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IDevice;
 import com.vallaria.mobile.IPersistenceStore;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.IOneButtonAlertListener;
 import com.vallaria.mobile.ui.ITwoButtonAlertListener;
 import com.vallaria.mobile.ui.IUI;
@@ -71,7 +72,7 @@ public class HttpHandler extends DataHandler implements Runnable
       {
          public void buttonOnePressed(Object context)
          {
-            app.transitionState(5);  // Menu.
+            app.transitionState(StateMachine.MENU_STATE);
          }
       };
    }
@@ -143,9 +144,9 @@ public class HttpHandler extends DataHandler implements Runnable
             case MODE_GET_STOPS:
                if (getStopsByManifest())
                {
-                  int newState = 5;  // Menu.
+                  int newState = StateMachine.MENU_STATE;
                   if (goToAcceptRejectJobsState())
-                     newState = 28;  // Accept/reject jobs.
+                     newState = StateMachine.ACCEPT_REJECT_JOBS_STATE;
                   app.transitionState(newState);
                }
                else
@@ -208,12 +209,12 @@ public class HttpHandler extends DataHandler implements Runnable
          //------------------------------------------------------------------
          // Data sent OK.
          //------------------------------------------------------------------
-         int newState = 5;  // Menu.
+         int newState = StateMachine.MENU_STATE;
          if (appData.ManifestID != null && appData.ManifestID.length() > 0)
          {
             getStopsByManifest();
             if (goToAcceptRejectJobsState())
-               newState = 28;  // Accept/reject jobs.
+               newState = StateMachine.ACCEPT_REJECT_JOBS_STATE;
          }
          app.transitionState(newState);
       }
@@ -306,10 +307,10 @@ public class HttpHandler extends DataHandler implements Runnable
          // Login is OK.
          if (ParameterSet.getInt(ParameterSet.AutoSelectManifest) == 1)
             app.transitionState(
-               3,  // Run the HTTP operation for the given mode.
+               StateMachine.HTTP_STATE,
                new Integer(MODE_GET_MANIFESTS));
          else
-            app.transitionState(5);  // Menu.
+            app.transitionState(StateMachine.MENU_STATE);
       }
       else
       {
@@ -317,7 +318,7 @@ public class HttpHandler extends DataHandler implements Runnable
          {
             public void buttonOnePressed(Object userData)
             {
-               app.transitionState(2);  // Login.
+               app.transitionState(StateMachine.LOGIN_STATE);
             }
          };
          if (returnCode == RESULT_LOGIN_INVALID)
@@ -400,7 +401,7 @@ public class HttpHandler extends DataHandler implements Runnable
          if (newState == 0)
          {
             app.transitionState(
-               3,  // Run the HTTP operation for the given mode.
+               StateMachine.HTTP_STATE,
                new Integer(MODE_CREATE_MANIFEST));
          }
          else
@@ -414,13 +415,13 @@ public class HttpHandler extends DataHandler implements Runnable
                appData.ManifestDate = fields[1];
                appData.hPendingTransfers.clear();
                app.transitionState(
-                  3,  // Run the HTTP operation for the given mode.
+                  StateMachine.HTTP_STATE,
                   new Integer(MODE_GET_STOPS));
             }
             else
             {
                // newState == -1.
-               app.transitionState(6);
+               app.transitionState(StateMachine.LIST_MANIFESTS_STATE);
             }
          }
       }
@@ -541,7 +542,7 @@ public class HttpHandler extends DataHandler implements Runnable
          }
 
          // Continue to the menu.
-         app.transitionState(5);
+         app.transitionState(StateMachine.MENU_STATE);
       }
       else
       {
@@ -611,7 +612,7 @@ public class HttpHandler extends DataHandler implements Runnable
       if (errorMessage == null)
       {
          // Continue to the menu.
-         app.transitionState(5);
+         app.transitionState(StateMachine.MENU_STATE);
       }
       else
       {
@@ -709,7 +710,7 @@ public class HttpHandler extends DataHandler implements Runnable
          {
             // Multiple split stop matching.  Go to the state designed
             // specifically to provide a list box of the split stops.
-            app.transitionState(29);
+            app.transitionState(StateMachine.CHOOSE_REJECT_JOBS_STATE);
             return;
          }
       }
@@ -787,7 +788,7 @@ public class HttpHandler extends DataHandler implements Runnable
             {
                // Update on an HTTP thread, not on the UI thread that answers this dialog.
                app.transitionState(
-                  3,  // Run the HTTP operation for the given mode.
+                  StateMachine.HTTP_STATE,
                   new Integer(MODE_SEND_DATA));
             }
          };

@@ -4,6 +4,7 @@ import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IDevice;
 import com.vallaria.mobile.IState;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.ITwoButtonAlertListener;
 import com.vallaria.mobile.ui.IUI;
 
@@ -814,13 +815,13 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 				app.deletePersistenceStore("stops");
 				app.deletePersistenceStore("jobs");
 				
-				app.transitionState(2);
+				app.transitionState(StateMachine.LOGIN_STATE);
 			}
 			
 			private void no()
 			{
 				if (app.getPlatform() == 0) {
-					app.transitionState(5);
+					app.transitionState(StateMachine.MENU_STATE);
 				}
 			}
 		};
@@ -861,13 +862,13 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 				app.deletePersistenceStore("stops");
 				app.deletePersistenceStore("jobs");
 
-				app.transitionState(5);
+				app.transitionState(StateMachine.MENU_STATE);
 			}
 			
 			private void no()
 			{
 				if (app.getPlatform() == 0) {
-					app.transitionState(5);
+					app.transitionState(StateMachine.MENU_STATE);
 				}
 			}
 		};
@@ -881,7 +882,7 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 
 		if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1) {
 
-			app.transitionState(11);
+			app.transitionState(StateMachine.LIST_STOPS_STATE);
 		}
 		else if (appData.isStopSelected()) {
 
@@ -889,12 +890,12 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 			
 				StopItem si = appData.getSelectedStop();
 				if (si != null && si.numJobStops > 1)
-					app.transitionState(12);
+					app.transitionState(StateMachine.LIST_STOP_DETAIL_STATE);
 				else
-					app.transitionState(13);
+					app.transitionState(StateMachine.STOP_DETAIL_STATE);
 			}
 			else {
-					app.transitionState(13);
+					app.transitionState(StateMachine.STOP_DETAIL_STATE);
 					
 			} // else
 		} // else If appData.isStopSelected()
@@ -917,12 +918,12 @@ public boolean selectMenuItem(IState currentState, Object item)
 				appData.UserGUID = "";
 				appData.aMessages = new String[0];
 				appData.saveAppState();
-				app.transitionState(2);
+				app.transitionState(StateMachine.LOGIN_STATE);
 			}
 
 			public void buttonTwoPressed(Object caller) {
 				if (app.getPlatform() == 0) {
-					app.transitionState(5);
+					app.transitionState(StateMachine.MENU_STATE);
 				}
 			}
 		};
@@ -932,19 +933,19 @@ public boolean selectMenuItem(IState currentState, Object item)
 	}
 	else if (item == MENUITEM_QUIT) {
 		app.exit();
-		app.transitionState(0);
+		app.transitionState(StateMachine.SHUTDOWN_STATE);
 	}
 	else if (item == MENUITEM_UPDATE) {
 
-		app.transitionState(3, new Integer(Integer.MAX_VALUE));
+		app.transitionState(StateMachine.HTTP_STATE, new Integer(Integer.MAX_VALUE));
 	}
 	else if (item == MENUITEM_CHOOSE_MANIFEST) {
 
-		app.transitionState(3, new Integer(6));
+		app.transitionState(StateMachine.HTTP_STATE, new Integer(6));
 	}
 	else if (item == MENUITEM_STOPS) {
 
-		app.transitionState(11);
+		app.transitionState(StateMachine.LIST_STOPS_STATE);
 	}
 	else if (item == MENUITEM_STOP_DETAIL) {
 
@@ -954,29 +955,29 @@ public boolean selectMenuItem(IState currentState, Object item)
 			
 				StopItem si = appData.getSelectedStop();
 				if (si.numJobStops > 1)
-					app.transitionState(12);
+					app.transitionState(StateMachine.LIST_STOP_DETAIL_STATE);
 				else
-					app.transitionState(13);
+					app.transitionState(StateMachine.STOP_DETAIL_STATE);
 			}
 			else {
-					app.transitionState(13);
+					app.transitionState(StateMachine.STOP_DETAIL_STATE);
 			}
 		}
 		else {
 
-			app.transitionState(5);
+			app.transitionState(StateMachine.MENU_STATE);
 		}
 	}
 	else if (item == MENUITEM_PICKUP_PIECES) {
 			
 		int intData = MENUITEM_PICKUP_PIECES.intData;
-		int theNextState = 15;
+		int theNextState = StateMachine.ADD_PIECE_STATE;
 
 		switch (intData)
 		{
 		case 0:
 		case 5:
-			theNextState = 14;
+			theNextState = StateMachine.SCAN_MATCH_STATE;
 			break;
 		default:
 			break;
@@ -988,18 +989,18 @@ public boolean selectMenuItem(IState currentState, Object item)
 	else if (item == MENUITEM_SCAN_ON_ADD) {
 
 		final int[] saParams = { 1, 1 };
-		app.transitionState(15, saParams);
+		app.transitionState(StateMachine.ADD_PIECE_STATE, saParams);
 	}
 	else if (item == MENUITEM_DELIVER_PIECES) {
 
 		int intData = MENUITEM_DELIVER_PIECES.intData;
-		int theNextState = 15;
+		int theNextState = StateMachine.ADD_PIECE_STATE;
 		
 		switch (intData)
 		{
 		case 0:
 		case 5:
-			theNextState = 14;
+			theNextState = StateMachine.SCAN_MATCH_STATE;
 			break;
 		default:
 			break;
@@ -1011,7 +1012,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 	else if (item == MENUITEM_SCAN_OFF_ADD) {
 
 		final int[] saParams = { 0, 1 };			
-		app.transitionState(15, saParams);
+		app.transitionState(StateMachine.ADD_PIECE_STATE, saParams);
 	}
 	else if (item == MENUITEM_ACK_STOP) {
 			
@@ -1024,12 +1025,12 @@ public boolean selectMenuItem(IState currentState, Object item)
 	else if (item == MENUITEM_PIECES) {
 			
 		final Integer mode = new Integer(3);
-		app.transitionState(16, mode);
+		app.transitionState(StateMachine.LIST_PIECES_STATE, mode);
 	}
 	else if (item == MENUITEM_PIECES_MISSING) {
 
 		final Integer mode = new Integer(2);
-		app.transitionState(16, mode);
+		app.transitionState(StateMachine.LIST_PIECES_STATE, mode);
 	}
 	else if (item == MENUITEM_NEXT_STOP) {
 
@@ -1037,27 +1038,27 @@ public boolean selectMenuItem(IState currentState, Object item)
 	}
 	else if (item == MENUITEM_MESSAGES) {
 			
-		app.transitionState(23);
+		app.transitionState(StateMachine.LIST_MESSAGES_STATE);
 	}
 	else if (item == MENUITEM_ARRIVE_LOCATION) {
 			
-		app.transitionState(9);
+		app.transitionState(StateMachine.ARRIVE_LOCATION_STATE);
 	}
 	else if (item == MENUITEM_CREATE_EVENT) {
 			
-		app.transitionState(25);
+		app.transitionState(StateMachine.CREATE_EVENT_STATE);
 	}
 	else if (item == MENUITEM_SELF_ASSIGN) {
 			
-		app.transitionState(26);
+		app.transitionState(StateMachine.SELF_ASSIGN_STATE);
 	}
 	else if (item == MENUITEM_ADD_STOPS) {
 			
-		app.transitionState(30);
+		app.transitionState(StateMachine.ADD_STOPS_STATE);
 	}
 	else if (item == MENUITEM_CLOSE_MANIFEST) {
 			
-		app.transitionState(8);
+		app.transitionState(StateMachine.CLOSE_MANIFEST_STATE);
 	}
 	else if (item == MENUITEM_READY_TO_LEAVE) {
 			
@@ -1067,7 +1068,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 	
 				public void buttonOnePressed(Object caller) {
 					
-					app.transitionState(3, new Integer(2147483644));
+					app.transitionState(StateMachine.HTTP_STATE, new Integer(2147483644));
 				}
 	
 				public void buttonTwoPressed(Object caller) {
@@ -1079,7 +1080,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 		}
 		else {
 				
-			app.transitionState(3, new Integer(2147483644));
+			app.transitionState(StateMachine.HTTP_STATE, new Integer(2147483644));
 		}
 	}
 	else if (item == MENUITEM_REJECT_JOB) {
@@ -1092,9 +1093,9 @@ public boolean selectMenuItem(IState currentState, Object item)
 					StopItem st = appData.getSelectedStop();
 					if (st != null) {
 						if (st.numJobStops == 1)
-							app.transitionState(3, new Integer(2147483645));
+							app.transitionState(StateMachine.HTTP_STATE, new Integer(2147483645));
 						else
-							app.transitionState(29);
+							app.transitionState(StateMachine.CHOOSE_REJECT_JOBS_STATE);
 					}
 				}
 
@@ -1109,15 +1110,15 @@ public boolean selectMenuItem(IState currentState, Object item)
 			StopItem st = appData.getSelectedStop();
 			if (st != null) {
 				if (st.numJobStops == 1)
-					app.transitionState(3, new Integer(2147483645));
+					app.transitionState(StateMachine.HTTP_STATE, new Integer(2147483645));
 				else
-					app.transitionState(29);
+					app.transitionState(StateMachine.CHOOSE_REJECT_JOBS_STATE);
 			}
 			}
 	}
 	else if (item == MENUITEM_GPS) {
 
-		app.transitionState(27);
+		app.transitionState(StateMachine.GPS_INFO_STATE);
 	}
 	else if (item == MENUITEM_ENABLE_BARCODE) {
 		if (app.getPlatform() == 0) {
@@ -1127,7 +1128,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			app.transitionState(5);	// show the menu again, with the item for the reader's new state
+			app.transitionState(StateMachine.MENU_STATE);	// show the menu again, with the item for the reader's new state
 		}
 	}
 	else if (item == MENUITEM_DISABLE_BARCODE) {
@@ -1138,7 +1139,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			app.transitionState(5);	// show the menu again, with the item for the reader's new state
+			app.transitionState(StateMachine.MENU_STATE);	// show the menu again, with the item for the reader's new state
 		}
 	}
 	else
