@@ -266,7 +266,7 @@ public class HttpHandler extends DataHandler implements Runnable
          // Set up default parameters
          appData.ManifestID = "";
          appData.hPendingTransfers.clear();
-         appData.setSelectedStop(-1);
+         appData.setSelectedStop(ApplicationData.NO_STOP_SELECTED);
 
          IDevice device = app.getDevice();
          StringBuffer sb = new StringBuffer("login|");
@@ -773,7 +773,7 @@ public class HttpHandler extends DataHandler implements Runnable
          }
       }
       
-      appData.setSelectedStop(-1);
+      appData.setSelectedStop(ApplicationData.NO_STOP_SELECTED);
       if (errorMessage == null)
       {
          // Reject was successful.
@@ -1090,7 +1090,7 @@ public class HttpHandler extends DataHandler implements Runnable
 
       // Deselect the stop if its data is being processed.
       if (appData.isStopDataBeingProcessed(appData.iStopIndex))
-         appData.setSelectedStop(-1);
+         appData.setSelectedStop(ApplicationData.NO_STOP_SELECTED);
 
       // Done.  Return status.
       return success;

@@ -105,7 +105,7 @@ public Vector getMenuItems()
 			items.addElement(MENUITEM_UPDATE);
 			
 			// If no stop selected
-			if (appData.iStopIndex == -1) {
+			if (appData.iStopIndex == ApplicationData.NO_STOP_SELECTED) {
 				stopNotSelectedMenu(items);
 			}
 			else {
@@ -833,7 +833,7 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 	}
 
 	// Else if no stop selected then ask about choosing different manifest
-	else if (appData.iStopIndex == -1) {
+	else if (appData.iStopIndex == ApplicationData.NO_STOP_SELECTED) {
 
 		final ITwoButtonAlertListener theListener = new ITwoButtonAlertListener() {
 
@@ -937,11 +937,11 @@ public boolean selectMenuItem(IState currentState, Object item)
 	}
 	else if (item == MENUITEM_UPDATE) {
 
-		app.transitionState(StateMachine.HTTP_STATE, new Integer(Integer.MAX_VALUE));
+		app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_SEND_DATA));
 	}
 	else if (item == MENUITEM_CHOOSE_MANIFEST) {
 
-		app.transitionState(StateMachine.HTTP_STATE, new Integer(6));
+		app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_GET_MANIFESTS));
 	}
 	else if (item == MENUITEM_STOPS) {
 
@@ -1068,7 +1068,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 	
 				public void buttonOnePressed(Object caller) {
 					
-					app.transitionState(StateMachine.HTTP_STATE, new Integer(2147483644));
+					app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_READY_TO_LEAVE));
 				}
 	
 				public void buttonTwoPressed(Object caller) {
@@ -1080,7 +1080,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 		}
 		else {
 				
-			app.transitionState(StateMachine.HTTP_STATE, new Integer(2147483644));
+			app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_READY_TO_LEAVE));
 		}
 	}
 	else if (item == MENUITEM_REJECT_JOB) {
@@ -1093,7 +1093,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 					StopItem st = appData.getSelectedStop();
 					if (st != null) {
 						if (st.numJobStops == 1)
-							app.transitionState(StateMachine.HTTP_STATE, new Integer(2147483645));
+							app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_REJECT_JOB));
 						else
 							app.transitionState(StateMachine.CHOOSE_REJECT_JOBS_STATE);
 					}
@@ -1110,7 +1110,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 			StopItem st = appData.getSelectedStop();
 			if (st != null) {
 				if (st.numJobStops == 1)
-					app.transitionState(StateMachine.HTTP_STATE, new Integer(2147483645));
+					app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_REJECT_JOB));
 				else
 					app.transitionState(StateMachine.CHOOSE_REJECT_JOBS_STATE);
 			}
