@@ -480,8 +480,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 					
 					if (iSelection != index)
 					{
-						final String sMsg = "A different delivery stop has been automatically selected.";
-						app.showOkDialog(26, null, sMsg);
+						app.showOkDialog(ApplicationData.DIALOG_DIFF_DL_STOP_SELECTED, null, "A different delivery stop has been automatically selected.");
 					}
 				}
 			}
@@ -491,14 +490,12 @@ public class AddPieceHandler extends ScanOnOffHandler
 				{
 					if (ParameterSet.getInt(ParameterSet.RequireShiptoMatch) == 1)
 					{
-						String sMsg = "No matching ShipTo code found.  Piece will NOT be added.";
-						app.showOkDialog(27, null, sMsg);
+						app.showOkDialog(ApplicationData.DIALOG_NO_MATCHING_SHIPTO, null, "No matching ShipTo code found.  Piece will NOT be added.");
 						tfPieceReference.setText("");
 					}
 					else
 					{
-						String sMsg = "No matching ShipTo code found.  Please select the correct delivery stop.";
-						app.showOkDialog(27, null, sMsg);
+						app.showOkDialog(ApplicationData.DIALOG_NO_MATCHING_SHIPTO, null, "No matching ShipTo code found.  Please select the correct delivery stop.");
 						
 						// Scan our failover jobstopindex in cbPU
 						Integer ijsi = (Integer) cbPU.getSelectedObject();
@@ -897,7 +894,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 					String nvsoundPiecePending = "MobileNvcfgSoundScan" + (this.scanMode == 1 ? "On" : "Off") + "PieceAlreadyProcessed";
 					app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundPiecePending), 0);
 					sMessage = new StringBuffer().append("Piece already processed: '").append(sPieceReference).append("'").toString();
-					app.showOkDialog(22, null, sMessage, listener);
+					app.showOkDialog(ApplicationData.DIALOG_PIECE_ALREADY_PROCESSED, null, sMessage, listener);
 					tfPieceReference.setText("");
 				}
 				break;
@@ -919,7 +916,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 						};
 						
 						sMessage = "Piece already exists.  No duplicates are allowed";
-						app.showOkDialog(24, null, sMessage, listener);
+						app.showOkDialog(ApplicationData.DIALOG_PIECE_NO_DUPLICATES, null, sMessage, listener);
 						tfPieceReference.setText("");
 					}
 				}
@@ -929,7 +926,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				case 4:
 				{
 					sMessage = "Invalid piece format for selected piece type";
-					app.showOkDialog(23, null, sMessage);
+					app.showOkDialog(ApplicationData.DIALOG_PIECE_FORMAT_INVALID, null, sMessage);
 					tfPieceReference.setText("");
 				}
 				break;
@@ -973,7 +970,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				// Play the piece not found sound for the scan mode
 				String nvsoundNotFound = "MobileNvcfgSoundScan" + (scanMode == 1 ? "On" : "Off") + "PieceNotFound";
 				app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundNotFound), 2);
-				app.showOkDialog(20, null, "Piece Not Found");
+				app.showOkDialog(ApplicationData.DIALOG_PIECE_NOT_FOUND, null, "Piece Not Found");
 				tfPieceReference.setText("");
 				bDisplayingDialog = false;
 				
@@ -1006,7 +1003,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		
 		String nvsoundPieceNotFound = "MobileNvcfgSoundScan" + (this.scanMode == 1 ? "On" : "Off") + "AskAddPiece";
 		app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundPieceNotFound), 1);
-		app.showDialog(19, "Piece Not Found", msg, "Yes", "No", listener, new Boolean(bFromBarcodeScanner));
+		app.showDialog(ApplicationData.DIALOG_ASK_ADD_PIECE, "Piece Not Found", msg, "Yes", "No", listener, new Boolean(bFromBarcodeScanner));
 	}
 	
 
@@ -1040,8 +1037,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 					&& pt.RequireReturn.equals("1")
 					&& appData.iStopIndex != appData.vStops.size() - 1)
 				{
-					String msg = "Requires Return";
-					app.showOkDialog(21, null, msg);
+					app.showOkDialog(ApplicationData.DIALOG_REQUIRES_RETURN, null, "Requires Return");
 				}
 			}
 		}

@@ -155,7 +155,7 @@ public class HttpHandler extends DataHandler implements Runnable
                   appData.ManifestDate = "";
                   appData.hPendingTransfers.clear();
                   app.showOkDialog(
-                     3,
+                     ApplicationData.DIALOG_HTTP_FAIL,
                      null,
                      "Failed to connect to server",
                      transitionToMenuState);
@@ -188,7 +188,7 @@ public class HttpHandler extends DataHandler implements Runnable
             // A bad record or a failed check: report it, don't leave the UI waiting.
             e.printStackTrace();
             app.showOkDialog(
-               3,
+               ApplicationData.DIALOG_HTTP_FAIL,
                null,
                "Failed to connect to server",
                transitionToMenuState);
@@ -222,7 +222,7 @@ public class HttpHandler extends DataHandler implements Runnable
       {
          // Http failed.
          app.showOkDialog(
-            3,
+            ApplicationData.DIALOG_HTTP_FAIL,
             null,
             "Failed to connect to server",
             transitionToMenuState);
@@ -324,7 +324,7 @@ public class HttpHandler extends DataHandler implements Runnable
          if (returnCode == RESULT_LOGIN_INVALID)
          {
             app.showOkDialog(
-               11,
+               ApplicationData.DIALOG_LOGIN_INVALID,
                null,
                "Invalid login",
                returnToLoginListener);
@@ -332,7 +332,7 @@ public class HttpHandler extends DataHandler implements Runnable
          else
          {
             app.showOkDialog(
-               3,
+               ApplicationData.DIALOG_HTTP_FAIL,
                null,
                "Failed to connect to server",
                returnToLoginListener);
@@ -429,7 +429,7 @@ public class HttpHandler extends DataHandler implements Runnable
       {
          // Http failed.
          app.showOkDialog(
-            3,
+            ApplicationData.DIALOG_HTTP_FAIL,
             null,
             "Failed to connect to server",
             transitionToMenuState);
@@ -548,7 +548,7 @@ public class HttpHandler extends DataHandler implements Runnable
       {
          // Http error.
          app.showOkDialog(
-            3,
+            ApplicationData.DIALOG_HTTP_FAIL,
             null,
             "Failed to connect to server",
             transitionToMenuState);
@@ -618,7 +618,7 @@ public class HttpHandler extends DataHandler implements Runnable
       {
          // Display error dialog, then continue to the menu.
          app.showOkDialog(
-            4,
+            ApplicationData.DIALOG_MANIFEST_NOT_CLOSED,
             null,
             errorMessage,
             transitionToMenuState);
@@ -661,7 +661,7 @@ public class HttpHandler extends DataHandler implements Runnable
          confirmation = "Message Sent";
       
       app.showOkDialog(
-         5,
+         ApplicationData.DIALOG_READY_TO_LEAVE,
          "Ready to Leave",
          confirmation,
          transitionToMenuState);
@@ -687,7 +687,7 @@ public class HttpHandler extends DataHandler implements Runnable
          if (appData.getSelectedStop() == null)
          {
             app.showOkDialog(
-               6,
+               ApplicationData.DIALOG_REJECT_JOB,
                null,
                errorMessage,
                transitionToMenuState);
@@ -793,7 +793,7 @@ public class HttpHandler extends DataHandler implements Runnable
             }
          };
          app.showOkDialog(
-            6,
+            ApplicationData.DIALOG_REJECT_JOB,
             null,
             errorMessage,
             rejectListener);
@@ -1222,7 +1222,7 @@ public class HttpHandler extends DataHandler implements Runnable
                };
                
                app.showDialog(
-                  36,
+                  ApplicationData.DIALOG_PENDING_TRANSFERS,
                   "Update Status",
                   "The server has received your updated data, but " +
                   "has not finished processing it yet. \n\n" +

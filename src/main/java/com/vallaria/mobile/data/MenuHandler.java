@@ -829,7 +829,7 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 		String yesButtonText = (bButtonOneIsYes) ? "Yes" : "No";
 		String noButtonText = (bButtonOneIsYes) ? "No" : "Yes";
 		
-		app.showDialog(13, null, "Do you want to Log Off?", yesButtonText, noButtonText, theListener, null);
+		app.showDialog(ApplicationData.DIALOG_CONFIRM_LOGOFF, null, "Do you want to Log Off?", yesButtonText, noButtonText, theListener, null);
 	}
 
 	// Else if no stop selected then ask about choosing different manifest
@@ -876,7 +876,7 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 		String yesButtonText = (bButtonOneIsYes) ? "OK" : "Cancel";
 		String noButtonText = (bButtonOneIsYes) ? "Cancel" : "OK";
 		
-		app.showDialog(12, null, "Manifest Information will be lost", yesButtonText, noButtonText, theListener, null);
+		app.showDialog(ApplicationData.DIALOG_LOSE_MANIFEST, null, "Manifest Information will be lost", yesButtonText, noButtonText, theListener, null);
 	}
 	else {
 
@@ -927,9 +927,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 				}
 			}
 		};
-		String AlertMessage="Do you want to Log Off?";
-		
-		app.showDialog(13, null, AlertMessage, "Yes", "No", theListener, null);
+		app.showDialog(ApplicationData.DIALOG_CONFIRM_LOGOFF, null, "Do you want to Log Off?", "Yes", "No", theListener, null);
 	}
 	else if (item == MENUITEM_QUIT) {
 		app.exit();
