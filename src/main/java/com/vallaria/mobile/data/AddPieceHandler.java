@@ -230,7 +230,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				
 				String sPUTitle;
 				
-				if (app.getPlatform() == 0)
+				if (app.getPlatform() == IApplication.MIDP)
 				{
 					sPUTitle = pu.JobNumber + "/" + pu.CustomerName;
 				}
@@ -252,7 +252,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 						
 						String sDLTitle;
 						
-						if (app.getPlatform() == 0)
+						if (app.getPlatform() == IApplication.MIDP)
 						{
 							sDLTitle = suDL.getAddress();
 						}

@@ -272,16 +272,16 @@ public class ApplicationData
 		String platformName = "Unknown";
         switch(app.getPlatform())
         {
-	        case 1:
+	        case IApplication.ANDROID:
 	        	platformName = "Android";
 	        	break;
-	        case 3:
+	        case IApplication.BLACKBERRY:
 	        	platformName = "BlackBerry";
 	        	break;	
-	        case 2:
+	        case IApplication.WINDOWS_MOBILE:
 	        	platformName = "WindowsMobile";
 	        	break;	
-	        case 0:
+	        case IApplication.MIDP:
 	        	platformName = "MIDP";
 	        	break;	
         }
@@ -526,7 +526,7 @@ public class ApplicationData
 					}
 
 					public void buttonTwoPressed(Object data) {
-						if (app.getPlatform() == 0)
+						if (app.getPlatform() == IApplication.MIDP)
 						{
 							app.transitionState(StateMachine.MENU_STATE);
 						}
@@ -545,7 +545,7 @@ public class ApplicationData
 						}
 
 						public void buttonTwoPressed(Object data) {
-							if (app.getPlatform() == 0)
+							if (app.getPlatform() == IApplication.MIDP)
 							{
 								app.transitionState(StateMachine.MENU_STATE);
 							}
@@ -558,7 +558,7 @@ public class ApplicationData
 				{
 		            IOneButtonAlertListener listener = new IOneButtonAlertListener() {
 						public void buttonOnePressed(Object data) {
-							if (app.getPlatform() == 0)
+							if (app.getPlatform() == IApplication.MIDP)
 							{
 								app.transitionState(StateMachine.MENU_STATE);
 							}
@@ -1468,7 +1468,7 @@ public class ApplicationData
 			{
 				app.transitionState(StateMachine.MENU_STATE);
 			}
-			else if (app.getPlatform() == 0)
+			else if (app.getPlatform() == IApplication.MIDP)
     		{
     			StopItem stopItem = getSelectedStop();
     			if (stopItem != null && stopItem.numJobStops > 1)
@@ -1685,7 +1685,7 @@ public class ApplicationData
 	
 	public void getUserPrefs()
 	{
-		if (0 == app.getPlatform())
+		if (IApplication.MIDP == app.getPlatform())
 		{
 			IPersistenceStore userPrefsStore = null;
 			try
@@ -1707,7 +1707,7 @@ public class ApplicationData
 	
 	public void saveUserPrefs()
 	{
-		if (0 == app.getPlatform())
+		if (IApplication.MIDP == app.getPlatform())
 		{
 			IPersistenceStore userPrefsStore = null;
 			try
@@ -2057,7 +2057,7 @@ public class ApplicationData
     
     public void checkSuspend(String caller)
     {
-    	if (0 == app.getPlatform())
+    	if (IApplication.MIDP == app.getPlatform())
     	{
     		try
     		{

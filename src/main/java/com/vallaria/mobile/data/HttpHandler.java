@@ -1344,7 +1344,7 @@ public class HttpHandler extends DataHandler implements Runnable
 
                if (sections.length == 1)
                {
-                  if (app.getPlatform() == 2 && records.length > 5 && records[5].length() > 0)
+                  if (app.getPlatform() == IApplication.WINDOWS_MOBILE && records.length > 5 && records[5].length() > 0)
                   {
                   }
 
@@ -1359,7 +1359,7 @@ public class HttpHandler extends DataHandler implements Runnable
                }
                else if (sections.length > 1)
                {
-                  if (app.getPlatform() == 2)
+                  if (app.getPlatform() == IApplication.WINDOWS_MOBILE)
                   {
                      String extra = "|";
                      if (session.length > 3)

@@ -196,7 +196,7 @@ private void manifestNotSelectedMenu(Vector items)
 
 	items.addElement(MENUITEM_LOGOFF);
 
-	if (app.getPlatform() != 0 || ParameterSet.getInt(ParameterSet.Flash)==1) {
+	if (app.getPlatform() != IApplication.MIDP || ParameterSet.getInt(ParameterSet.Flash)==1) {
 		items.addElement(MENUITEM_QUIT);
 	}
 }
@@ -249,7 +249,7 @@ private void stopNotSelectedMenu(Vector items)
 	}
 
 	// If a barcode reader is present and barcode is enabled in the parameters
-	if (app.getPlatform() == 0)
+	if (app.getPlatform() == IApplication.MIDP)
 	{
 		IDevice device = app.getDevice();
 
@@ -326,7 +326,7 @@ private void stopNotSelectedMenu(Vector items)
 		}
 	}
 
-	if (app.getPlatform() != 0 || ParameterSet.getInt(ParameterSet.Flash)==1) {
+	if (app.getPlatform() != IApplication.MIDP || ParameterSet.getInt(ParameterSet.Flash)==1) {
 		items.addElement(MENUITEM_QUIT);
 	}
 
@@ -429,7 +429,7 @@ private void stopSelectedMenu(Vector items)
 	}
 
 	// If allowed show map/route menu
-	if (app.getPlatform() == 1 && ParameterSet.getInt(ParameterSet.MenuMaps) == 2 && appData.mapAddressOK(stop)) {
+	if (app.getPlatform() == IApplication.ANDROID && ParameterSet.getInt(ParameterSet.MenuMaps) == 2 && appData.mapAddressOK(stop)) {
 
 		items.addElement(MENUITEM_MAPS);
 	}
@@ -820,7 +820,7 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 			
 			private void no()
 			{
-				if (app.getPlatform() == 0) {
+				if (app.getPlatform() == IApplication.MIDP) {
 					app.transitionState(StateMachine.MENU_STATE);
 				}
 			}
@@ -867,7 +867,7 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 			
 			private void no()
 			{
-				if (app.getPlatform() == 0) {
+				if (app.getPlatform() == IApplication.MIDP) {
 					app.transitionState(StateMachine.MENU_STATE);
 				}
 			}
@@ -886,7 +886,7 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 		}
 		else if (appData.isStopSelected()) {
 
-			if (app.getPlatform() == 0) {
+			if (app.getPlatform() == IApplication.MIDP) {
 			
 				StopItem si = appData.getSelectedStop();
 				if (si != null && si.numJobStops > 1)
@@ -922,7 +922,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 			}
 
 			public void buttonTwoPressed(Object caller) {
-				if (app.getPlatform() == 0) {
+				if (app.getPlatform() == IApplication.MIDP) {
 					app.transitionState(StateMachine.MENU_STATE);
 				}
 			}
@@ -949,7 +949,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 
 		if (appData.isStopSelected()) {
 
-			if (app.getPlatform() == 0) {
+			if (app.getPlatform() == IApplication.MIDP) {
 			
 				StopItem si = appData.getSelectedStop();
 				if (si.numJobStops > 1)
@@ -1060,7 +1060,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 	}
 	else if (item == MENUITEM_READY_TO_LEAVE) {
 			
-		if (app.getPlatform() == 1) {
+		if (app.getPlatform() == IApplication.ANDROID) {
 
 			final ITwoButtonAlertListener theListener = new ITwoButtonAlertListener() {
 	
@@ -1083,7 +1083,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 	}
 	else if (item == MENUITEM_REJECT_JOB) {
 			
-		if (app.getPlatform() == 1) {
+		if (app.getPlatform() == IApplication.ANDROID) {
 
 			final ITwoButtonAlertListener theListener = new ITwoButtonAlertListener() {
 
@@ -1119,7 +1119,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 		app.transitionState(StateMachine.GPS_INFO_STATE);
 	}
 	else if (item == MENUITEM_ENABLE_BARCODE) {
-		if (app.getPlatform() == 0) {
+		if (app.getPlatform() == IApplication.MIDP) {
 			try {
 				app.getDevice().getBarcodeReader().enable();
 			}
@@ -1130,7 +1130,7 @@ public boolean selectMenuItem(IState currentState, Object item)
 		}
 	}
 	else if (item == MENUITEM_DISABLE_BARCODE) {
-		if (app.getPlatform() == 0) {
+		if (app.getPlatform() == IApplication.MIDP) {
 			try {
 				app.getDevice().getBarcodeReader().disable();
 			}
