@@ -45,8 +45,8 @@ public class AddPieceHandler extends ScanOnOffHandler
 		piecetype.deleteAll();
 		
 		// Piece Type should only be available if explicitly specified in nvcfg
-		if ((ParameterSet.getInt(ParameterSet.DisplayPieceTypePU) == 1 && scanMode == 1)
-				|| (ParameterSet.getInt(ParameterSet.DisplayPieceTypeDL) == 1 && scanMode == 0))
+		if ((ParameterSet.getInt(ParameterSet.DisplayPieceTypePU) == 1 && scanMode == MODE_SCAN_ON)
+				|| (ParameterSet.getInt(ParameterSet.DisplayPieceTypeDL) == 1 && scanMode == MODE_SCAN_OFF))
 		{
 			String defaultPieceTypeId = ParameterSet.get(ParameterSet.PieceType);
 			Vector vPieceTypes = ParameterSet.getCurrent().getPieceTypes();
@@ -73,8 +73,8 @@ public class AddPieceHandler extends ScanOnOffHandler
 		packagetype.deleteAll();
 		
 		// Package Type should only be available if explicitly specified in nvcfg
-		if ((ParameterSet.getInt(ParameterSet.DisplayPackageTypePU) == 1 && scanMode == 1)
-				|| (ParameterSet.getInt(ParameterSet.DisplayPackageTypeDL) == 1 && scanMode == 0))
+		if ((ParameterSet.getInt(ParameterSet.DisplayPackageTypePU) == 1 && scanMode == MODE_SCAN_ON)
+				|| (ParameterSet.getInt(ParameterSet.DisplayPackageTypeDL) == 1 && scanMode == MODE_SCAN_OFF))
 		{
 			String defaultPackageTypeId = ParameterSet.get(ParameterSet.PackageType);
 			Vector vPackageTypes = ParameterSet.getCurrent().getPackageTypes();
@@ -151,13 +151,13 @@ public class AddPieceHandler extends ScanOnOffHandler
 		boolean show = false;
 		
 		if (ParameterSet.getInt(ParameterSet.DisplayContainer) == 1
-				&& scanMode == 1)
+				&& scanMode == MODE_SCAN_ON)
 		{
 			switch (promptMode)
 			{
-				case 2:
-				case 3:
-				case 4:
+				case PROMPT_MODE_MATCH_ASK_ADD:
+				case PROMPT_MODE_MATCH_AUTO_ADD:
+				case PROMPT_MODE_MATCH_ALWAYS_ADD:
 					show = true;
 					break;
 				default:
@@ -173,7 +173,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 	 */
 	public void loadJobStopPUAndDL(IChoiceBox cbJobStopPU, IChoiceBox cbJobStopDL)
 	{
-		if (scanMode == 1)
+		if (scanMode == MODE_SCAN_ON)
 		{
 			loadJobStopPUAndDL_ScanOn(cbJobStopPU, cbJobStopDL);
 		}
@@ -326,7 +326,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 					
 					piece = (PieceItem) jsi.vPieces.elementAt(j);
 					
-					if (scanMode == 1)
+					if (scanMode == MODE_SCAN_ON)
 					{
 						if (piece.PieceAction.equals("P") && piece.PieceActionStatus.equals("+"))
 						{
@@ -396,7 +396,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		IRegularExpression regExp = ParameterSet.getCurrent().getShiptoRegExp();
 		
 		// check for "./" pattern - "manual" shipto code entry (for scan on only)
-		if ((scanMode == 1) && (pieceReference.startsWith("./")))
+		if ((scanMode == MODE_SCAN_ON) && (pieceReference.startsWith("./")))
 		{
 			piecesShipToCode = pieceReference.substring(2);
 		}
@@ -468,7 +468,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				}
 				
 				// Since choicebox only fires change event when UI changes
-				if (scanMode == 1)
+				if (scanMode == MODE_SCAN_ON)
 				{
 					setSelectedPU(cbPU, cbDL);
 				}
@@ -525,7 +525,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 					}
 					
 					// Since choicebox only fires change event when UI changes
-					if (scanMode == 1)
+					if (scanMode == MODE_SCAN_ON)
 					{
 						setSelectedPU(cbPU, cbDL);
 					}
@@ -542,7 +542,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 			}
 			
 			// Since choicebox only fires change event when UI changes
-			if (scanMode == 1)
+			if (scanMode == MODE_SCAN_ON)
 			{
 				setSelectedPU(cbPU, cbDL);
 			}
@@ -608,7 +608,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				/*
 				 * Adds piece immediately
 				 */
-				case 0:
+				case PROMPT_MODE_MATCH:
 					this.addPiece(false, bFromBarcodeScanner, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType);
 					
 					if (bFromBarcodeScanner)
@@ -627,7 +627,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				/*
 				 * Processes the piece reference directly
 				 */
-				case 1:
+				case PROMPT_MODE_ADD:
 					this.processScanOnOff(bFromBarcodeScanner, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType,
 						widget);
 					break;
@@ -635,9 +635,9 @@ public class AddPieceHandler extends ScanOnOffHandler
 				/*
 				 * Interprets piece count commands before processing the piece reference
 				 */
-				case 2:
-				case 3:
-				case 4:
+				case PROMPT_MODE_MATCH_ASK_ADD:
+				case PROMPT_MODE_MATCH_AUTO_ADD:
+				case PROMPT_MODE_MATCH_ALWAYS_ADD:
 					this.interpretPieceReference(bFromBarcodeScanner, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType,
 						widget);
 					break;
@@ -710,7 +710,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 			// Piece action will be set to pickup since piece action
 			// is determined by PUorDL scan mode and not by screen
 			
-			if (this.scanMode == 1)
+			if (this.scanMode == MODE_SCAN_ON)
 			{
 				// Add mulitple pieces
 				for (int i = 0; i < iPieceCommand; i++)
@@ -718,7 +718,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 					this.addPiece(true, false, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType);
 				}
 			}
-			else if (this.scanMode == 0)
+			else if (this.scanMode == MODE_SCAN_OFF)
 			{
 				// select multiple pieces
 				int iNumSelected = 0;
@@ -770,7 +770,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		} // if valid command
 		else
 		{
-			if (this.scanMode == 1)
+			if (this.scanMode == MODE_SCAN_ON)
 			{
 				/*
 				 * Interpret piece reference normally after selecting a shipto code
@@ -813,14 +813,14 @@ public class AddPieceHandler extends ScanOnOffHandler
 			switch (itemCodeModeResult)
 			{
 				// VALID REFERENCE
-				case 0:
+				case PIECE_NOT_FOUND:
 				{
 					// Process the piece reference
 					switch (this.promptMode)
 					{
 						// Add piece immediately after processing the item code
-						case 1:
-						case 4:
+						case PROMPT_MODE_ADD:
+						case PROMPT_MODE_MATCH_ALWAYS_ADD:
 						{
 							this.addPiece(false, bFromBarcodeScanner, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType);
 							
@@ -832,14 +832,14 @@ public class AddPieceHandler extends ScanOnOffHandler
 						break;
 						
 						// Ask before adding the piece
-						case 2:
+						case PROMPT_MODE_MATCH_ASK_ADD:
 						{
 							this.askAddPiece(bFromBarcodeScanner, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType, widget);
 						}
 						break;
 						
 						// Same as "Add & Ask" but if yes is pressed to previous dialog regardless
-						case 3:
+						case PROMPT_MODE_MATCH_AUTO_ADD:
 						{
 							if (bAutoAdd)
 							{
@@ -865,7 +865,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				break;
 				
 				// PIECE SELECTED
-				case 1:
+				case PROCESSED_PIECE:
 				{
 					tfPieceReference.setText("");
 					
@@ -877,7 +877,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				break;
 				
 				// PIECE ALREADY PROCESSED
-				case 2:
+				case PIECE_ALREADY_PROCESSED:
 				{
 					IOneButtonAlertListener listener = new IOneButtonAlertListener()
 					{
@@ -891,7 +891,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 					};
 					
 					// Play the piece already processed sound
-					String nvsoundPiecePending = "MobileNvcfgSoundScan" + (this.scanMode == 1 ? "On" : "Off") + "PieceAlreadyProcessed";
+					String nvsoundPiecePending = "MobileNvcfgSoundScan" + (this.scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceAlreadyProcessed";
 					app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundPiecePending), 0);
 					sMessage = new StringBuffer().append("Piece already processed: '").append(sPieceReference).append("'").toString();
 					app.showOkDialog(ApplicationData.DIALOG_PIECE_ALREADY_PROCESSED, null, sMessage, listener);
@@ -900,9 +900,9 @@ public class AddPieceHandler extends ScanOnOffHandler
 				break;
 				
 				// PIECE ALREADY PENDING
-				case 3:
+				case NO_DUPLICATES:
 				{
-					if (this.scanMode == 1)
+					if (this.scanMode == MODE_SCAN_ON)
 					{
 						IOneButtonAlertListener listener = new IOneButtonAlertListener()
 						{
@@ -923,7 +923,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				break;
 				
 				// INVALID PIECE FORMAT
-				case 4:
+				case PIECE_FORMAT_INVALID:
 				{
 					sMessage = "Invalid piece format for selected piece type";
 					app.showOkDialog(ApplicationData.DIALOG_PIECE_FORMAT_INVALID, null, sMessage);
@@ -951,7 +951,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		
 			public void buttonOnePressed(Object source)
 			{
-				if (promptMode == 3)
+				if (promptMode == PROMPT_MODE_MATCH_AUTO_ADD)
 				{
 					bAutoAdd = true;
 				}
@@ -968,7 +968,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 			public void buttonTwoPressed(Object source)
 			{
 				// Play the piece not found sound for the scan mode
-				String nvsoundNotFound = "MobileNvcfgSoundScan" + (scanMode == 1 ? "On" : "Off") + "PieceNotFound";
+				String nvsoundNotFound = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceNotFound";
 				app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundNotFound), 2);
 				app.showOkDialog(ApplicationData.DIALOG_PIECE_NOT_FOUND, null, "Piece Not Found");
 				tfPieceReference.setText("");
@@ -996,12 +996,12 @@ public class AddPieceHandler extends ScanOnOffHandler
 		// Show the ask add dialog
 		String msg = "Do you want to add piece '" + tfPieceReference.getText() + "' to this stop?";
 		
-		if (this.promptMode == 3)
+		if (this.promptMode == PROMPT_MODE_MATCH_AUTO_ADD)
 		{
 			msg = "Do you want to add pieces to this stop?";
 		}
 		
-		String nvsoundPieceNotFound = "MobileNvcfgSoundScan" + (this.scanMode == 1 ? "On" : "Off") + "AskAddPiece";
+		String nvsoundPieceNotFound = "MobileNvcfgSoundScan" + (this.scanMode == MODE_SCAN_ON ? "On" : "Off") + "AskAddPiece";
 		app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundPieceNotFound), 1);
 		app.showDialog(ApplicationData.DIALOG_ASK_ADD_PIECE, "Piece Not Found", msg, "Yes", "No", listener, new Boolean(bFromBarcodeScanner));
 	}
@@ -1033,7 +1033,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				PieceTypeItem pt = (PieceTypeItem) ParameterSet.getCurrent().getPieceTypes().elementAt(index);
 				piece.PieceTypeID = pt.PieceTypeID;
 				
-				if (this.scanMode == 0
+				if (this.scanMode == MODE_SCAN_OFF
 					&& pt.RequireReturn.equals("1")
 					&& appData.iStopIndex != appData.vStops.size() - 1)
 				{
@@ -1068,7 +1068,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		
 		
 		// Job Stop Choice Box
-		IChoiceBox cbJobStop = (this.scanMode == 1 ? cbJobStopPU : cbJobStopDL);
+		IChoiceBox cbJobStop = (this.scanMode == MODE_SCAN_ON ? cbJobStopPU : cbJobStopDL);
 		
 		int ijsi = -1;
 		Object oJSIObject = null;
@@ -1098,7 +1098,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		
 		JobStopItem jsi = (JobStopItem) appData.vJobStops.elementAt(ijsi);
 		
-		if (this.scanMode == 1)
+		if (this.scanMode == MODE_SCAN_ON)
 		{
 			// Job Stop Id
 			if (cbJobStopDL != null)

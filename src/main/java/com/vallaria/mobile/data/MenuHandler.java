@@ -614,27 +614,27 @@ private void stopSelectedMenu(Vector items)
 				case 1:
 				case 2:
 					MENUITEM_DELIVER_PIECES.text[0] = "Scan Off Match";
-					MENUITEM_DELIVER_PIECES.intData = 0;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH;
 					break;
 					
 				case 3:
-					MENUITEM_DELIVER_PIECES.intData = 2;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ASK_ADD;
 					break;
 					
 				case 4:
-					MENUITEM_DELIVER_PIECES.intData = 3;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_AUTO_ADD;
 					break;
 					
 				case 5:
-					MENUITEM_DELIVER_PIECES.intData = 4;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ALWAYS_ADD;
 					break;
 					
 				case 6:
-					MENUITEM_DELIVER_PIECES.intData = 5;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_NEVER_ADD;
 					break;
 
 				default:
-					MENUITEM_DELIVER_PIECES.intData = 2;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ASK_ADD;
 					break;
 			}
 	
@@ -680,27 +680,27 @@ private void stopSelectedMenu(Vector items)
 				case 1:
 				case 2:
 					MENUITEM_PICKUP_PIECES.text[0] = "Scan On Match";
-					MENUITEM_PICKUP_PIECES.intData = 0;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH;
 					break;
 					
 				case 3:
-					MENUITEM_PICKUP_PIECES.intData = 2;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ASK_ADD;
 					break;
 					
 				case 4:
-					MENUITEM_PICKUP_PIECES.intData = 3;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_AUTO_ADD;
 					break;
 					
 				case 5:
-					MENUITEM_PICKUP_PIECES.intData = 4;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ALWAYS_ADD;
 					break;
 					
 				case 6:
-					MENUITEM_PICKUP_PIECES.intData = 5;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_NEVER_ADD;
 					break;
 
 				default:
-					MENUITEM_PICKUP_PIECES.intData = 2;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ASK_ADD;
 					break;
 			}
 	
@@ -973,20 +973,20 @@ public boolean selectMenuItem(IState currentState, Object item)
 
 		switch (intData)
 		{
-		case 0:
-		case 5:
+		case ScanOnOffHandler.PROMPT_MODE_MATCH:
+		case ScanOnOffHandler.PROMPT_MODE_MATCH_NEVER_ADD:
 			theNextState = StateMachine.SCAN_MATCH_STATE;
 			break;
 		default:
 			break;
 		}
 
-		final int[] saParams = { 1, intData };
+		final int[] saParams = { ScanOnOffHandler.MODE_SCAN_ON, intData };
 		app.transitionState(theNextState, saParams);
 	}
 	else if (item == MENUITEM_SCAN_ON_ADD) {
 
-		final int[] saParams = { 1, 1 };
+		final int[] saParams = { ScanOnOffHandler.MODE_SCAN_ON, ScanOnOffHandler.PROMPT_MODE_ADD };
 		app.transitionState(StateMachine.ADD_PIECE_STATE, saParams);
 	}
 	else if (item == MENUITEM_DELIVER_PIECES) {
@@ -996,20 +996,20 @@ public boolean selectMenuItem(IState currentState, Object item)
 		
 		switch (intData)
 		{
-		case 0:
-		case 5:
+		case ScanOnOffHandler.PROMPT_MODE_MATCH:
+		case ScanOnOffHandler.PROMPT_MODE_MATCH_NEVER_ADD:
 			theNextState = StateMachine.SCAN_MATCH_STATE;
 			break;
 		default:
 			break;
 		}
 
-		final int[] saParams = { 0, intData };
+		final int[] saParams = { ScanOnOffHandler.MODE_SCAN_OFF, intData };
 		app.transitionState(theNextState, saParams);
 	}
 	else if (item == MENUITEM_SCAN_OFF_ADD) {
 
-		final int[] saParams = { 0, 1 };			
+		final int[] saParams = { ScanOnOffHandler.MODE_SCAN_OFF, ScanOnOffHandler.PROMPT_MODE_ADD };			
 		app.transitionState(StateMachine.ADD_PIECE_STATE, saParams);
 	}
 	else if (item == MENUITEM_ACK_STOP) {
@@ -1022,13 +1022,11 @@ public boolean selectMenuItem(IState currentState, Object item)
 	}
 	else if (item == MENUITEM_PIECES) {
 			
-		final Integer mode = new Integer(3);
-		app.transitionState(StateMachine.LIST_PIECES_STATE, mode);
+		app.transitionState(StateMachine.LIST_PIECES_STATE, new Integer(PieceListHandler.ALL_PIECES));
 	}
 	else if (item == MENUITEM_PIECES_MISSING) {
 
-		final Integer mode = new Integer(2);
-		app.transitionState(StateMachine.LIST_PIECES_STATE, mode);
+		app.transitionState(StateMachine.LIST_PIECES_STATE, new Integer(PieceListHandler.MISSING_PIECES));
 	}
 	else if (item == MENUITEM_NEXT_STOP) {
 
