@@ -32,9 +32,9 @@ public class AddPieceHandler extends ScanOnOffHandler
 	/*
 	 * AddPieceHandler Constructor
 	 */
-	public AddPieceHandler(IApplication app, IUI ui, int currentState, int opDataIndex)
+	public AddPieceHandler(IApplication app, IUI ui, int scanMode, int promptMode)
 	{
-		super(app, ui, currentState, opDataIndex);
+		super(app, ui, scanMode, promptMode);
 	}
 	
 	/*
@@ -891,8 +891,8 @@ public class AddPieceHandler extends ScanOnOffHandler
 					};
 					
 					// Play the piece already processed sound
-					String nvsoundPiecePending = "MobileNvcfgSoundScan" + (this.scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceAlreadyProcessed";
-					app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundPiecePending), 0);
+					String nvsoundPieceAlreadyProcessed = "MobileNvcfgSoundScan" + (this.scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceAlreadyProcessed";
+					app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundPieceAlreadyProcessed), 0);
 					sMessage = new StringBuffer().append("Piece already processed: '").append(sPieceReference).append("'").toString();
 					app.showOkDialog(ApplicationData.DIALOG_PIECE_ALREADY_PROCESSED, null, sMessage, listener);
 					tfPieceReference.setText("");
@@ -1001,8 +1001,8 @@ public class AddPieceHandler extends ScanOnOffHandler
 			msg = "Do you want to add pieces to this stop?";
 		}
 		
-		String nvsoundPieceNotFound = "MobileNvcfgSoundScan" + (this.scanMode == MODE_SCAN_ON ? "On" : "Off") + "AskAddPiece";
-		app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundPieceNotFound), 1);
+		String nvsoundAskAddPiece = "MobileNvcfgSoundScan" + (this.scanMode == MODE_SCAN_ON ? "On" : "Off") + "AskAddPiece";
+		app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundAskAddPiece), 1);
 		app.showDialog(ApplicationData.DIALOG_ASK_ADD_PIECE, "Piece Not Found", msg, "Yes", "No", listener, new Boolean(bFromBarcodeScanner));
 	}
 	
@@ -1204,7 +1204,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 							{
 								for (int j = 0; j < js.vPieces.size(); j++)
 								{
-									if (selectedObject == (PieceItem) js.vPieces.elementAt(j))
+									if (selectedObject == js.vPieces.elementAt(j))
 									{
 										js.vPieces.removeElementAt(j);
 									}
