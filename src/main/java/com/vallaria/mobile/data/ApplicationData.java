@@ -656,8 +656,7 @@ public class ApplicationData
 		if (podEntry_Parameter == 0)
 		{
 			// POD needs to be taken
-			int POD = 2;
-			app.transitionState(StateMachine.POD_STATE, new Integer(POD));
+			app.transitionState(StateMachine.POD_STATE, new Integer(PodHandler.POD_ALL_STOPS));
 		}
 		else if (iStopIndex >= 0)
 		{
@@ -669,21 +668,21 @@ public class ApplicationData
         		JobStopItem nextJobStop = (JobStopItem)e.nextElement();
 
         		if (!nextJobStop.StopType.equals("P") && podEntry_Parameter == 2)
-        			POD |= 8;
+        			POD |= PodHandler.POD_ALL_DEL;
         		
         		if (nextJobStop.PodRequired.equals("True"))
         		{
-	            		POD |= 1;
+	            		POD |= PodHandler.POD_REQ_STOP;
         		}
         		if (ParameterSet.getInt(ParameterSet.EditPieces) == 2)
         		{
         			if (nextJobStop.Pieces.trim().length() == 0 || nextJobStop.Pieces.trim().equals("0"))
         			{
-        				POD |= 0x10;
+        				POD |= PodHandler.POD_NO_PIECES;
         			}
         			else if (nextJobStop.StopType.equals("P"))
         			{
-        				POD |= 0x10;
+        				POD |= PodHandler.POD_NO_PIECES;
         			}
         		}
 			}
@@ -1144,12 +1143,12 @@ public class ApplicationData
 				String[] parsedString1 = EcUtil.sSplit(sResultin, "^");
 				String[] stopParts = EcUtil.sSplit(parsedString1[0], "~");
 
-				dictionary.add(0, stopParts[0]);
-				dictionary.add(1, stopParts[1]);
-				dictionary.add(2, stopParts[2]);
-				dictionary.add(3, stopParts[3]);
-				dictionary.add(4, stopParts[4]);
-				dictionary.add(5, stopParts[5]);
+				dictionary.add(Dictionary.NAME, stopParts[0]);
+				dictionary.add(Dictionary.ADDRESS, stopParts[1]);
+				dictionary.add(Dictionary.CITY, stopParts[2]);
+				dictionary.add(Dictionary.ZIP, stopParts[3]);
+				dictionary.add(Dictionary.DISPATCH_ZONE, stopParts[4]);
+				dictionary.add(Dictionary.SERVICE, stopParts[5]);
 				
 				runGC();
 				
@@ -1748,22 +1747,22 @@ public class ApplicationData
 					{
 						// the first 6 records are the dictionary entries
 						case 1:
-							dictionary.add(0, rec);
+							dictionary.add(Dictionary.NAME, rec);
 							break;
 						case 2:
-							dictionary.add(1, rec);
+							dictionary.add(Dictionary.ADDRESS, rec);
 							break;
 						case 3:
-							dictionary.add(2, rec);
+							dictionary.add(Dictionary.CITY, rec);
 							break;
 						case 4:
-							dictionary.add(3, rec);
+							dictionary.add(Dictionary.ZIP, rec);
 							break;
 						case 5:
-							dictionary.add(4, rec);
+							dictionary.add(Dictionary.DISPATCH_ZONE, rec);
 							break;
 						case 6:
-							dictionary.add(5, rec);
+							dictionary.add(Dictionary.SERVICE, rec);
 							break;
 						default:
 							if ((rec != null) && (rec.length() > 0)) 
