@@ -1309,7 +1309,7 @@ public class ApplicationData
 					    	stopParts = EcUtil.sSplit(result.response, "^");
 					    	for (int paramSetIndex = 0; paramSetIndex < stopParts.length ; paramSetIndex++)
 					    	{
-					    		ParameterSet.save(stopParts[paramSetIndex], 0);
+					    		ParameterSet.save(stopParts[paramSetIndex], ParameterSet.NO_CACHE);
 					    	}
 				        }
 			    	}
@@ -1360,7 +1360,7 @@ public class ApplicationData
         IPersistenceStore nvStore = null;
         try
         {
-        	nvStore = app.openPersistenceStore("nvconfig", 0,  true);
+        	nvStore = app.openPersistenceStore("nvconfig", IPersistenceStore.READ,  true);
         	if (nvStore != null)
         	{
         		IDevice device = app.getDevice();
@@ -1621,7 +1621,7 @@ public class ApplicationData
 		IPersistenceStore appStore = null;
 		try
 		{
-			appStore = app.openPersistenceStore("appState", 0,  true);
+			appStore = app.openPersistenceStore(PERSISTENCE_STORE_APP_STATE, IPersistenceStore.READ,  true);
 			UserGUID = appStore.readStringRecord("UserGUID", "");
 			DriverID = appStore.readStringRecord("DriverID", "");
 			DriverCode = appStore.readStringRecord("DriverCode", "");
@@ -1654,7 +1654,7 @@ public class ApplicationData
 		IPersistenceStore appStore = null;
 		try
 		{
-			appStore = app.openPersistenceStore("appState", 1,  true);
+			appStore = app.openPersistenceStore(PERSISTENCE_STORE_APP_STATE, IPersistenceStore.WRITE,  true);
 			appStore.writeStringRecord("UserGUID", UserGUID);
 			appStore.writeStringRecord("DriverID", DriverID);
 			appStore.writeStringRecord("DriverCode", DriverCode);
@@ -1689,7 +1689,7 @@ public class ApplicationData
 			IPersistenceStore userPrefsStore = null;
 			try
 			{
-				userPrefsStore = app.openPersistenceStore("userprefs", 0,  true);
+				userPrefsStore = app.openPersistenceStore(PERSISTENCE_STORE_USER_PREFS, IPersistenceStore.READ,  true);
 				UserPrefLoginAlphaNumeric = userPrefsStore.readIntRecord("UserPrefLoginAlphaNumeric", 0);
 			}
 			catch(Exception e)
@@ -1711,7 +1711,7 @@ public class ApplicationData
 			IPersistenceStore userPrefsStore = null;
 			try
 			{
-				userPrefsStore = app.openPersistenceStore("userprefs", 1,  true);
+				userPrefsStore = app.openPersistenceStore(PERSISTENCE_STORE_USER_PREFS, IPersistenceStore.WRITE,  true);
 				userPrefsStore.writeIntRecord("UserPrefLoginAlphaNumeric", UserPrefLoginAlphaNumeric);
 			}
 			catch(Exception e)
@@ -1735,7 +1735,7 @@ public class ApplicationData
 	        Dictionary dictionary = Dictionary.getInstance();
 			dictionary.clear();
 
-			stopsStore = app.openPersistenceStore("stops", 0,  false);
+			stopsStore = app.openPersistenceStore(PERSISTENCE_STORE_STOPS, IPersistenceStore.READ,  false);
 			if (stopsStore != null)
 			{
 				Enumeration enumJobStops = stopsStore.getEnumeration();
@@ -1815,7 +1815,7 @@ public class ApplicationData
     	IPersistenceStore stopsStore = null;
     	try
     	{
-    		stopsStore = app.openPersistenceStore("stops", 1,  false);
+    		stopsStore = app.openPersistenceStore(PERSISTENCE_STORE_STOPS, IPersistenceStore.WRITE,  false);
     		if (stopsStore != null)
     		{
     			Dictionary dictionary = Dictionary.getInstance();
@@ -1860,7 +1860,7 @@ public class ApplicationData
 	        IPersistenceStore vecStore = null;
 	        try
 	        {
-	        	vecStore = app.openPersistenceStore(storeName, 0,  false);
+	        	vecStore = app.openPersistenceStore(storeName, IPersistenceStore.READ,  false);
 	        	if (vecStore != null)
 	        	{
 	                Object obj;
@@ -1905,7 +1905,7 @@ public class ApplicationData
 
 	    	try
 	        {
-	    		vecStore = app.openPersistenceStore(storeName, 1,  false);
+	    		vecStore = app.openPersistenceStore(storeName, IPersistenceStore.WRITE,  false);
 	        	if (vecStore != null)
 	        	{
 	        		vecStore.save(vector);

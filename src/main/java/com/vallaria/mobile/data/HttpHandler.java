@@ -1355,7 +1355,7 @@ public class HttpHandler extends DataHandler implements Runnable
                      newParam.append("~");
                      newParam.append(records[i]);
                   }
-                  paramSetID = ParameterSet.save(newParam.toString(), 3);
+                  paramSetID = ParameterSet.save(newParam.toString(), ParameterSet.PERM_CACHED);
                }
                else if (sections.length > 1)
                {
@@ -1376,7 +1376,7 @@ public class HttpHandler extends DataHandler implements Runnable
                   for (int i = 1; i < sections.length; i++)
                   {
                      if (sections[i].startsWith("paramSet|"))
-                        paramSetID = ParameterSet.save(sections[i], 3);
+                        paramSetID = ParameterSet.save(sections[i], ParameterSet.PERM_CACHED);
                   }
                }
 
@@ -1468,7 +1468,7 @@ public class HttpHandler extends DataHandler implements Runnable
                         if (result.httpOK())
                         {
                            outputStore = 
-                              app.openPersistenceStore(fileName, 1, true);
+                              app.openPersistenceStore(fileName, IPersistenceStore.WRITE, true);
                            
                            if (outputStore != null)
                            {

@@ -168,7 +168,7 @@ protected void setUpdateMenuItem()
 
 private void manifestNotSelectedMenu(Vector items)
 {
-	app.deletePersistenceStore("stops");
+	app.deletePersistenceStore(ApplicationData.PERSISTENCE_STORE_STOPS);
 	
 	// Clear any send pending stops
 	appData.vJobStopsToSetCompleted.removeAllElements();
@@ -812,8 +812,8 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 				appData.aMessages = new String[0];
 				appData.saveAppState();
 				
-				app.deletePersistenceStore("stops");
-				app.deletePersistenceStore("jobs");
+				app.deletePersistenceStore(ApplicationData.PERSISTENCE_STORE_STOPS);
+				app.deletePersistenceStore(ApplicationData.PERSISTENCE_STORE_JOBS);
 				
 				app.transitionState(StateMachine.LOGIN_STATE);
 			}
@@ -859,8 +859,8 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 				appData.hPendingTransfers.clear();
 				appData.saveAppState();
 
-				app.deletePersistenceStore("stops");
-				app.deletePersistenceStore("jobs");
+				app.deletePersistenceStore(ApplicationData.PERSISTENCE_STORE_STOPS);
+				app.deletePersistenceStore(ApplicationData.PERSISTENCE_STORE_JOBS);
 
 				app.transitionState(StateMachine.MENU_STATE);
 			}

@@ -288,8 +288,8 @@ public class ParameterSet
                 app.setWaitCursor(true);
                 ps = null;
                 try {
-                    sParamSetID = "paramSet" + Integer.toString(paramSetID);
-                    ps = app.openPersistenceStore(sParamSetID, 0, false);
+                    sParamSetID = ApplicationData.PERSISTENCE_STORE_PARAM_SET + Integer.toString(paramSetID);
+                    ps = app.openPersistenceStore(sParamSetID, IPersistenceStore.READ, false);
                     s = ps.readStringRecord(null, "");
                     if ((s != null) && (s.length() > 0)) {
                         String[] sections = EcUtil.sSplit(s, "~");
@@ -431,8 +431,8 @@ public class ParameterSet
         IPersistenceStore ps = null;
         boolean bSaved = false;
         try {
-            sParamSetID = "paramSet" + Integer.toString(paramSetID);
-            ps = app.openPersistenceStore(sParamSetID, 1, false);
+            sParamSetID = ApplicationData.PERSISTENCE_STORE_PARAM_SET + Integer.toString(paramSetID);
+            ps = app.openPersistenceStore(sParamSetID, IPersistenceStore.WRITE, false);
             bSaved = ps.writeStringRecord(null, data) > -2;
         } catch (Exception e) {
             e.printStackTrace();
@@ -462,7 +462,7 @@ public class ParameterSet
     public static Vector getAllSavedIDs() {
         String[] sIDs;
         Vector vIDs;
-        String prefix = "paramSet";
+        String prefix = ApplicationData.PERSISTENCE_STORE_PARAM_SET;
         
         sIDs = app.listPersistenceStoreNames(prefix);
         vIDs = new Vector(sIDs.length);
@@ -494,8 +494,8 @@ public class ParameterSet
             IPersistenceStore ps2 = null;
             app.setWaitCursor(true);
             try {
-                psID = "paramSet" + Integer.toString(paramSetID);
-                ps2 = app.openPersistenceStore(psID, 0, false);
+                psID = ApplicationData.PERSISTENCE_STORE_PARAM_SET + Integer.toString(paramSetID);
+                ps2 = app.openPersistenceStore(psID, IPersistenceStore.READ, false);
                 String s = ps2.readStringRecord(null, "");
                 // No param set record in persistence store, return "missing"
                 if (s != null && s.length() > 0) {
@@ -584,7 +584,7 @@ public class ParameterSet
     public static void deleteAll() {
         String[] psNames;
         
-        psNames = app.listPersistenceStoreNames("paramSet");
+        psNames = app.listPersistenceStoreNames(ApplicationData.PERSISTENCE_STORE_PARAM_SET);
         for (int i = 0; i < psNames.length; i++)
             app.deletePersistenceStore(psNames[i]);
         // Clear out cached parameter sets.
