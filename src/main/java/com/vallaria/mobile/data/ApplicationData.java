@@ -1091,7 +1091,7 @@ public class ApplicationData
 			jobStop.vStopIndex = iCurrentStop;
 			
 			// The stop uses the customer param set shared by most of its job stops
-			if (jobStop.customerParamSetID != Integer.MIN_VALUE)
+			if (jobStop.customerParamSetID != ParameterSet.INVALID_ID)
 			{
 				String customerStopID = Integer.toString(iCurrentStop) + ":" + Integer.toString(jobStop.customerParamSetID);
 				Integer count = (Integer)hashStopsWithCustParamSetID.get(customerStopID);
@@ -1102,7 +1102,7 @@ public class ApplicationData
 				hashStopsWithCustParamSetID.put(customerStopID, count);
 				
 				StopItem stopItem = (StopItem)vStops.elementAt(iCurrentStop);
-				if (stopItem.paramSetID == Integer.MIN_VALUE)
+				if (stopItem.paramSetID == ParameterSet.INVALID_ID)
 					stopItem.paramSetID = jobStop.customerParamSetID;
 				else if (stopItem.paramSetID != jobStop.customerParamSetID)
 				{
@@ -1634,7 +1634,7 @@ public class ApplicationData
 			WebSite = appStore.readStringRecord("WebSite", "");
 			ecVersionPrevious = appStore.readStringRecord("EC_VERSION", "");	
 			LastDateTimeGetStopsByManifest = appStore.readStringRecord("LastDateTimeGetStopsByManifest", "");
-			ParameterSet.driverParamSetID = appStore.readIntRecord("DriverParamSetID", Integer.MIN_VALUE);
+			ParameterSet.driverParamSetID = appStore.readIntRecord("DriverParamSetID", ParameterSet.INVALID_ID);
 
 			setSelectedStop(stopIndex);			
 		}
