@@ -820,9 +820,7 @@ public class HttpHandler extends DataHandler implements Runnable
       StringBuffer sb = new StringBuffer("updatedata");
       sb.append("|");
       sb.append(appData.UserGUID);
-      String response;
       String updateRequestSoFar = sb.toString();
-      long connEstablishedTime = -1L;
       appData.hPendingTransfers.clear();
 
       // First build the list of stops that need updates.
@@ -838,8 +836,7 @@ public class HttpHandler extends DataHandler implements Runnable
                sb.append("|");
                sb.append(jsi.JobStopID);
                sb.append("!");
-               String reference = EcUtil.MobileEncode(pi.Reference);
-               sb.append(reference);
+               sb.append(EcUtil.MobileEncode(pi.Reference));
                sb.append("!");
                sb.append(pi.PieceScanDateTime);
                sb.append("!");
@@ -860,8 +857,7 @@ public class HttpHandler extends DataHandler implements Runnable
                sb.append(pi.Pieces);
                sb.append("!");
                sb.append(pi.ContainerReference);
-               String piece = sb.toString();
-               updateData.append(piece);
+               updateData.append(sb.toString());
             }
             if (pi.transferIDs.length() > 0)
                pi.registerTransferIDs(appData);
@@ -915,8 +911,7 @@ public class HttpHandler extends DataHandler implements Runnable
             sb.append(jsi.DepartDateTimeSource);
             sb.append("!");
             sb.append(jsi.CodStatus);
-            String stop = sb.toString();
-            updateData.append(stop);
+            updateData.append(sb.toString());
          } // if (jsi.SendStatus.equals("C"))
          if (jsi.transferIDs.length() > 0)
             jsi.registerTransferIDs(appData);
@@ -988,7 +983,6 @@ public class HttpHandler extends DataHandler implements Runnable
                appData.URL, 
                updateRequestSoFar + updateData.toString());
             bUploadSuccess = result.httpOK();
-            response = result.response;
          }
          catch (Exception e)
          {
@@ -1451,7 +1445,7 @@ public class HttpHandler extends DataHandler implements Runnable
                   sb.append(fileName);
                   sb.append("|");
                   sb.append(Integer.toString(fileType));
-                  String uploadCommand = sb.toString();
+                  String getFileCommand = sb.toString();
                   
                   // Process the different types of files now.
                   outputStore = null;
@@ -1463,7 +1457,7 @@ public class HttpHandler extends DataHandler implements Runnable
                      try
                      {
                         result = app.getDevice().sendHttp(
-                           appData.URL, uploadCommand);
+                           appData.URL, getFileCommand);
 
                         if (result.httpOK())
                         {
@@ -1504,7 +1498,7 @@ public class HttpHandler extends DataHandler implements Runnable
                         if (dataDir != null && staysInDataDir(fileName))
                            app.getDevice().sendHttp(
                               appData.URL,
-                              uploadCommand,
+                              getFileCommand,
                               dataDir + fileName);
                      }  // Outer try.
                      catch (Exception e)
