@@ -333,7 +333,7 @@ public class ParameterSet
         boolean abort = false;
 
         for (int i = 0; i < rgsConfig.length; i++) {
-            int key = Integer.MAX_VALUE;
+            int key = INVALID_KEY;
             String value = "0";
 
             try {
@@ -359,7 +359,7 @@ public class ParameterSet
                 else {
                     // Skip the remaining keys after a bad entry.
                     abort = true;
-                    key = Integer.MAX_VALUE;
+                    key = INVALID_KEY;
                     value = "0";
                     System.out.println("ParameterSet.loadConfig(): Aborting remaining " + (rgsConfig.length - i) + " keys");
                 }
