@@ -981,13 +981,13 @@ public boolean selectMenuItem(IState currentState, Object item)
 			break;
 		}
 
-		final int[] saParams = { ScanOnOffHandler.MODE_SCAN_ON, intData };
-		app.transitionState(theNextState, saParams);
+		final int[] loadParams = { ScanOnOffHandler.MODE_SCAN_ON, intData };
+		app.transitionState(theNextState, loadParams);
 	}
 	else if (item == MENUITEM_SCAN_ON_ADD) {
 
-		final int[] saParams = { ScanOnOffHandler.MODE_SCAN_ON, ScanOnOffHandler.PROMPT_MODE_ADD };
-		app.transitionState(StateMachine.ADD_PIECE_STATE, saParams);
+		final int[] loadParams = { ScanOnOffHandler.MODE_SCAN_ON, ScanOnOffHandler.PROMPT_MODE_ADD };
+		app.transitionState(StateMachine.ADD_PIECE_STATE, loadParams);
 	}
 	else if (item == MENUITEM_DELIVER_PIECES) {
 
@@ -1004,13 +1004,13 @@ public boolean selectMenuItem(IState currentState, Object item)
 			break;
 		}
 
-		final int[] saParams = { ScanOnOffHandler.MODE_SCAN_OFF, intData };
-		app.transitionState(theNextState, saParams);
+		final int[] loadParams = { ScanOnOffHandler.MODE_SCAN_OFF, intData };
+		app.transitionState(theNextState, loadParams);
 	}
 	else if (item == MENUITEM_SCAN_OFF_ADD) {
 
-		final int[] saParams = { ScanOnOffHandler.MODE_SCAN_OFF, ScanOnOffHandler.PROMPT_MODE_ADD };			
-		app.transitionState(StateMachine.ADD_PIECE_STATE, saParams);
+		final int[] loadParams = { ScanOnOffHandler.MODE_SCAN_OFF, ScanOnOffHandler.PROMPT_MODE_ADD };			
+		app.transitionState(StateMachine.ADD_PIECE_STATE, loadParams);
 	}
 	else if (item == MENUITEM_ACK_STOP) {
 			
