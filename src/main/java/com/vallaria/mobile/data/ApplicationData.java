@@ -150,7 +150,7 @@ public class ApplicationData
 	public String ManifestDate = "";
 	public String ManifestOutServiceDateTime = "";
 	public String ManifestEndMileage = "";
-	public int iStopIndex = -1;
+	public int iStopIndex = NO_STOP_SELECTED;
 	public String JobStopID = "";
 	public String PieceIndex = "";
 	public String URL = "";
@@ -1739,11 +1739,11 @@ public class ApplicationData
 			if (stopsStore != null)
 			{
 				Enumeration enumJobStops = stopsStore.getEnumeration();
-				int numJobStops = 1;
+				int recordID = 1;
 				while (enumJobStops.hasMoreElements()) 
 				{
 					String rec = (String)enumJobStops.nextElement();
-					switch (numJobStops)
+					switch (recordID)
 					{
 						// the first 6 records are the dictionary entries
 						case 1:
@@ -1769,11 +1769,11 @@ public class ApplicationData
 							{
 								JobStopItem jobStopItem = new JobStopItem(this, rec);
 								
-								jobStopItem.recordID = numJobStops;
+								jobStopItem.recordID = recordID;
 								vJobStops.addElement(jobStopItem); // Add Jobstops
 							}
 					}
-					++numJobStops;
+					++recordID;
 				}
 			}
 		}
