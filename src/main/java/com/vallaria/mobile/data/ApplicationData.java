@@ -2128,9 +2128,9 @@ public class ApplicationData
 			this(false);
 		}
 		
-		private JobStopEnumerator(boolean b)
+		private JobStopEnumerator(boolean bGetJobStopsToSetCompleted)
 		{
-			bGetJobStopsToSetCompleted = b;
+			this.bGetJobStopsToSetCompleted = bGetJobStopsToSetCompleted;
 			reset();
 		}
 		
