@@ -572,7 +572,7 @@ public class ParameterSet
                 vToRemove.addElement(Integer.toString(ps.paramSetID));
         }
         for (int i = 0; i < vToRemove.size(); i++)
-            hParamSets.remove((String)vToRemove.elementAt(i));
+            hParamSets.remove(vToRemove.elementAt(i));
     }
 
     /**
@@ -705,7 +705,7 @@ public class ParameterSet
         ParameterSet parent = null;
         int cacheMode;
 
-        if (constraints.parent != null && constraints.parent.paramSetID == paramSetID && constraints.parent == (ParameterSet)hParamSets.get(Integer.toString(paramSetID)))
+        if (constraints.parent != null && constraints.parent.paramSetID == paramSetID && constraints.parent == hParamSets.get(Integer.toString(paramSetID)))
             parent = constraints.parent;
         else {
             cacheMode = TEMP_CACHED;
