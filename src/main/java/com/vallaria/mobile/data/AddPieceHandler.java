@@ -3,6 +3,7 @@ package com.vallaria.mobile.data;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IRegularExpression;
 import com.vallaria.mobile.IRegularExpressionMatch;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.IChoiceBox;
 import com.vallaria.mobile.ui.IFocusable;
 import com.vallaria.mobile.ui.IOneButtonAlertListener;
@@ -31,9 +32,9 @@ public class AddPieceHandler extends ScanOnOffHandler
 	/*
 	 * AddPieceHandler Constructor
 	 */
-	public AddPieceHandler(IApplication app, IUI ui, int currentState, int opDataIndex)
+	public AddPieceHandler(IApplication app, IUI ui, int scanMode, int promptMode)
 	{
-		super(app, ui, currentState, opDataIndex);
+		super(app, ui, scanMode, promptMode);
 	}
 	
 	/*
@@ -44,10 +45,10 @@ public class AddPieceHandler extends ScanOnOffHandler
 		piecetype.deleteAll();
 		
 		// Piece Type should only be available if explicitly specified in nvcfg
-		if ((ParameterSet.getInt(46) == 1 && scanMode == 1)
-				|| (ParameterSet.getInt(47) == 1 && scanMode == 0))
+		if ((ParameterSet.getInt(ParameterSet.DisplayPieceTypePU) == 1 && scanMode == MODE_SCAN_ON)
+				|| (ParameterSet.getInt(ParameterSet.DisplayPieceTypeDL) == 1 && scanMode == MODE_SCAN_OFF))
 		{
-			String defaultPieceTypeId = ParameterSet.get(24);
+			String defaultPieceTypeId = ParameterSet.get(ParameterSet.PieceType);
 			Vector vPieceTypes = ParameterSet.getCurrent().getPieceTypes();
 			
 			for (int i = 0; i < vPieceTypes.size(); i++)
@@ -72,10 +73,10 @@ public class AddPieceHandler extends ScanOnOffHandler
 		packagetype.deleteAll();
 		
 		// Package Type should only be available if explicitly specified in nvcfg
-		if ((ParameterSet.getInt(48) == 1 && scanMode == 1)
-				|| (ParameterSet.getInt(49) == 1 && scanMode == 0))
+		if ((ParameterSet.getInt(ParameterSet.DisplayPackageTypePU) == 1 && scanMode == MODE_SCAN_ON)
+				|| (ParameterSet.getInt(ParameterSet.DisplayPackageTypeDL) == 1 && scanMode == MODE_SCAN_OFF))
 		{
-			String defaultPackageTypeId = ParameterSet.get(25);
+			String defaultPackageTypeId = ParameterSet.get(ParameterSet.PackageType);
 			Vector vPackageTypes = ParameterSet.getCurrent().getPackageTypes();
 			
 			for (int i = 0; i < vPackageTypes.size(); i++)
@@ -104,7 +105,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		container.append("--None--");
 		
 		// load container reference if specified in nvcfg
-		if (ParameterSet.getInt(63) == 1)
+		if (ParameterSet.getInt(ParameterSet.DisplayContainer) == 1)
 		{
 			// Add new option
 			container.append("--New--");
@@ -149,14 +150,14 @@ public class AddPieceHandler extends ScanOnOffHandler
 	{
 		boolean show = false;
 		
-		if (ParameterSet.getInt(63) == 1
-				&& scanMode == 1)
+		if (ParameterSet.getInt(ParameterSet.DisplayContainer) == 1
+				&& scanMode == MODE_SCAN_ON)
 		{
 			switch (promptMode)
 			{
-				case 2:
-				case 3:
-				case 4:
+				case PROMPT_MODE_MATCH_ASK_ADD:
+				case PROMPT_MODE_MATCH_AUTO_ADD:
+				case PROMPT_MODE_MATCH_ALWAYS_ADD:
 					show = true;
 					break;
 				default:
@@ -172,7 +173,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 	 */
 	public void loadJobStopPUAndDL(IChoiceBox cbJobStopPU, IChoiceBox cbJobStopDL)
 	{
-		if (scanMode == 1)
+		if (scanMode == MODE_SCAN_ON)
 		{
 			loadJobStopPUAndDL_ScanOn(cbJobStopPU, cbJobStopDL);
 		}
@@ -229,7 +230,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				
 				String sPUTitle;
 				
-				if (app.getPlatform() == 0)
+				if (app.getPlatform() == IApplication.MIDP)
 				{
 					sPUTitle = pu.JobNumber + "/" + pu.CustomerName;
 				}
@@ -251,7 +252,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 						
 						String sDLTitle;
 						
-						if (app.getPlatform() == 0)
+						if (app.getPlatform() == IApplication.MIDP)
 						{
 							sDLTitle = suDL.getAddress();
 						}
@@ -325,7 +326,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 					
 					piece = (PieceItem) jsi.vPieces.elementAt(j);
 					
-					if (scanMode == 1)
+					if (scanMode == MODE_SCAN_ON)
 					{
 						if (piece.PieceAction.equals("P") && piece.PieceActionStatus.equals("+"))
 						{
@@ -395,7 +396,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		IRegularExpression regExp = ParameterSet.getCurrent().getShiptoRegExp();
 		
 		// check for "./" pattern - "manual" shipto code entry (for scan on only)
-		if ((scanMode == 1) && (pieceReference.startsWith("./")))
+		if ((scanMode == MODE_SCAN_ON) && (pieceReference.startsWith("./")))
 		{
 			piecesShipToCode = pieceReference.substring(2);
 		}
@@ -467,7 +468,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				}
 				
 				// Since choicebox only fires change event when UI changes
-				if (scanMode == 1)
+				if (scanMode == MODE_SCAN_ON)
 				{
 					setSelectedPU(cbPU, cbDL);
 				}
@@ -479,8 +480,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 					
 					if (iSelection != index)
 					{
-						final String sMsg = "A different delivery stop has been automatically selected.";
-						app.showOkDialog(26, null, sMsg);
+						app.showOkDialog(ApplicationData.DIALOG_DIFF_DL_STOP_SELECTED, null, "A different delivery stop has been automatically selected.");
 					}
 				}
 			}
@@ -488,16 +488,14 @@ public class AddPieceHandler extends ScanOnOffHandler
 			{
 				if (!pieceReference.equals(previousPieceReference))
 				{
-					if (ParameterSet.getInt(62) == 1)
+					if (ParameterSet.getInt(ParameterSet.RequireShiptoMatch) == 1)
 					{
-						String sMsg = "No matching ShipTo code found.  Piece will NOT be added.";
-						app.showOkDialog(27, null, sMsg);
+						app.showOkDialog(ApplicationData.DIALOG_NO_MATCHING_SHIPTO, null, "No matching ShipTo code found.  Piece will NOT be added.");
 						tfPieceReference.setText("");
 					}
 					else
 					{
-						String sMsg = "No matching ShipTo code found.  Please select the correct delivery stop.";
-						app.showOkDialog(27, null, sMsg);
+						app.showOkDialog(ApplicationData.DIALOG_NO_MATCHING_SHIPTO, null, "No matching ShipTo code found.  Please select the correct delivery stop.");
 						
 						// Scan our failover jobstopindex in cbPU
 						Integer ijsi = (Integer) cbPU.getSelectedObject();
@@ -527,7 +525,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 					}
 					
 					// Since choicebox only fires change event when UI changes
-					if (scanMode == 1)
+					if (scanMode == MODE_SCAN_ON)
 					{
 						setSelectedPU(cbPU, cbDL);
 					}
@@ -544,7 +542,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 			}
 			
 			// Since choicebox only fires change event when UI changes
-			if (scanMode == 1)
+			if (scanMode == MODE_SCAN_ON)
 			{
 				setSelectedPU(cbPU, cbDL);
 			}
@@ -610,18 +608,18 @@ public class AddPieceHandler extends ScanOnOffHandler
 				/*
 				 * Adds piece immediately
 				 */
-				case 0:
+				case PROMPT_MODE_MATCH:
 					this.addPiece(false, bFromBarcodeScanner, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType);
 					
 					if (bFromBarcodeScanner)
 					{
 						int[] loadParams = {this.scanMode, this.promptMode};
 						
-						this.app.transitionState(14, loadParams);
+						this.app.transitionState(StateMachine.SCAN_MATCH_STATE, loadParams);
 					}
 					else
 					{
-						this.app.transitionState(4);
+						this.app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 					}
 					
 					break;
@@ -629,7 +627,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				/*
 				 * Processes the piece reference directly
 				 */
-				case 1:
+				case PROMPT_MODE_ADD:
 					this.processScanOnOff(bFromBarcodeScanner, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType,
 						widget);
 					break;
@@ -637,9 +635,9 @@ public class AddPieceHandler extends ScanOnOffHandler
 				/*
 				 * Interprets piece count commands before processing the piece reference
 				 */
-				case 2:
-				case 3:
-				case 4:
+				case PROMPT_MODE_MATCH_ASK_ADD:
+				case PROMPT_MODE_MATCH_AUTO_ADD:
+				case PROMPT_MODE_MATCH_ALWAYS_ADD:
 					this.interpretPieceReference(bFromBarcodeScanner, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType,
 						widget);
 					break;
@@ -669,7 +667,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		String sPieceRef = tfPieceReference.getText();
 		int iPieceCommand = 0;
 		
-		if (ParameterSet.getInt(58) > 0)
+		if (ParameterSet.getInt(ParameterSet.AutoGeneratePieces) > 0)
 		{
 			try
 			{
@@ -678,7 +676,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				
 				if (0 < iNumPiece && iNumPiece < 1000)
 				{
-					switch (ParameterSet.getInt(58))
+					switch (ParameterSet.getInt(ParameterSet.AutoGeneratePieces))
 					{
 						case 1:
 						
@@ -712,7 +710,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 			// Piece action will be set to pickup since piece action
 			// is determined by PUorDL scan mode and not by screen
 			
-			if (this.scanMode == 1)
+			if (this.scanMode == MODE_SCAN_ON)
 			{
 				// Add mulitple pieces
 				for (int i = 0; i < iPieceCommand; i++)
@@ -720,7 +718,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 					this.addPiece(true, false, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType);
 				}
 			}
-			else if (this.scanMode == 0)
+			else if (this.scanMode == MODE_SCAN_OFF)
 			{
 				// select multiple pieces
 				int iNumSelected = 0;
@@ -746,7 +744,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 							
 							// if the scan piece format is 2 then make sure number of
 							// pieces match
-							if (ParameterSet.getInt(58) == 2)
+							if (ParameterSet.getInt(ParameterSet.AutoGeneratePieces) == 2)
 							{
 								bMatchPieces = dlpiece.Pieces.equals(sPieceRef);
 							}
@@ -772,7 +770,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		} // if valid command
 		else
 		{
-			if (this.scanMode == 1)
+			if (this.scanMode == MODE_SCAN_ON)
 			{
 				/*
 				 * Interpret piece reference normally after selecting a shipto code
@@ -815,14 +813,14 @@ public class AddPieceHandler extends ScanOnOffHandler
 			switch (itemCodeModeResult)
 			{
 				// VALID REFERENCE
-				case 0:
+				case PIECE_NOT_FOUND:
 				{
 					// Process the piece reference
 					switch (this.promptMode)
 					{
 						// Add piece immediately after processing the item code
-						case 1:
-						case 4:
+						case PROMPT_MODE_ADD:
+						case PROMPT_MODE_MATCH_ALWAYS_ADD:
 						{
 							this.addPiece(false, bFromBarcodeScanner, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType);
 							
@@ -834,14 +832,14 @@ public class AddPieceHandler extends ScanOnOffHandler
 						break;
 						
 						// Ask before adding the piece
-						case 2:
+						case PROMPT_MODE_MATCH_ASK_ADD:
 						{
 							this.askAddPiece(bFromBarcodeScanner, tfPieceReference, sAddtoContainer, cbPieceType, cbPackageType, cbJobStopPU, cbJobStopDL, cbScanned, cbEventType, widget);
 						}
 						break;
 						
 						// Same as "Add & Ask" but if yes is pressed to previous dialog regardless
-						case 3:
+						case PROMPT_MODE_MATCH_AUTO_ADD:
 						{
 							if (bAutoAdd)
 							{
@@ -867,7 +865,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				break;
 				
 				// PIECE SELECTED
-				case 1:
+				case PROCESSED_PIECE:
 				{
 					tfPieceReference.setText("");
 					
@@ -879,7 +877,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				break;
 				
 				// PIECE ALREADY PROCESSED
-				case 2:
+				case PIECE_ALREADY_PROCESSED:
 				{
 					IOneButtonAlertListener listener = new IOneButtonAlertListener()
 					{
@@ -893,18 +891,18 @@ public class AddPieceHandler extends ScanOnOffHandler
 					};
 					
 					// Play the piece already processed sound
-					String nvsoundPiecePending = "MobileNvcfgSoundScan" + (this.scanMode == 1 ? "On" : "Off") + "PieceAlreadyProcessed";
-					app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundPiecePending), 0);
+					String nvsoundPieceAlreadyProcessed = "MobileNvcfgSoundScan" + (this.scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceAlreadyProcessed";
+					app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundPieceAlreadyProcessed), 0);
 					sMessage = new StringBuffer().append("Piece already processed: '").append(sPieceReference).append("'").toString();
-					app.showOkDialog(22, null, sMessage, listener);
+					app.showOkDialog(ApplicationData.DIALOG_PIECE_ALREADY_PROCESSED, null, sMessage, listener);
 					tfPieceReference.setText("");
 				}
 				break;
 				
 				// PIECE ALREADY PENDING
-				case 3:
+				case NO_DUPLICATES:
 				{
-					if (this.scanMode == 1)
+					if (this.scanMode == MODE_SCAN_ON)
 					{
 						IOneButtonAlertListener listener = new IOneButtonAlertListener()
 						{
@@ -918,17 +916,17 @@ public class AddPieceHandler extends ScanOnOffHandler
 						};
 						
 						sMessage = "Piece already exists.  No duplicates are allowed";
-						app.showOkDialog(24, null, sMessage, listener);
+						app.showOkDialog(ApplicationData.DIALOG_PIECE_NO_DUPLICATES, null, sMessage, listener);
 						tfPieceReference.setText("");
 					}
 				}
 				break;
 				
 				// INVALID PIECE FORMAT
-				case 4:
+				case PIECE_FORMAT_INVALID:
 				{
 					sMessage = "Invalid piece format for selected piece type";
-					app.showOkDialog(23, null, sMessage);
+					app.showOkDialog(ApplicationData.DIALOG_PIECE_FORMAT_INVALID, null, sMessage);
 					tfPieceReference.setText("");
 				}
 				break;
@@ -953,7 +951,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		
 			public void buttonOnePressed(Object source)
 			{
-				if (promptMode == 3)
+				if (promptMode == PROMPT_MODE_MATCH_AUTO_ADD)
 				{
 					bAutoAdd = true;
 				}
@@ -970,9 +968,9 @@ public class AddPieceHandler extends ScanOnOffHandler
 			public void buttonTwoPressed(Object source)
 			{
 				// Play the piece not found sound for the scan mode
-				String nvsoundNotFound = "MobileNvcfgSoundScan" + (scanMode == 1 ? "On" : "Off") + "PieceNotFound";
+				String nvsoundNotFound = "MobileNvcfgSoundScan" + (scanMode == MODE_SCAN_ON ? "On" : "Off") + "PieceNotFound";
 				app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundNotFound), 2);
-				app.showOkDialog(20, null, "Piece Not Found");
+				app.showOkDialog(ApplicationData.DIALOG_PIECE_NOT_FOUND, null, "Piece Not Found");
 				tfPieceReference.setText("");
 				bDisplayingDialog = false;
 				
@@ -998,14 +996,14 @@ public class AddPieceHandler extends ScanOnOffHandler
 		// Show the ask add dialog
 		String msg = "Do you want to add piece '" + tfPieceReference.getText() + "' to this stop?";
 		
-		if (this.promptMode == 3)
+		if (this.promptMode == PROMPT_MODE_MATCH_AUTO_ADD)
 		{
 			msg = "Do you want to add pieces to this stop?";
 		}
 		
-		String nvsoundPieceNotFound = "MobileNvcfgSoundScan" + (this.scanMode == 1 ? "On" : "Off") + "AskAddPiece";
-		app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundPieceNotFound), 1);
-		app.showDialog(19, "Piece Not Found", msg, "Yes", "No", listener, new Boolean(bFromBarcodeScanner));
+		String nvsoundAskAddPiece = "MobileNvcfgSoundScan" + (this.scanMode == MODE_SCAN_ON ? "On" : "Off") + "AskAddPiece";
+		app.getDevice().playSound((String) appData.hNvConfig.get(nvsoundAskAddPiece), 1);
+		app.showDialog(ApplicationData.DIALOG_ASK_ADD_PIECE, "Piece Not Found", msg, "Yes", "No", listener, new Boolean(bFromBarcodeScanner));
 	}
 	
 
@@ -1035,12 +1033,11 @@ public class AddPieceHandler extends ScanOnOffHandler
 				PieceTypeItem pt = (PieceTypeItem) ParameterSet.getCurrent().getPieceTypes().elementAt(index);
 				piece.PieceTypeID = pt.PieceTypeID;
 				
-				if (this.scanMode == 0
+				if (this.scanMode == MODE_SCAN_OFF
 					&& pt.RequireReturn.equals("1")
 					&& appData.iStopIndex != appData.vStops.size() - 1)
 				{
-					String msg = "Requires Return";
-					app.showOkDialog(21, null, msg);
+					app.showOkDialog(ApplicationData.DIALOG_REQUIRES_RETURN, null, "Requires Return");
 				}
 			}
 		}
@@ -1048,7 +1045,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		// Default to configured piece type if required
 		if (piece.PieceTypeID.trim().length() == 0)
 		{
-			piece.PieceTypeID = ParameterSet.get(24);
+			piece.PieceTypeID = ParameterSet.get(ParameterSet.PieceType);
 		}
 		
 		// Package Type
@@ -1066,12 +1063,12 @@ public class AddPieceHandler extends ScanOnOffHandler
 		// Default to configured package type if required
 		if (piece.PackageTypeID.trim().length() == 0)
 		{
-			piece.PackageTypeID = ParameterSet.get(25);
+			piece.PackageTypeID = ParameterSet.get(ParameterSet.PackageType);
 		}
 		
 		
 		// Job Stop Choice Box
-		IChoiceBox cbJobStop = (this.scanMode == 1 ? cbJobStopPU : cbJobStopDL);
+		IChoiceBox cbJobStop = (this.scanMode == MODE_SCAN_ON ? cbJobStopPU : cbJobStopDL);
 		
 		int ijsi = -1;
 		Object oJSIObject = null;
@@ -1101,7 +1098,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 		
 		JobStopItem jsi = (JobStopItem) appData.vJobStops.elementAt(ijsi);
 		
-		if (this.scanMode == 1)
+		if (this.scanMode == MODE_SCAN_ON)
 		{
 			// Job Stop Id
 			if (cbJobStopDL != null)
@@ -1130,7 +1127,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 				}
 				
 				// See how many pieces to add
-				if (ParameterSet.getInt(58) == 2)
+				if (ParameterSet.getInt(ParameterSet.AutoGeneratePieces) == 2)
 				{
 					try
 					{
@@ -1207,7 +1204,7 @@ public class AddPieceHandler extends ScanOnOffHandler
 							{
 								for (int j = 0; j < js.vPieces.size(); j++)
 								{
-									if (selectedObject == (PieceItem) js.vPieces.elementAt(j))
+									if (selectedObject == js.vPieces.elementAt(j))
 									{
 										js.vPieces.removeElementAt(j);
 									}

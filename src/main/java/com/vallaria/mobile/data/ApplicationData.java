@@ -5,6 +5,7 @@ import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IDevice;
 import com.vallaria.mobile.IGPS;
 import com.vallaria.mobile.IPersistenceStore;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.IOneButtonAlertListener;
 import com.vallaria.mobile.ui.ITwoButtonAlertListener;
 
@@ -149,7 +150,7 @@ public class ApplicationData
 	public String ManifestDate = "";
 	public String ManifestOutServiceDateTime = "";
 	public String ManifestEndMileage = "";
-	public int iStopIndex = -1;
+	public int iStopIndex = NO_STOP_SELECTED;
 	public String JobStopID = "";
 	public String PieceIndex = "";
 	public String URL = "";
@@ -271,16 +272,16 @@ public class ApplicationData
 		String platformName = "Unknown";
         switch(app.getPlatform())
         {
-	        case 1:
+	        case IApplication.ANDROID:
 	        	platformName = "Android";
 	        	break;
-	        case 3:
+	        case IApplication.BLACKBERRY:
 	        	platformName = "BlackBerry";
 	        	break;	
-	        case 2:
+	        case IApplication.WINDOWS_MOBILE:
 	        	platformName = "WindowsMobile";
 	        	break;	
-	        case 0:
+	        case IApplication.MIDP:
 	        	platformName = "MIDP";
 	        	break;	
         }
@@ -310,7 +311,7 @@ public class ApplicationData
 	public JobInfo getOnDemandJob(int iStopIndex)
 	{
 		JobInfo jobInfoOnDemand = null;
-		if (ParameterSet.getInt(52) == 1 && 0 <= iStopIndex && iStopIndex < vStops.size())
+		if (ParameterSet.getInt(ParameterSet.OnDemandJobs) == 1 && 0 <= iStopIndex && iStopIndex < vStops.size())
 		{
 			int numJobsAtStop = 0;
 			JobInfo jobInfoTempLast = null;
@@ -465,7 +466,7 @@ public class ApplicationData
         if (currentStop != null)
         {
         	boolean bStopChooser = false;
-        	int chooseStopCompleteMode = ParameterSet.getInt(44);
+        	int chooseStopCompleteMode = ParameterSet.getInt(ParameterSet.ChooseComplete);
         	if (chooseStopCompleteMode > 0)
         	{
 	        	if (setDefaultCompletedJobStops() == 0)
@@ -476,11 +477,11 @@ public class ApplicationData
         	
         	if (bStopChooser)
         	{
-        		app.transitionState(18);
+        		app.transitionState(StateMachine.CHOOSE_STOP_COMPLETE_STATE);
         	}
-        	else if (ParameterSet.getInt(50) == 1)
+        	else if (ParameterSet.getInt(ParameterSet.MenuDepartLocation) == 1)
         	{
-        		app.transitionState(10);
+        		app.transitionState(StateMachine.DEPART_LOCATION_STATE);
         	}
         	else
         	{
@@ -525,9 +526,9 @@ public class ApplicationData
 					}
 
 					public void buttonTwoPressed(Object data) {
-						if (app.getPlatform() == 0)
+						if (app.getPlatform() == IApplication.MIDP)
 						{
-							app.transitionState(5);
+							app.transitionState(StateMachine.MENU_STATE);
 						}
 					}};
 	            app.showDialog(DIALOG_CONFIRM_CLEAR_STOP, null,
@@ -536,7 +537,7 @@ public class ApplicationData
 			}
 			else
 			{
-				if (ParameterSet.getInt(75) == 0)
+				if (ParameterSet.getInt(ParameterSet.RequirePiecesComplete) == 0)
 				{
 		            ITwoButtonAlertListener listener = new ITwoButtonAlertListener() {
 						public void buttonOnePressed(Object data) {
@@ -544,9 +545,9 @@ public class ApplicationData
 						}
 
 						public void buttonTwoPressed(Object data) {
-							if (app.getPlatform() == 0)
+							if (app.getPlatform() == IApplication.MIDP)
 							{
-								app.transitionState(5);
+								app.transitionState(StateMachine.MENU_STATE);
 							}
 						}};
 		            app.showDialog(DIALOG_CONFIRM_CLEAR_STOP, null,
@@ -557,9 +558,9 @@ public class ApplicationData
 				{
 		            IOneButtonAlertListener listener = new IOneButtonAlertListener() {
 						public void buttonOnePressed(Object data) {
-							if (app.getPlatform() == 0)
+							if (app.getPlatform() == IApplication.MIDP)
 							{
-								app.transitionState(5);
+								app.transitionState(StateMachine.MENU_STATE);
 							}
 						}};
 					app.showOkDialog(DIALOG_CONFIRM_CLEAR_STOP, "Cannot complete stop", "Not all pieces are completed", listener);
@@ -581,7 +582,7 @@ public class ApplicationData
 				e.release();
 				if (bLateReason)
 				{
-					app.transitionState(20);
+					app.transitionState(StateMachine.LATE_REASON_STATE);
 				}
 				else
 				{
@@ -633,7 +634,7 @@ public class ApplicationData
 			if (sMessage.length() > 0)
 			{
 				app.getCurrentState().setStateOutput(sMessage);
-				app.transitionState(21);
+				app.transitionState(StateMachine.COD_STATE);
 			}
 			else
 			{
@@ -644,19 +645,18 @@ public class ApplicationData
 			setStopComplete();
 			break;
 		default:
-			app.transitionState(4);
+			app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 			break;
 		}
     }
     
     private void setStopComplete()
     {
-		final int podEntry_Parameter = ParameterSet.getInt(17);
+		final int podEntry_Parameter = ParameterSet.getInt(ParameterSet.StopComplete);
 		if (podEntry_Parameter == 0)
 		{
 			// POD needs to be taken
-			int POD = 2;
-			app.transitionState(19, new Integer(POD));
+			app.transitionState(StateMachine.POD_STATE, new Integer(PodHandler.POD_ALL_STOPS));
 		}
 		else if (iStopIndex >= 0)
 		{
@@ -668,21 +668,21 @@ public class ApplicationData
         		JobStopItem nextJobStop = (JobStopItem)e.nextElement();
 
         		if (!nextJobStop.StopType.equals("P") && podEntry_Parameter == 2)
-        			POD |= 8;
+        			POD |= PodHandler.POD_ALL_DEL;
         		
         		if (nextJobStop.PodRequired.equals("True"))
         		{
-	            		POD |= 1;
+	            		POD |= PodHandler.POD_REQ_STOP;
         		}
-        		if (ParameterSet.getInt(41) == 2)
+        		if (ParameterSet.getInt(ParameterSet.EditPieces) == 2)
         		{
         			if (nextJobStop.Pieces.trim().length() == 0 || nextJobStop.Pieces.trim().equals("0"))
         			{
-        				POD |= 0x10;
+        				POD |= PodHandler.POD_NO_PIECES;
         			}
         			else if (nextJobStop.StopType.equals("P"))
         			{
-        				POD |= 0x10;
+        				POD |= PodHandler.POD_NO_PIECES;
         			}
         		}
 			}
@@ -701,18 +701,18 @@ public class ApplicationData
 
 	            setSelectedStop(NO_STOP_SELECTED);  // Deselect
 
-                switch (ParameterSet.getInt(5))
+                switch (ParameterSet.getInt(ParameterSet.UpdateMode))
                 {
                 	case 0:
                 	case 2:
                           bSendData = true;
                           break;
                 }
-				app.transitionState(4);
+				app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
 			}
 			else
 			{
-				app.transitionState(19, new Integer(POD));
+				app.transitionState(StateMachine.POD_STATE, new Integer(POD));
 			}
 		}
     }
@@ -766,11 +766,11 @@ public class ApplicationData
     public void processAckStop()
     {
 		ackStop(iStopIndex);
-    	if (ParameterSet.getInt(51) == 1)
+    	if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1)
     	{
     		setSelectedStop(NO_STOP_SELECTED);
     	}
-		app.transitionState(4);
+		app.transitionState(StateMachine.CHECK_SEND_DATA_STATE);
     }
 
     public void ackStop(int iStopIndex)
@@ -819,7 +819,7 @@ public class ApplicationData
 					}
 				}
 			}
-			if (bAck && ParameterSet.getInt(5) == 2)
+			if (bAck && ParameterSet.getInt(ParameterSet.UpdateMode) == 2)
 			{
 				bSendData = true;
 			}
@@ -839,12 +839,12 @@ public class ApplicationData
 					// Check pick mode
 					if (jobStopItem.StopType.equals("P"))  // Pickup
 					{
-						bAutoAck = ParameterSet.getInt(27) == 1;
+						bAutoAck = ParameterSet.getInt(ParameterSet.AutoAckPU) == 1;
 					}
 					// Check delivery mode
 					else
 					{
-						bAutoAck = ParameterSet.getInt(28) == 1;
+						bAutoAck = ParameterSet.getInt(ParameterSet.AutoAckDL) == 1;
 					}
 
 					if (bAutoAck)
@@ -943,7 +943,7 @@ public class ApplicationData
 		// key = "stopIndex:customerParamSetID", value = number of job stops with that param set at the stop
 		Hashtable hashStopsWithCustParamSetID = new Hashtable();
 	
-		int matchOption = ParameterSet.getInt(35), marginOfError = ParameterSet.getInt(59);
+		int matchOption = ParameterSet.getInt(ParameterSet.StopConsolidation), marginOfError = ParameterSet.getInt(ParameterSet.StopConsolidationMinutes);
 		for (int jobstop = 0; jobstop < vJobStops.size(); jobstop++)
 		{
 			boolean bAddStop = false; // May say true but then may execute break
@@ -1091,7 +1091,7 @@ public class ApplicationData
 			jobStop.vStopIndex = iCurrentStop;
 			
 			// The stop uses the customer param set shared by most of its job stops
-			if (jobStop.customerParamSetID != Integer.MIN_VALUE)
+			if (jobStop.customerParamSetID != ParameterSet.INVALID_ID)
 			{
 				String customerStopID = Integer.toString(iCurrentStop) + ":" + Integer.toString(jobStop.customerParamSetID);
 				Integer count = (Integer)hashStopsWithCustParamSetID.get(customerStopID);
@@ -1102,7 +1102,7 @@ public class ApplicationData
 				hashStopsWithCustParamSetID.put(customerStopID, count);
 				
 				StopItem stopItem = (StopItem)vStops.elementAt(iCurrentStop);
-				if (stopItem.paramSetID == Integer.MIN_VALUE)
+				if (stopItem.paramSetID == ParameterSet.INVALID_ID)
 					stopItem.paramSetID = jobStop.customerParamSetID;
 				else if (stopItem.paramSetID != jobStop.customerParamSetID)
 				{
@@ -1143,12 +1143,12 @@ public class ApplicationData
 				String[] parsedString1 = EcUtil.sSplit(sResultin, "^");
 				String[] stopParts = EcUtil.sSplit(parsedString1[0], "~");
 
-				dictionary.add(0, stopParts[0]);
-				dictionary.add(1, stopParts[1]);
-				dictionary.add(2, stopParts[2]);
-				dictionary.add(3, stopParts[3]);
-				dictionary.add(4, stopParts[4]);
-				dictionary.add(5, stopParts[5]);
+				dictionary.add(Dictionary.NAME, stopParts[0]);
+				dictionary.add(Dictionary.ADDRESS, stopParts[1]);
+				dictionary.add(Dictionary.CITY, stopParts[2]);
+				dictionary.add(Dictionary.ZIP, stopParts[3]);
+				dictionary.add(Dictionary.DISPATCH_ZONE, stopParts[4]);
+				dictionary.add(Dictionary.SERVICE, stopParts[5]);
 				
 				runGC();
 				
@@ -1309,7 +1309,7 @@ public class ApplicationData
 					    	stopParts = EcUtil.sSplit(result.response, "^");
 					    	for (int paramSetIndex = 0; paramSetIndex < stopParts.length ; paramSetIndex++)
 					    	{
-					    		ParameterSet.save(stopParts[paramSetIndex], 0);
+					    		ParameterSet.save(stopParts[paramSetIndex], ParameterSet.NO_CACHE);
 					    	}
 				        }
 			    	}
@@ -1360,7 +1360,7 @@ public class ApplicationData
         IPersistenceStore nvStore = null;
         try
         {
-        	nvStore = app.openPersistenceStore("nvconfig", 0,  true);
+        	nvStore = app.openPersistenceStore("nvconfig", IPersistenceStore.READ,  true);
         	if (nvStore != null)
         	{
         		IDevice device = app.getDevice();
@@ -1447,7 +1447,7 @@ public class ApplicationData
     		if (iStopIndex > NO_STOP_SELECTED)
     		{
     			processAutoAck();
-	    		if (ParameterSet.getInt(64) == 1)
+	    		if (ParameterSet.getInt(ParameterSet.DisplayNotesDialog) == 1)
 	    		{
 	    			showNotesDialog();
 	    		}
@@ -1463,25 +1463,25 @@ public class ApplicationData
     {
 		if ((-1 < iStopIndex) && (iStopIndex < vStops.size()))
 		{
-			if (ParameterSet.getInt(51) == 1)
+			if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1)
 			{
-				app.transitionState(5);
+				app.transitionState(StateMachine.MENU_STATE);
 			}
-			else if (app.getPlatform() == 0)
+			else if (app.getPlatform() == IApplication.MIDP)
     		{
     			StopItem stopItem = getSelectedStop();
     			if (stopItem != null && stopItem.numJobStops > 1)
     			{
-    				app.transitionState(12);
+    				app.transitionState(StateMachine.LIST_STOP_DETAIL_STATE);
     			}
     			else
     			{
-    				app.transitionState(13);
+    				app.transitionState(StateMachine.STOP_DETAIL_STATE);
     			}    			
     		}
     		else
     		{
-    			app.transitionState(13);
+    			app.transitionState(StateMachine.STOP_DETAIL_STATE);
     		}
 		}
     }
@@ -1533,7 +1533,7 @@ public class ApplicationData
         				existingNotes.put(key, jobStopItem.OrderNotes);
     				}
     			}
-    			if (ParameterSet.getInt(39) > 0 &&
+    			if (ParameterSet.getInt(ParameterSet.DisplayDriverNotes) > 0 &&
     					!EcUtil.isNullEmpty(jobStopItem.DriverNotes))
     			{
     				String key = "driverNote:" + jobStopItem.DriverNotes;
@@ -1621,7 +1621,7 @@ public class ApplicationData
 		IPersistenceStore appStore = null;
 		try
 		{
-			appStore = app.openPersistenceStore("appState", 0,  true);
+			appStore = app.openPersistenceStore(PERSISTENCE_STORE_APP_STATE, IPersistenceStore.READ,  true);
 			UserGUID = appStore.readStringRecord("UserGUID", "");
 			DriverID = appStore.readStringRecord("DriverID", "");
 			DriverCode = appStore.readStringRecord("DriverCode", "");
@@ -1634,7 +1634,7 @@ public class ApplicationData
 			WebSite = appStore.readStringRecord("WebSite", "");
 			ecVersionPrevious = appStore.readStringRecord("EC_VERSION", "");	
 			LastDateTimeGetStopsByManifest = appStore.readStringRecord("LastDateTimeGetStopsByManifest", "");
-			ParameterSet.driverParamSetID = appStore.readIntRecord("DriverParamSetID", Integer.MIN_VALUE);
+			ParameterSet.driverParamSetID = appStore.readIntRecord("DriverParamSetID", ParameterSet.INVALID_ID);
 
 			setSelectedStop(stopIndex);			
 		}
@@ -1654,7 +1654,7 @@ public class ApplicationData
 		IPersistenceStore appStore = null;
 		try
 		{
-			appStore = app.openPersistenceStore("appState", 1,  true);
+			appStore = app.openPersistenceStore(PERSISTENCE_STORE_APP_STATE, IPersistenceStore.WRITE,  true);
 			appStore.writeStringRecord("UserGUID", UserGUID);
 			appStore.writeStringRecord("DriverID", DriverID);
 			appStore.writeStringRecord("DriverCode", DriverCode);
@@ -1684,12 +1684,12 @@ public class ApplicationData
 	
 	public void getUserPrefs()
 	{
-		if (0 == app.getPlatform())
+		if (IApplication.MIDP == app.getPlatform())
 		{
 			IPersistenceStore userPrefsStore = null;
 			try
 			{
-				userPrefsStore = app.openPersistenceStore("userprefs", 0,  true);
+				userPrefsStore = app.openPersistenceStore(PERSISTENCE_STORE_USER_PREFS, IPersistenceStore.READ,  true);
 				UserPrefLoginAlphaNumeric = userPrefsStore.readIntRecord("UserPrefLoginAlphaNumeric", 0);
 			}
 			catch(Exception e)
@@ -1706,12 +1706,12 @@ public class ApplicationData
 	
 	public void saveUserPrefs()
 	{
-		if (0 == app.getPlatform())
+		if (IApplication.MIDP == app.getPlatform())
 		{
 			IPersistenceStore userPrefsStore = null;
 			try
 			{
-				userPrefsStore = app.openPersistenceStore("userprefs", 1,  true);
+				userPrefsStore = app.openPersistenceStore(PERSISTENCE_STORE_USER_PREFS, IPersistenceStore.WRITE,  true);
 				userPrefsStore.writeIntRecord("UserPrefLoginAlphaNumeric", UserPrefLoginAlphaNumeric);
 			}
 			catch(Exception e)
@@ -1735,45 +1735,45 @@ public class ApplicationData
 	        Dictionary dictionary = Dictionary.getInstance();
 			dictionary.clear();
 
-			stopsStore = app.openPersistenceStore("stops", 0,  false);
+			stopsStore = app.openPersistenceStore(PERSISTENCE_STORE_STOPS, IPersistenceStore.READ,  false);
 			if (stopsStore != null)
 			{
 				Enumeration enumJobStops = stopsStore.getEnumeration();
-				int numJobStops = 1;
+				int recordID = 1;
 				while (enumJobStops.hasMoreElements()) 
 				{
 					String rec = (String)enumJobStops.nextElement();
-					switch (numJobStops)
+					switch (recordID)
 					{
 						// the first 6 records are the dictionary entries
 						case 1:
-							dictionary.add(0, rec);
+							dictionary.add(Dictionary.NAME, rec);
 							break;
 						case 2:
-							dictionary.add(1, rec);
+							dictionary.add(Dictionary.ADDRESS, rec);
 							break;
 						case 3:
-							dictionary.add(2, rec);
+							dictionary.add(Dictionary.CITY, rec);
 							break;
 						case 4:
-							dictionary.add(3, rec);
+							dictionary.add(Dictionary.ZIP, rec);
 							break;
 						case 5:
-							dictionary.add(4, rec);
+							dictionary.add(Dictionary.DISPATCH_ZONE, rec);
 							break;
 						case 6:
-							dictionary.add(5, rec);
+							dictionary.add(Dictionary.SERVICE, rec);
 							break;
 						default:
 							if ((rec != null) && (rec.length() > 0)) 
 							{
 								JobStopItem jobStopItem = new JobStopItem(this, rec);
 								
-								jobStopItem.recordID = numJobStops;
+								jobStopItem.recordID = recordID;
 								vJobStops.addElement(jobStopItem); // Add Jobstops
 							}
 					}
-					++numJobStops;
+					++recordID;
 				}
 			}
 		}
@@ -1815,7 +1815,7 @@ public class ApplicationData
     	IPersistenceStore stopsStore = null;
     	try
     	{
-    		stopsStore = app.openPersistenceStore("stops", 1,  false);
+    		stopsStore = app.openPersistenceStore(PERSISTENCE_STORE_STOPS, IPersistenceStore.WRITE,  false);
     		if (stopsStore != null)
     		{
     			Dictionary dictionary = Dictionary.getInstance();
@@ -1860,7 +1860,7 @@ public class ApplicationData
 	        IPersistenceStore vecStore = null;
 	        try
 	        {
-	        	vecStore = app.openPersistenceStore(storeName, 0,  false);
+	        	vecStore = app.openPersistenceStore(storeName, IPersistenceStore.READ,  false);
 	        	if (vecStore != null)
 	        	{
 	                Object obj;
@@ -1905,7 +1905,7 @@ public class ApplicationData
 
 	    	try
 	        {
-	    		vecStore = app.openPersistenceStore(storeName, 1,  false);
+	    		vecStore = app.openPersistenceStore(storeName, IPersistenceStore.WRITE,  false);
 	        	if (vecStore != null)
 	        	{
 	        		vecStore.save(vector);
@@ -1935,7 +1935,7 @@ public class ApplicationData
     public boolean GPSOK()
     {
     	boolean bOK = false;
-    	if ((1 <= ParameterSet.getInt(1)) && app.getDevice().hasGPS() && (gps != null))
+    	if ((1 <= ParameterSet.getInt(ParameterSet.UseGPS)) && app.getDevice().hasGPS() && (gps != null))
     	{
 			if (gps.getLatitude() > 0)
 			{
@@ -1974,17 +1974,17 @@ public class ApplicationData
 		return bOK;
     }
     
-    public void setDeferMessageAlert(int id)
+    public void setDeferMessageAlert(int stateID)
     {
-    	switch(id)
+    	switch(stateID)
     	{
-		case ApplicationData.ALERT_NONE:
-    	case ApplicationData.ALERT_INFO:
-    	case ApplicationData.ALERT_CONFIRMATION:
-    	case ApplicationData.ALERT_WARNING:
-    	case ApplicationData.ALERT_ERROR:
-    	case ApplicationData.ALERT_ALARM:
-    	case 22:
+		case StateMachine.UNKNOWN_STATE:
+    	case StateMachine.SHUTDOWN_STATE:
+    	case StateMachine.INITIAL_STATE:
+    	case StateMachine.LOGIN_STATE:
+    	case StateMachine.HTTP_STATE:
+    	case StateMachine.CHECK_SEND_DATA_STATE:
+    	case StateMachine.SIGNATURE_CAPTURE_STATE:
     		bDeferMessageAlert = true;
     		break;
 		default:
@@ -2004,7 +2004,7 @@ public class ApplicationData
 				if (!hNvConfig.containsKey(nvCfgName) || !messagedata.haveNewJobs())
 					nvCfgName = "MobileNvcfgSoundMessageAlert";
 				
-				app.showAlertAlarm(DIALOG_NEW_MESSAGES, "New Messages", messagedata.getAlertText(), nvCfgName,  ApplicationData.ALERT_INFO, ParameterSet.getInt(36));
+				app.showAlertAlarm(DIALOG_NEW_MESSAGES, "New Messages", messagedata.getAlertText(), nvCfgName,  ApplicationData.ALERT_INFO, ParameterSet.getInt(ParameterSet.MessagesTimeout));
 			}
 		}    	
     }
@@ -2014,7 +2014,7 @@ public class ApplicationData
 		if (messagedata == null)
 			messagedata = new MessageItem(app);
 
-    	if (ParameterSet.getInt(7) == 3 &&
+    	if (ParameterSet.getInt(ParameterSet.MenuMessages) == 3 &&
     			!messagedata.isRunning())
     	{
     		if (UserGUID != null && UserGUID.trim().length() > 0)
@@ -2026,7 +2026,7 @@ public class ApplicationData
 	{
     	// start tracking gps for this manifest
 		if (ManifestID != null && ManifestID.length() > 0 &&
-			ParameterSet.getInt(1) >= 1 && 
+			ParameterSet.getInt(ParameterSet.UseGPS) >= 1 && 
 			app.getDevice().hasGPS())
 		{
 			if (gps == null)
@@ -2038,7 +2038,7 @@ public class ApplicationData
 
     public void checkCreateBarcode()
     {
-		if (ParameterSet.getInt(0) == 1 && app.getDevice().hasBarcodeReader() &&
+		if (ParameterSet.getInt(ParameterSet.UseBarCode) == 1 && app.getDevice().hasBarcodeReader() &&
 			bFirstTimeBarCodeReader)
 		{
 			System.out.println("enableBarcode");
@@ -2056,11 +2056,11 @@ public class ApplicationData
     
     public void checkSuspend(String caller)
     {
-    	if (0 == app.getPlatform())
+    	if (IApplication.MIDP == app.getPlatform())
     	{
     		try
     		{
-        		if (InSuspend == 1 && ParameterSet.getInt(43) > 0)
+        		if (InSuspend == 1 && ParameterSet.getInt(ParameterSet.Unsuspend) > 0)
     			{
             		System.out.println("checkSuspend(): calling resumeRequest(); called by " + caller);
             		app.resumeApp();
@@ -2094,7 +2094,7 @@ public class ApplicationData
     public boolean sendMessage(String message, boolean bShowProgressBar, int id)
     {
     	boolean bOK = false;
-    	if (id >= ParameterSet.getInt(57))
+    	if (id >= ParameterSet.getInt(ParameterSet.SendErrorThreshold))
     	{
 	    	try
 	    	{
@@ -2128,9 +2128,9 @@ public class ApplicationData
 			this(false);
 		}
 		
-		private JobStopEnumerator(boolean b)
+		private JobStopEnumerator(boolean bGetJobStopsToSetCompleted)
 		{
-			bGetJobStopsToSetCompleted = b;
+			this.bGetJobStopsToSetCompleted = bGetJobStopsToSetCompleted;
 			reset();
 		}
 		
@@ -2236,7 +2236,7 @@ public class ApplicationData
 	public JobStopEnumerator getJobStopsToSetCompleted()
 	{
 		JobStopEnumerator enJobStops;
-		if (ParameterSet.getInt(44) == 0)
+		if (ParameterSet.getInt(ParameterSet.ChooseComplete) == 0)
 		{
 			enJobStops = getJobStopsAtStop();
 		}

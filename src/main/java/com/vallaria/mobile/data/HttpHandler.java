@@ -4,6 +4,7 @@ import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IDevice;
 import com.vallaria.mobile.IPersistenceStore;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.IOneButtonAlertListener;
 import com.vallaria.mobile.ui.ITwoButtonAlertListener;
 import com.vallaria.mobile.ui.IUI;
@@ -71,7 +72,7 @@ public class HttpHandler extends DataHandler implements Runnable
       {
          public void buttonOnePressed(Object context)
          {
-            app.transitionState(5);  // Menu.
+            app.transitionState(StateMachine.MENU_STATE);
          }
       };
    }
@@ -143,9 +144,9 @@ public class HttpHandler extends DataHandler implements Runnable
             case MODE_GET_STOPS:
                if (getStopsByManifest())
                {
-                  int newState = 5;  // Menu.
+                  int newState = StateMachine.MENU_STATE;
                   if (goToAcceptRejectJobsState())
-                     newState = 28;  // Accept/reject jobs.
+                     newState = StateMachine.ACCEPT_REJECT_JOBS_STATE;
                   app.transitionState(newState);
                }
                else
@@ -154,7 +155,7 @@ public class HttpHandler extends DataHandler implements Runnable
                   appData.ManifestDate = "";
                   appData.hPendingTransfers.clear();
                   app.showOkDialog(
-                     3,
+                     ApplicationData.DIALOG_HTTP_FAIL,
                      null,
                      "Failed to connect to server",
                      transitionToMenuState);
@@ -187,7 +188,7 @@ public class HttpHandler extends DataHandler implements Runnable
             // A bad record or a failed check: report it, don't leave the UI waiting.
             e.printStackTrace();
             app.showOkDialog(
-               3,
+               ApplicationData.DIALOG_HTTP_FAIL,
                null,
                "Failed to connect to server",
                transitionToMenuState);
@@ -208,12 +209,12 @@ public class HttpHandler extends DataHandler implements Runnable
          //------------------------------------------------------------------
          // Data sent OK.
          //------------------------------------------------------------------
-         int newState = 5;  // Menu.
+         int newState = StateMachine.MENU_STATE;
          if (appData.ManifestID != null && appData.ManifestID.length() > 0)
          {
             getStopsByManifest();
             if (goToAcceptRejectJobsState())
-               newState = 28;  // Accept/reject jobs.
+               newState = StateMachine.ACCEPT_REJECT_JOBS_STATE;
          }
          app.transitionState(newState);
       }
@@ -221,7 +222,7 @@ public class HttpHandler extends DataHandler implements Runnable
       {
          // Http failed.
          app.showOkDialog(
-            3,
+            ApplicationData.DIALOG_HTTP_FAIL,
             null,
             "Failed to connect to server",
             transitionToMenuState);
@@ -238,7 +239,7 @@ public class HttpHandler extends DataHandler implements Runnable
    {
       boolean success = false;
 
-      if (ParameterSet.getInt(65) == 1)
+      if (ParameterSet.getInt(ParameterSet.AcceptRejectNewJobs) == 1)
       {
          for (int i = appData.vJobStops.size() - 1; i >= 0; --i)
          {            
@@ -265,7 +266,7 @@ public class HttpHandler extends DataHandler implements Runnable
          // Set up default parameters
          appData.ManifestID = "";
          appData.hPendingTransfers.clear();
-         appData.setSelectedStop(-1);
+         appData.setSelectedStop(ApplicationData.NO_STOP_SELECTED);
 
          IDevice device = app.getDevice();
          StringBuffer sb = new StringBuffer("login|");
@@ -304,12 +305,12 @@ public class HttpHandler extends DataHandler implements Runnable
       if (returnCode == RESULT_SUCCESS)
       {
          // Login is OK.
-         if (ParameterSet.getInt(74) == 1)
+         if (ParameterSet.getInt(ParameterSet.AutoSelectManifest) == 1)
             app.transitionState(
-               3,  // Run the HTTP operation for the given mode.
+               StateMachine.HTTP_STATE,
                new Integer(MODE_GET_MANIFESTS));
          else
-            app.transitionState(5);  // Menu.
+            app.transitionState(StateMachine.MENU_STATE);
       }
       else
       {
@@ -317,13 +318,13 @@ public class HttpHandler extends DataHandler implements Runnable
          {
             public void buttonOnePressed(Object userData)
             {
-               app.transitionState(2);  // Login.
+               app.transitionState(StateMachine.LOGIN_STATE);
             }
          };
          if (returnCode == RESULT_LOGIN_INVALID)
          {
             app.showOkDialog(
-               11,
+               ApplicationData.DIALOG_LOGIN_INVALID,
                null,
                "Invalid login",
                returnToLoginListener);
@@ -331,7 +332,7 @@ public class HttpHandler extends DataHandler implements Runnable
          else
          {
             app.showOkDialog(
-               3,
+               ApplicationData.DIALOG_HTTP_FAIL,
                null,
                "Failed to connect to server",
                returnToLoginListener);
@@ -354,7 +355,7 @@ public class HttpHandler extends DataHandler implements Runnable
       try
       {
          // getmanifest|SessionKey|DriverKey
-         boolean bCreateManifestOnBlank = (ParameterSet.getInt(6) > 0);
+         boolean bCreateManifestOnBlank = (ParameterSet.getInt(ParameterSet.MenuCreateManifest) > 0);
          StringBuffer sb = new StringBuffer("getmanifest|");
          sb.append(appData.UserGUID);
          sb.append("|");
@@ -376,7 +377,7 @@ public class HttpHandler extends DataHandler implements Runnable
       if (success)
       {
          int newState = -1;
-         if (ParameterSet.getInt(74) == 1)
+         if (ParameterSet.getInt(ParameterSet.AutoSelectManifest) == 1)
          {
             //------------------------------------------------------------------
             // Initial manifest processing needed.
@@ -384,7 +385,7 @@ public class HttpHandler extends DataHandler implements Runnable
             if (appData.aManifest == null || appData.aManifest.length == 0)
             {
                // No manifests.
-               if (ParameterSet.getInt(6) == 1)
+               if (ParameterSet.getInt(ParameterSet.MenuCreateManifest) == 1)
                {
                   // Create one.
                   newState = 0;
@@ -400,7 +401,7 @@ public class HttpHandler extends DataHandler implements Runnable
          if (newState == 0)
          {
             app.transitionState(
-               3,  // Run the HTTP operation for the given mode.
+               StateMachine.HTTP_STATE,
                new Integer(MODE_CREATE_MANIFEST));
          }
          else
@@ -414,13 +415,13 @@ public class HttpHandler extends DataHandler implements Runnable
                appData.ManifestDate = fields[1];
                appData.hPendingTransfers.clear();
                app.transitionState(
-                  3,  // Run the HTTP operation for the given mode.
+                  StateMachine.HTTP_STATE,
                   new Integer(MODE_GET_STOPS));
             }
             else
             {
                // newState == -1.
-               app.transitionState(6);
+               app.transitionState(StateMachine.LIST_MANIFESTS_STATE);
             }
          }
       }
@@ -428,7 +429,7 @@ public class HttpHandler extends DataHandler implements Runnable
       {
          // Http failed.
          app.showOkDialog(
-            3,
+            ApplicationData.DIALOG_HTTP_FAIL,
             null,
             "Failed to connect to server",
             transitionToMenuState);
@@ -541,13 +542,13 @@ public class HttpHandler extends DataHandler implements Runnable
          }
 
          // Continue to the menu.
-         app.transitionState(5);
+         app.transitionState(StateMachine.MENU_STATE);
       }
       else
       {
          // Http error.
          app.showOkDialog(
-            3,
+            ApplicationData.DIALOG_HTTP_FAIL,
             null,
             "Failed to connect to server",
             transitionToMenuState);
@@ -611,13 +612,13 @@ public class HttpHandler extends DataHandler implements Runnable
       if (errorMessage == null)
       {
          // Continue to the menu.
-         app.transitionState(5);
+         app.transitionState(StateMachine.MENU_STATE);
       }
       else
       {
          // Display error dialog, then continue to the menu.
          app.showOkDialog(
-            4,
+            ApplicationData.DIALOG_MANIFEST_NOT_CLOSED,
             null,
             errorMessage,
             transitionToMenuState);
@@ -660,7 +661,7 @@ public class HttpHandler extends DataHandler implements Runnable
          confirmation = "Message Sent";
       
       app.showOkDialog(
-         5,
+         ApplicationData.DIALOG_READY_TO_LEAVE,
          "Ready to Leave",
          confirmation,
          transitionToMenuState);
@@ -686,7 +687,7 @@ public class HttpHandler extends DataHandler implements Runnable
          if (appData.getSelectedStop() == null)
          {
             app.showOkDialog(
-               6,
+               ApplicationData.DIALOG_REJECT_JOB,
                null,
                errorMessage,
                transitionToMenuState);
@@ -709,7 +710,7 @@ public class HttpHandler extends DataHandler implements Runnable
          {
             // Multiple split stop matching.  Go to the state designed
             // specifically to provide a list box of the split stops.
-            app.transitionState(29);
+            app.transitionState(StateMachine.CHOOSE_REJECT_JOBS_STATE);
             return;
          }
       }
@@ -772,7 +773,7 @@ public class HttpHandler extends DataHandler implements Runnable
          }
       }
       
-      appData.setSelectedStop(-1);
+      appData.setSelectedStop(ApplicationData.NO_STOP_SELECTED);
       if (errorMessage == null)
       {
          // Reject was successful.
@@ -787,12 +788,12 @@ public class HttpHandler extends DataHandler implements Runnable
             {
                // Update on an HTTP thread, not on the UI thread that answers this dialog.
                app.transitionState(
-                  3,  // Run the HTTP operation for the given mode.
+                  StateMachine.HTTP_STATE,
                   new Integer(MODE_SEND_DATA));
             }
          };
          app.showOkDialog(
-            6,
+            ApplicationData.DIALOG_REJECT_JOB,
             null,
             errorMessage,
             rejectListener);
@@ -819,9 +820,7 @@ public class HttpHandler extends DataHandler implements Runnable
       StringBuffer sb = new StringBuffer("updatedata");
       sb.append("|");
       sb.append(appData.UserGUID);
-      String response;
       String updateRequestSoFar = sb.toString();
-      long connEstablishedTime = -1L;
       appData.hPendingTransfers.clear();
 
       // First build the list of stops that need updates.
@@ -837,8 +836,7 @@ public class HttpHandler extends DataHandler implements Runnable
                sb.append("|");
                sb.append(jsi.JobStopID);
                sb.append("!");
-               String reference = EcUtil.MobileEncode(pi.Reference);
-               sb.append(reference);
+               sb.append(EcUtil.MobileEncode(pi.Reference));
                sb.append("!");
                sb.append(pi.PieceScanDateTime);
                sb.append("!");
@@ -859,8 +857,7 @@ public class HttpHandler extends DataHandler implements Runnable
                sb.append(pi.Pieces);
                sb.append("!");
                sb.append(pi.ContainerReference);
-               String piece = sb.toString();
-               updateData.append(piece);
+               updateData.append(sb.toString());
             }
             if (pi.transferIDs.length() > 0)
                pi.registerTransferIDs(appData);
@@ -914,8 +911,7 @@ public class HttpHandler extends DataHandler implements Runnable
             sb.append(jsi.DepartDateTimeSource);
             sb.append("!");
             sb.append(jsi.CodStatus);
-            String stop = sb.toString();
-            updateData.append(stop);
+            updateData.append(sb.toString());
          } // if (jsi.SendStatus.equals("C"))
          if (jsi.transferIDs.length() > 0)
             jsi.registerTransferIDs(appData);
@@ -987,7 +983,6 @@ public class HttpHandler extends DataHandler implements Runnable
                appData.URL, 
                updateRequestSoFar + updateData.toString());
             bUploadSuccess = result.httpOK();
-            response = result.response;
          }
          catch (Exception e)
          {
@@ -1067,7 +1062,7 @@ public class HttpHandler extends DataHandler implements Runnable
 
       // If the application is set up to send map data with updates, then
       // send now.
-      if (ParameterSet.getInt(4) == 2)
+      if (ParameterSet.getInt(ParameterSet.GPSSendMode) == 2)
          app.getDevice().getGPS().sendMapData();
 
       // Wait for the server to finish processing the pending transfers.
@@ -1075,7 +1070,7 @@ public class HttpHandler extends DataHandler implements Runnable
          pollTransferStatus();
 
       // Poll for messages if set in the parameters.
-      if (ParameterSet.getInt(7) == 4)
+      if (ParameterSet.getInt(ParameterSet.MenuMessages) == 4)
       {
          if (appData.messagedata == null)
             appData.messagedata = new MessageItem(app);
@@ -1089,7 +1084,7 @@ public class HttpHandler extends DataHandler implements Runnable
 
       // Deselect the stop if its data is being processed.
       if (appData.isStopDataBeingProcessed(appData.iStopIndex))
-         appData.setSelectedStop(-1);
+         appData.setSelectedStop(ApplicationData.NO_STOP_SELECTED);
 
       // Done.  Return status.
       return success;
@@ -1111,7 +1106,7 @@ public class HttpHandler extends DataHandler implements Runnable
       long iDialogStartTime = 0;
       int iTimeout = 0;
       
-      iTimeout = ParameterSet.getInt(55);
+      iTimeout = ParameterSet.getInt(ParameterSet.HttpTimeoutDefault);
       iDialogStartTime = System.currentTimeMillis() + (1000L * iTimeout);
       
       int retryCount = 0;
@@ -1221,7 +1216,7 @@ public class HttpHandler extends DataHandler implements Runnable
                };
                
                app.showDialog(
-                  36,
+                  ApplicationData.DIALOG_PENDING_TRANSFERS,
                   "Update Status",
                   "The server has received your updated data, but " +
                   "has not finished processing it yet. \n\n" +
@@ -1247,7 +1242,7 @@ public class HttpHandler extends DataHandler implements Runnable
                if (dialogResult.buttonPressed == 2)
                   bRetry = false;
                else
-                  iDialogStartTime = System.currentTimeMillis() + (1000L * ParameterSet.getInt(55));
+                  iDialogStartTime = System.currentTimeMillis() + (1000L * ParameterSet.getInt(ParameterSet.HttpTimeoutDefault));
             } // if (System.currentTimeMillis() > iDialogStartTime)
          } // if (bRetry)
 
@@ -1343,7 +1338,7 @@ public class HttpHandler extends DataHandler implements Runnable
 
                if (sections.length == 1)
                {
-                  if (app.getPlatform() == 2 && records.length > 5 && records[5].length() > 0)
+                  if (app.getPlatform() == IApplication.WINDOWS_MOBILE && records.length > 5 && records[5].length() > 0)
                   {
                   }
 
@@ -1354,11 +1349,11 @@ public class HttpHandler extends DataHandler implements Runnable
                      newParam.append("~");
                      newParam.append(records[i]);
                   }
-                  paramSetID = ParameterSet.save(newParam.toString(), 3);
+                  paramSetID = ParameterSet.save(newParam.toString(), ParameterSet.PERM_CACHED);
                }
                else if (sections.length > 1)
                {
-                  if (app.getPlatform() == 2)
+                  if (app.getPlatform() == IApplication.WINDOWS_MOBILE)
                   {
                      String extra = "|";
                      if (session.length > 3)
@@ -1375,7 +1370,7 @@ public class HttpHandler extends DataHandler implements Runnable
                   for (int i = 1; i < sections.length; i++)
                   {
                      if (sections[i].startsWith("paramSet|"))
-                        paramSetID = ParameterSet.save(sections[i], 3);
+                        paramSetID = ParameterSet.save(sections[i], ParameterSet.PERM_CACHED);
                   }
                }
 
@@ -1450,7 +1445,7 @@ public class HttpHandler extends DataHandler implements Runnable
                   sb.append(fileName);
                   sb.append("|");
                   sb.append(Integer.toString(fileType));
-                  String uploadCommand = sb.toString();
+                  String getFileCommand = sb.toString();
                   
                   // Process the different types of files now.
                   outputStore = null;
@@ -1462,12 +1457,12 @@ public class HttpHandler extends DataHandler implements Runnable
                      try
                      {
                         result = app.getDevice().sendHttp(
-                           appData.URL, uploadCommand);
+                           appData.URL, getFileCommand);
 
                         if (result.httpOK())
                         {
                            outputStore = 
-                              app.openPersistenceStore(fileName, 1, true);
+                              app.openPersistenceStore(fileName, IPersistenceStore.WRITE, true);
                            
                            if (outputStore != null)
                            {
@@ -1503,7 +1498,7 @@ public class HttpHandler extends DataHandler implements Runnable
                         if (dataDir != null && staysInDataDir(fileName))
                            app.getDevice().sendHttp(
                               appData.URL,
-                              uploadCommand,
+                              getFileCommand,
                               dataDir + fileName);
                      }  // Outer try.
                      catch (Exception e)

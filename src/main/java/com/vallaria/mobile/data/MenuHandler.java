@@ -4,6 +4,7 @@ import com.vallaria.mobile.EcUtil;
 import com.vallaria.mobile.IApplication;
 import com.vallaria.mobile.IDevice;
 import com.vallaria.mobile.IState;
+import com.vallaria.mobile.StateMachine;
 import com.vallaria.mobile.ui.ITwoButtonAlertListener;
 import com.vallaria.mobile.ui.IUI;
 
@@ -104,7 +105,7 @@ public Vector getMenuItems()
 			items.addElement(MENUITEM_UPDATE);
 			
 			// If no stop selected
-			if (appData.iStopIndex == -1) {
+			if (appData.iStopIndex == ApplicationData.NO_STOP_SELECTED) {
 				stopNotSelectedMenu(items);
 			}
 			else {
@@ -128,7 +129,7 @@ protected void setUpdateMenuItem()
 		MENUITEM_UPDATE.text[1] = "!";
 	}
 	
-	switch (ParameterSet.getInt(5))
+	switch (ParameterSet.getInt(ParameterSet.UpdateMode))
 	{
 	case 0:
 		break;
@@ -167,18 +168,18 @@ protected void setUpdateMenuItem()
 
 private void manifestNotSelectedMenu(Vector items)
 {
-	app.deletePersistenceStore("stops");
+	app.deletePersistenceStore(ApplicationData.PERSISTENCE_STORE_STOPS);
 	
 	// Clear any send pending stops
 	appData.vJobStopsToSetCompleted.removeAllElements();
 
 	items.addElement(MENUITEM_CHOOSE_MANIFEST);
 
-	if (ParameterSet.getInt(45)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
+	if (ParameterSet.getInt(ParameterSet.MenuCreateEvents)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
 
 		items.addElement(MENUITEM_CREATE_EVENT);
 		
-		switch (ParameterSet.getInt(5))
+		switch (ParameterSet.getInt(ParameterSet.UpdateMode))
 		{
 		case 0:
 			break;
@@ -195,7 +196,7 @@ private void manifestNotSelectedMenu(Vector items)
 
 	items.addElement(MENUITEM_LOGOFF);
 
-	if (app.getPlatform() != 0 || ParameterSet.getInt(21)==1) {
+	if (app.getPlatform() != IApplication.MIDP || ParameterSet.getInt(ParameterSet.Flash)==1) {
 		items.addElement(MENUITEM_QUIT);
 	}
 }
@@ -207,7 +208,7 @@ private void stopNotSelectedMenu(Vector items)
 
 	if (appData.vStops.size() > 0) {
 
-		if (ParameterSet.getInt(19) >= 1) {
+		if (ParameterSet.getInt(ParameterSet.MenuArriveLocation) >= 1) {
 
 			items.addElement(MENUITEM_ARRIVE_LOCATION);
 		}
@@ -215,7 +216,7 @@ private void stopNotSelectedMenu(Vector items)
 		// Show Stops menu with remaining stops/job stops
 		MENUITEM_STOPS.clearText(true);
 
-		if (ParameterSet.getInt(52) == 1) {
+		if (ParameterSet.getInt(ParameterSet.OnDemandJobs) == 1) {
 
 			MENUITEM_STOPS.text[0] = "Jobs";
 		}
@@ -248,11 +249,11 @@ private void stopNotSelectedMenu(Vector items)
 	}
 
 	// If a barcode reader is present and barcode is enabled in the parameters
-	if (app.getPlatform() == 0)
+	if (app.getPlatform() == IApplication.MIDP)
 	{
 		IDevice device = app.getDevice();
 
-		if (ParameterSet.getInt(0) == 1 && device.hasBarcodeReader()) {
+		if (ParameterSet.getInt(ParameterSet.UseBarCode) == 1 && device.hasBarcodeReader()) {
 
 			if (device.getBarcodeReader().isEnabled())
 				items.addElement(MENUITEM_DISABLE_BARCODE);
@@ -261,13 +262,13 @@ private void stopNotSelectedMenu(Vector items)
 		}
 	}
 	
-	if (ParameterSet.getInt(8)==1) {
+	if (ParameterSet.getInt(ParameterSet.MenuOutService)==1) {
 		
 		items.addElement(MENUITEM_READY_TO_LEAVE);
 	}
 	
 	// If allow Messages
-	if (ParameterSet.getInt(7)>=3) {
+	if (ParameterSet.getInt(ParameterSet.MenuMessages)>=3) {
 		
 		int iMsgCountNew = 0;
 		int iMsgCountUnRead = 0;
@@ -289,18 +290,18 @@ private void stopNotSelectedMenu(Vector items)
 		items.addElement(MENUITEM_MESSAGES);
 	}
 	
-	if (ParameterSet.getInt(45)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
+	if (ParameterSet.getInt(ParameterSet.MenuCreateEvents)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
 
 		items.addElement(MENUITEM_CREATE_EVENT);
 	}
 
-	if (ParameterSet.getInt(53) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuSelfAssign) == 1) {
 
 		items.addElement(MENUITEM_SELF_ASSIGN);
 	}
 	
 	// If close manifest allowed then show it once all stops are complete
-	if (ParameterSet.getInt(20) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuCloseManifest) == 1) {
 
 		if (appData.vStops.size() == 0)
 			items.addElement(MENUITEM_CLOSE_MANIFEST);
@@ -325,7 +326,7 @@ private void stopNotSelectedMenu(Vector items)
 		}
 	}
 
-	if (app.getPlatform() != 0 || ParameterSet.getInt(21)==1) {
+	if (app.getPlatform() != IApplication.MIDP || ParameterSet.getInt(ParameterSet.Flash)==1) {
 		items.addElement(MENUITEM_QUIT);
 	}
 
@@ -333,7 +334,7 @@ private void stopNotSelectedMenu(Vector items)
 	//	next stop
 	//************************************************
 	
-	if (ParameterSet.getInt(56)==1) {
+	if (ParameterSet.getInt(ParameterSet.MenuNextStop)==1) {
 
 		StopItem nextStop = null;
 		JobStopItem nextJobStop = null;
@@ -372,7 +373,7 @@ private void stopNotSelectedMenu(Vector items)
 	//	GPS
 	//************************************************
 	
-	if (ParameterSet.getInt(14) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuGPSData) == 1) {
 
 		MENUITEM_GPS.clearText(false);
 		if (appData.GPSCount > 0)
@@ -396,7 +397,7 @@ private void stopSelectedMenu(Vector items)
 {
 	StopItem stop = appData.getSelectedStop();
 
-	if (ParameterSet.getInt(9) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuInService) == 1) {
 
 		items.addElement(MENUITEM_REJECT_JOB);
 	}
@@ -422,13 +423,13 @@ private void stopSelectedMenu(Vector items)
 	}
 
 	// If allowed show stop details menu
-	if (ParameterSet.getInt(51) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1) {
 
 		items.addElement(MENUITEM_STOP_DETAIL);
 	}
 
 	// If allowed show map/route menu
-	if (app.getPlatform() == 1 && ParameterSet.getInt(73) == 2 && appData.mapAddressOK(stop)) {
+	if (app.getPlatform() == IApplication.ANDROID && ParameterSet.getInt(ParameterSet.MenuMaps) == 2 && appData.mapAddressOK(stop)) {
 
 		items.addElement(MENUITEM_MAPS);
 	}
@@ -454,7 +455,7 @@ private void stopSelectedMenu(Vector items)
 	
 	Hashtable containers = new Hashtable();
 	String stopType = "";
-	boolean bCalcContainers = (ParameterSet.getInt(15)>0 || ParameterSet.getInt(61)>0 || ParameterSet.getInt(16)==1);
+	boolean bCalcContainers = (ParameterSet.getInt(ParameterSet.ScanOnPromptMode)>0 || ParameterSet.getInt(ParameterSet.ScanOffPromptMode)>0 || ParameterSet.getInt(ParameterSet.MenuPieces)==1);
 	
 	if (bCalcContainers)
 	{
@@ -584,10 +585,10 @@ private void stopSelectedMenu(Vector items)
 	//******************************************************************************
 
 	// Deliver pieces menu option
-	if (ParameterSet.getInt(61) > 0) {
+	if (ParameterSet.getInt(ParameterSet.ScanOffPromptMode) > 0) {
 
 		boolean bDoIt = false;
-		switch (ParameterSet.getInt(22))
+		switch (ParameterSet.getInt(ParameterSet.MenuScanOff))
 		{
 			case 0: bDoIt = true; break;
 			case 1: bDoIt = false; break;
@@ -608,40 +609,40 @@ private void stopSelectedMenu(Vector items)
 			MENUITEM_DELIVER_PIECES.text[1] = MENUITEM_DELIVER_PIECES.text[1] + ")";
 			
 			// Select the scan mode passed on to the pieces screen
-			switch (ParameterSet.getInt(61))
+			switch (ParameterSet.getInt(ParameterSet.ScanOffPromptMode))
 			{
 				case 1:
 				case 2:
 					MENUITEM_DELIVER_PIECES.text[0] = "Scan Off Match";
-					MENUITEM_DELIVER_PIECES.intData = 0;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH;
 					break;
 					
 				case 3:
-					MENUITEM_DELIVER_PIECES.intData = 2;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ASK_ADD;
 					break;
 					
 				case 4:
-					MENUITEM_DELIVER_PIECES.intData = 3;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_AUTO_ADD;
 					break;
 					
 				case 5:
-					MENUITEM_DELIVER_PIECES.intData = 4;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ALWAYS_ADD;
 					break;
 					
 				case 6:
-					MENUITEM_DELIVER_PIECES.intData = 5;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_NEVER_ADD;
 					break;
 
 				default:
-					MENUITEM_DELIVER_PIECES.intData = 2;
+					MENUITEM_DELIVER_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ASK_ADD;
 					break;
 			}
 	
 			items.addElement(MENUITEM_DELIVER_PIECES);
 	
 			// Show Scan Off Add menu only in scan mode 2, if shown for existing deliveries or a single job stop
-			if (ParameterSet.getInt(61) == 2 &&
-					(ParameterSet.getInt(22) == 2 ||
+			if (ParameterSet.getInt(ParameterSet.ScanOffPromptMode) == 2 &&
+					(ParameterSet.getInt(ParameterSet.MenuScanOff) == 2 ||
 					jobStopCount == 1)) {
 	
 				items.addElement(MENUITEM_SCAN_OFF_ADD);
@@ -650,10 +651,10 @@ private void stopSelectedMenu(Vector items)
 	}
 
 	// Pickup pieces menu option
-	if (ParameterSet.getInt(15) > 0) {
+	if (ParameterSet.getInt(ParameterSet.ScanOnPromptMode) > 0) {
 
 		boolean bDoIt = false;
-		switch (ParameterSet.getInt(23))
+		switch (ParameterSet.getInt(ParameterSet.MenuScanOn))
 		{
 			case 0: bDoIt = true; break;
 			case 1: bDoIt = false; break;
@@ -674,46 +675,46 @@ private void stopSelectedMenu(Vector items)
 			MENUITEM_PICKUP_PIECES.text[1] = MENUITEM_PICKUP_PIECES.text[1] + ")";
 
 			// Select the scan mode passed on to the pieces screen
-			switch (ParameterSet.getInt(15))
+			switch (ParameterSet.getInt(ParameterSet.ScanOnPromptMode))
 			{
 				case 1:
 				case 2:
 					MENUITEM_PICKUP_PIECES.text[0] = "Scan On Match";
-					MENUITEM_PICKUP_PIECES.intData = 0;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH;
 					break;
 					
 				case 3:
-					MENUITEM_PICKUP_PIECES.intData = 2;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ASK_ADD;
 					break;
 					
 				case 4:
-					MENUITEM_PICKUP_PIECES.intData = 3;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_AUTO_ADD;
 					break;
 					
 				case 5:
-					MENUITEM_PICKUP_PIECES.intData = 4;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ALWAYS_ADD;
 					break;
 					
 				case 6:
-					MENUITEM_PICKUP_PIECES.intData = 5;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_NEVER_ADD;
 					break;
 
 				default:
-					MENUITEM_PICKUP_PIECES.intData = 2;
+					MENUITEM_PICKUP_PIECES.intData = ScanOnOffHandler.PROMPT_MODE_MATCH_ASK_ADD;
 					break;
 			}
 	
 			items.addElement(MENUITEM_PICKUP_PIECES);
 	
 			// Show Scan On Add menu only in scan mode 2
-			if (ParameterSet.getInt(15) == 2) {
+			if (ParameterSet.getInt(ParameterSet.ScanOnPromptMode) == 2) {
 	
 				items.addElement(MENUITEM_SCAN_ON_ADD);
 			}
 		}
 	}
 	
-	if (ParameterSet.getInt(71) == 1) {
+	if (ParameterSet.getInt(ParameterSet.MenuAddStop) == 1) {
 
 		items.addElement(MENUITEM_ADD_STOPS);
 	}
@@ -735,7 +736,7 @@ private void stopSelectedMenu(Vector items)
 	}
 	else {
 
-		if (ParameterSet.getInt(50) == 1) {
+		if (ParameterSet.getInt(ParameterSet.MenuDepartLocation) == 1) {
 	
 			MENUITEM_STOP_COMPLETE.text[0] = "Depart Location";
 			items.addElement(MENUITEM_STOP_COMPLETE);
@@ -745,7 +746,7 @@ private void stopSelectedMenu(Vector items)
 		}
 	}
 
-	if (ParameterSet.getInt(16)==1 && (pickupPieceCount + deliverPieceCount) > 0) {
+	if (ParameterSet.getInt(ParameterSet.MenuPieces)==1 && (pickupPieceCount + deliverPieceCount) > 0) {
 		
 		MENUITEM_PIECES.clearText(false);
 
@@ -771,7 +772,7 @@ private void stopSelectedMenu(Vector items)
 		items.addElement(MENUITEM_PIECES_MISSING);
 	}
 
-	if (ParameterSet.getInt(45)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
+	if (ParameterSet.getInt(ParameterSet.MenuCreateEvents)==1 && ParameterSet.getCurrent().hasDriverCreateableEvents()) {
 
 		items.addElement(MENUITEM_CREATE_EVENT);
 	}
@@ -811,16 +812,16 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 				appData.aMessages = new String[0];
 				appData.saveAppState();
 				
-				app.deletePersistenceStore("stops");
-				app.deletePersistenceStore("jobs");
+				app.deletePersistenceStore(ApplicationData.PERSISTENCE_STORE_STOPS);
+				app.deletePersistenceStore(ApplicationData.PERSISTENCE_STORE_JOBS);
 				
-				app.transitionState(2);
+				app.transitionState(StateMachine.LOGIN_STATE);
 			}
 			
 			private void no()
 			{
-				if (app.getPlatform() == 0) {
-					app.transitionState(5);
+				if (app.getPlatform() == IApplication.MIDP) {
+					app.transitionState(StateMachine.MENU_STATE);
 				}
 			}
 		};
@@ -828,11 +829,11 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 		String yesButtonText = (bButtonOneIsYes) ? "Yes" : "No";
 		String noButtonText = (bButtonOneIsYes) ? "No" : "Yes";
 		
-		app.showDialog(13, null, "Do you want to Log Off?", yesButtonText, noButtonText, theListener, null);
+		app.showDialog(ApplicationData.DIALOG_CONFIRM_LOGOFF, null, "Do you want to Log Off?", yesButtonText, noButtonText, theListener, null);
 	}
 
 	// Else if no stop selected then ask about choosing different manifest
-	else if (appData.iStopIndex == -1) {
+	else if (appData.iStopIndex == ApplicationData.NO_STOP_SELECTED) {
 
 		final ITwoButtonAlertListener theListener = new ITwoButtonAlertListener() {
 
@@ -858,16 +859,16 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 				appData.hPendingTransfers.clear();
 				appData.saveAppState();
 
-				app.deletePersistenceStore("stops");
-				app.deletePersistenceStore("jobs");
+				app.deletePersistenceStore(ApplicationData.PERSISTENCE_STORE_STOPS);
+				app.deletePersistenceStore(ApplicationData.PERSISTENCE_STORE_JOBS);
 
-				app.transitionState(5);
+				app.transitionState(StateMachine.MENU_STATE);
 			}
 			
 			private void no()
 			{
-				if (app.getPlatform() == 0) {
-					app.transitionState(5);
+				if (app.getPlatform() == IApplication.MIDP) {
+					app.transitionState(StateMachine.MENU_STATE);
 				}
 			}
 		};
@@ -875,26 +876,26 @@ public void onBackPressed(final boolean bButtonOneIsYes)
 		String yesButtonText = (bButtonOneIsYes) ? "OK" : "Cancel";
 		String noButtonText = (bButtonOneIsYes) ? "Cancel" : "OK";
 		
-		app.showDialog(12, null, "Manifest Information will be lost", yesButtonText, noButtonText, theListener, null);
+		app.showDialog(ApplicationData.DIALOG_LOSE_MANIFEST, null, "Manifest Information will be lost", yesButtonText, noButtonText, theListener, null);
 	}
 	else {
 
-		if (ParameterSet.getInt(51) == 1) {
+		if (ParameterSet.getInt(ParameterSet.MenuStopDetail) == 1) {
 
-			app.transitionState(11);
+			app.transitionState(StateMachine.LIST_STOPS_STATE);
 		}
 		else if (appData.isStopSelected()) {
 
-			if (app.getPlatform() == 0) {
+			if (app.getPlatform() == IApplication.MIDP) {
 			
 				StopItem si = appData.getSelectedStop();
 				if (si != null && si.numJobStops > 1)
-					app.transitionState(12);
+					app.transitionState(StateMachine.LIST_STOP_DETAIL_STATE);
 				else
-					app.transitionState(13);
+					app.transitionState(StateMachine.STOP_DETAIL_STATE);
 			}
 			else {
-					app.transitionState(13);
+					app.transitionState(StateMachine.STOP_DETAIL_STATE);
 					
 			} // else
 		} // else If appData.isStopSelected()
@@ -917,101 +918,99 @@ public boolean selectMenuItem(IState currentState, Object item)
 				appData.UserGUID = "";
 				appData.aMessages = new String[0];
 				appData.saveAppState();
-				app.transitionState(2);
+				app.transitionState(StateMachine.LOGIN_STATE);
 			}
 
 			public void buttonTwoPressed(Object caller) {
-				if (app.getPlatform() == 0) {
-					app.transitionState(5);
+				if (app.getPlatform() == IApplication.MIDP) {
+					app.transitionState(StateMachine.MENU_STATE);
 				}
 			}
 		};
-		String AlertMessage="Do you want to Log Off?";
-		
-		app.showDialog(13, null, AlertMessage, "Yes", "No", theListener, null);
+		app.showDialog(ApplicationData.DIALOG_CONFIRM_LOGOFF, null, "Do you want to Log Off?", "Yes", "No", theListener, null);
 	}
 	else if (item == MENUITEM_QUIT) {
 		app.exit();
-		app.transitionState(0);
+		app.transitionState(StateMachine.SHUTDOWN_STATE);
 	}
 	else if (item == MENUITEM_UPDATE) {
 
-		app.transitionState(3, new Integer(Integer.MAX_VALUE));
+		app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_SEND_DATA));
 	}
 	else if (item == MENUITEM_CHOOSE_MANIFEST) {
 
-		app.transitionState(3, new Integer(6));
+		app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_GET_MANIFESTS));
 	}
 	else if (item == MENUITEM_STOPS) {
 
-		app.transitionState(11);
+		app.transitionState(StateMachine.LIST_STOPS_STATE);
 	}
 	else if (item == MENUITEM_STOP_DETAIL) {
 
 		if (appData.isStopSelected()) {
 
-			if (app.getPlatform() == 0) {
+			if (app.getPlatform() == IApplication.MIDP) {
 			
 				StopItem si = appData.getSelectedStop();
 				if (si.numJobStops > 1)
-					app.transitionState(12);
+					app.transitionState(StateMachine.LIST_STOP_DETAIL_STATE);
 				else
-					app.transitionState(13);
+					app.transitionState(StateMachine.STOP_DETAIL_STATE);
 			}
 			else {
-					app.transitionState(13);
+					app.transitionState(StateMachine.STOP_DETAIL_STATE);
 			}
 		}
 		else {
 
-			app.transitionState(5);
+			app.transitionState(StateMachine.MENU_STATE);
 		}
 	}
 	else if (item == MENUITEM_PICKUP_PIECES) {
 			
 		int intData = MENUITEM_PICKUP_PIECES.intData;
-		int theNextState = 15;
+		int theNextState = StateMachine.ADD_PIECE_STATE;
 
 		switch (intData)
 		{
-		case 0:
-		case 5:
-			theNextState = 14;
+		case ScanOnOffHandler.PROMPT_MODE_MATCH:
+		case ScanOnOffHandler.PROMPT_MODE_MATCH_NEVER_ADD:
+			theNextState = StateMachine.SCAN_MATCH_STATE;
 			break;
 		default:
 			break;
 		}
 
-		final int[] saParams = { 1, intData };
-		app.transitionState(theNextState, saParams);
+		final int[] loadParams = { ScanOnOffHandler.MODE_SCAN_ON, intData };
+		app.transitionState(theNextState, loadParams);
 	}
 	else if (item == MENUITEM_SCAN_ON_ADD) {
 
-		final int[] saParams = { 1, 1 };
-		app.transitionState(15, saParams);
+		final int[] loadParams = { ScanOnOffHandler.MODE_SCAN_ON, ScanOnOffHandler.PROMPT_MODE_ADD };
+		app.transitionState(StateMachine.ADD_PIECE_STATE, loadParams);
 	}
 	else if (item == MENUITEM_DELIVER_PIECES) {
 
 		int intData = MENUITEM_DELIVER_PIECES.intData;
-		int theNextState = 15;
+		int theNextState = StateMachine.ADD_PIECE_STATE;
 		
 		switch (intData)
 		{
-		case 0:
-		case 5:
-			theNextState = 14;
+		case ScanOnOffHandler.PROMPT_MODE_MATCH:
+		case ScanOnOffHandler.PROMPT_MODE_MATCH_NEVER_ADD:
+			theNextState = StateMachine.SCAN_MATCH_STATE;
 			break;
 		default:
 			break;
 		}
 
-		final int[] saParams = { 0, intData };
-		app.transitionState(theNextState, saParams);
+		final int[] loadParams = { ScanOnOffHandler.MODE_SCAN_OFF, intData };
+		app.transitionState(theNextState, loadParams);
 	}
 	else if (item == MENUITEM_SCAN_OFF_ADD) {
 
-		final int[] saParams = { 0, 1 };			
-		app.transitionState(15, saParams);
+		final int[] loadParams = { ScanOnOffHandler.MODE_SCAN_OFF, ScanOnOffHandler.PROMPT_MODE_ADD };			
+		app.transitionState(StateMachine.ADD_PIECE_STATE, loadParams);
 	}
 	else if (item == MENUITEM_ACK_STOP) {
 			
@@ -1023,13 +1022,11 @@ public boolean selectMenuItem(IState currentState, Object item)
 	}
 	else if (item == MENUITEM_PIECES) {
 			
-		final Integer mode = new Integer(3);
-		app.transitionState(16, mode);
+		app.transitionState(StateMachine.LIST_PIECES_STATE, new Integer(PieceListHandler.ALL_PIECES));
 	}
 	else if (item == MENUITEM_PIECES_MISSING) {
 
-		final Integer mode = new Integer(2);
-		app.transitionState(16, mode);
+		app.transitionState(StateMachine.LIST_PIECES_STATE, new Integer(PieceListHandler.MISSING_PIECES));
 	}
 	else if (item == MENUITEM_NEXT_STOP) {
 
@@ -1037,37 +1034,37 @@ public boolean selectMenuItem(IState currentState, Object item)
 	}
 	else if (item == MENUITEM_MESSAGES) {
 			
-		app.transitionState(23);
+		app.transitionState(StateMachine.LIST_MESSAGES_STATE);
 	}
 	else if (item == MENUITEM_ARRIVE_LOCATION) {
 			
-		app.transitionState(9);
+		app.transitionState(StateMachine.ARRIVE_LOCATION_STATE);
 	}
 	else if (item == MENUITEM_CREATE_EVENT) {
 			
-		app.transitionState(25);
+		app.transitionState(StateMachine.CREATE_EVENT_STATE);
 	}
 	else if (item == MENUITEM_SELF_ASSIGN) {
 			
-		app.transitionState(26);
+		app.transitionState(StateMachine.SELF_ASSIGN_STATE);
 	}
 	else if (item == MENUITEM_ADD_STOPS) {
 			
-		app.transitionState(30);
+		app.transitionState(StateMachine.ADD_STOPS_STATE);
 	}
 	else if (item == MENUITEM_CLOSE_MANIFEST) {
 			
-		app.transitionState(8);
+		app.transitionState(StateMachine.CLOSE_MANIFEST_STATE);
 	}
 	else if (item == MENUITEM_READY_TO_LEAVE) {
 			
-		if (app.getPlatform() == 1) {
+		if (app.getPlatform() == IApplication.ANDROID) {
 
 			final ITwoButtonAlertListener theListener = new ITwoButtonAlertListener() {
 	
 				public void buttonOnePressed(Object caller) {
 					
-					app.transitionState(3, new Integer(2147483644));
+					app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_READY_TO_LEAVE));
 				}
 	
 				public void buttonTwoPressed(Object caller) {
@@ -1079,12 +1076,12 @@ public boolean selectMenuItem(IState currentState, Object item)
 		}
 		else {
 				
-			app.transitionState(3, new Integer(2147483644));
+			app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_READY_TO_LEAVE));
 		}
 	}
 	else if (item == MENUITEM_REJECT_JOB) {
 			
-		if (app.getPlatform() == 1) {
+		if (app.getPlatform() == IApplication.ANDROID) {
 
 			final ITwoButtonAlertListener theListener = new ITwoButtonAlertListener() {
 
@@ -1092,9 +1089,9 @@ public boolean selectMenuItem(IState currentState, Object item)
 					StopItem st = appData.getSelectedStop();
 					if (st != null) {
 						if (st.numJobStops == 1)
-							app.transitionState(3, new Integer(2147483645));
+							app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_REJECT_JOB));
 						else
-							app.transitionState(29);
+							app.transitionState(StateMachine.CHOOSE_REJECT_JOBS_STATE);
 					}
 				}
 
@@ -1109,36 +1106,36 @@ public boolean selectMenuItem(IState currentState, Object item)
 			StopItem st = appData.getSelectedStop();
 			if (st != null) {
 				if (st.numJobStops == 1)
-					app.transitionState(3, new Integer(2147483645));
+					app.transitionState(StateMachine.HTTP_STATE, new Integer(HttpHandler.MODE_REJECT_JOB));
 				else
-					app.transitionState(29);
+					app.transitionState(StateMachine.CHOOSE_REJECT_JOBS_STATE);
 			}
 			}
 	}
 	else if (item == MENUITEM_GPS) {
 
-		app.transitionState(27);
+		app.transitionState(StateMachine.GPS_INFO_STATE);
 	}
 	else if (item == MENUITEM_ENABLE_BARCODE) {
-		if (app.getPlatform() == 0) {
+		if (app.getPlatform() == IApplication.MIDP) {
 			try {
 				app.getDevice().getBarcodeReader().enable();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			app.transitionState(5);	// show the menu again, with the item for the reader's new state
+			app.transitionState(StateMachine.MENU_STATE);	// show the menu again, with the item for the reader's new state
 		}
 	}
 	else if (item == MENUITEM_DISABLE_BARCODE) {
-		if (app.getPlatform() == 0) {
+		if (app.getPlatform() == IApplication.MIDP) {
 			try {
 				app.getDevice().getBarcodeReader().disable();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
-			app.transitionState(5);	// show the menu again, with the item for the reader's new state
+			app.transitionState(StateMachine.MENU_STATE);	// show the menu again, with the item for the reader's new state
 		}
 	}
 	else

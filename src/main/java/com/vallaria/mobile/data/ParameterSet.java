@@ -158,14 +158,6 @@ public class ParameterSet
     // Regular expression for validating tracking numbers. Loaded as needed by getPieceFormatRegExp()
     private IRegularExpression pieceFormatRegEx;
 
-    // Class objects, resolved lazily by name
-    static Class pieceTypeItemClass;
-    static Class packageTypeItemClass;
-    static Class eventTypeItemClass;
-    static Class hubItemClass;
-    static Class eventReasonClass;
-    static Class regExpClass;
-
     static {
         // Keys held by the constraints set
         int[] constraintKeys = new int[]
@@ -248,21 +240,21 @@ public class ParameterSet
             }
 
             if (!EcUtil.isNullEmpty(data[3]))
-                vPieceType = loadDataVector(pieceTypeItemClass == null ? pieceTypeItemClass = classForName("com.vallaria.mobile.data.PieceTypeItem") : pieceTypeItemClass, data[3]);
+                vPieceType = loadDataVector(PieceTypeItem.class, data[3]);
 
             if (!EcUtil.isNullEmpty(data[4]))
-                vPackageType = loadDataVector(packageTypeItemClass == null ? packageTypeItemClass = classForName("com.vallaria.mobile.data.PackageTypeItem") : packageTypeItemClass, data[4]);
+                vPackageType = loadDataVector(PackageTypeItem.class, data[4]);
 
             if (data.length > 7) {
                 if (!EcUtil.isNullEmpty(data[6]))
-                    vEventType = loadDataVector(eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass, data[6]);
+                    vEventType = loadDataVector(EventTypeItem.class, data[6]);
 
                 if (!EcUtil.isNullEmpty(data[7]))
-                    vHub = loadDataVector(hubItemClass == null ? hubItemClass = classForName("com.vallaria.mobile.data.HubItem") : hubItemClass, data[7]);
+                    vHub = loadDataVector(HubItem.class, data[7]);
             }
 
             if (data.length > 8 && !EcUtil.isNullEmpty(data[8]))
-                vEventReason = loadDataVector(eventReasonClass == null ? eventReasonClass = classForName("com.vallaria.mobile.data.EventReason") : eventReasonClass, data[8]);
+                vEventReason = loadDataVector(EventReason.class, data[8]);
 
             if (cacheMode != NO_CACHE)
                 hParamSets.put(Integer.toString(paramSetID), this);
@@ -296,8 +288,8 @@ public class ParameterSet
                 app.setWaitCursor(true);
                 ps = null;
                 try {
-                    sParamSetID = "paramSet" + Integer.toString(paramSetID);
-                    ps = app.openPersistenceStore(sParamSetID, 0, false);
+                    sParamSetID = ApplicationData.PERSISTENCE_STORE_PARAM_SET + Integer.toString(paramSetID);
+                    ps = app.openPersistenceStore(sParamSetID, IPersistenceStore.READ, false);
                     s = ps.readStringRecord(null, "");
                     if ((s != null) && (s.length() > 0)) {
                         String[] sections = EcUtil.sSplit(s, "~");
@@ -341,7 +333,7 @@ public class ParameterSet
         boolean abort = false;
 
         for (int i = 0; i < rgsConfig.length; i++) {
-            int key = Integer.MAX_VALUE;
+            int key = INVALID_KEY;
             String value = "0";
 
             try {
@@ -367,7 +359,7 @@ public class ParameterSet
                 else {
                     // Skip the remaining keys after a bad entry.
                     abort = true;
-                    key = Integer.MAX_VALUE;
+                    key = INVALID_KEY;
                     value = "0";
                     System.out.println("ParameterSet.loadConfig(): Aborting remaining " + (rgsConfig.length - i) + " keys");
                 }
@@ -439,8 +431,8 @@ public class ParameterSet
         IPersistenceStore ps = null;
         boolean bSaved = false;
         try {
-            sParamSetID = "paramSet" + Integer.toString(paramSetID);
-            ps = app.openPersistenceStore(sParamSetID, 1, false);
+            sParamSetID = ApplicationData.PERSISTENCE_STORE_PARAM_SET + Integer.toString(paramSetID);
+            ps = app.openPersistenceStore(sParamSetID, IPersistenceStore.WRITE, false);
             bSaved = ps.writeStringRecord(null, data) > -2;
         } catch (Exception e) {
             e.printStackTrace();
@@ -470,7 +462,7 @@ public class ParameterSet
     public static Vector getAllSavedIDs() {
         String[] sIDs;
         Vector vIDs;
-        String prefix = "paramSet";
+        String prefix = ApplicationData.PERSISTENCE_STORE_PARAM_SET;
         
         sIDs = app.listPersistenceStoreNames(prefix);
         vIDs = new Vector(sIDs.length);
@@ -502,8 +494,8 @@ public class ParameterSet
             IPersistenceStore ps2 = null;
             app.setWaitCursor(true);
             try {
-                psID = "paramSet" + Integer.toString(paramSetID);
-                ps2 = app.openPersistenceStore(psID, 0, false);
+                psID = ApplicationData.PERSISTENCE_STORE_PARAM_SET + Integer.toString(paramSetID);
+                ps2 = app.openPersistenceStore(psID, IPersistenceStore.READ, false);
                 String s = ps2.readStringRecord(null, "");
                 // No param set record in persistence store, return "missing"
                 if (s != null && s.length() > 0) {
@@ -580,7 +572,7 @@ public class ParameterSet
                 vToRemove.addElement(Integer.toString(ps.paramSetID));
         }
         for (int i = 0; i < vToRemove.size(); i++)
-            hParamSets.remove((String)vToRemove.elementAt(i));
+            hParamSets.remove(vToRemove.elementAt(i));
     }
 
     /**
@@ -592,7 +584,7 @@ public class ParameterSet
     public static void deleteAll() {
         String[] psNames;
         
-        psNames = app.listPersistenceStoreNames("paramSet");
+        psNames = app.listPersistenceStoreNames(ApplicationData.PERSISTENCE_STORE_PARAM_SET);
         for (int i = 0; i < psNames.length; i++)
             app.deletePersistenceStore(psNames[i]);
         // Clear out cached parameter sets.
@@ -713,7 +705,7 @@ public class ParameterSet
         ParameterSet parent = null;
         int cacheMode;
 
-        if (constraints.parent != null && constraints.parent.paramSetID == paramSetID && constraints.parent == (ParameterSet)hParamSets.get(Integer.toString(paramSetID)))
+        if (constraints.parent != null && constraints.parent.paramSetID == paramSetID && constraints.parent == hParamSets.get(Integer.toString(paramSetID)))
             parent = constraints.parent;
         else {
             cacheMode = TEMP_CACHED;
@@ -1009,15 +1001,15 @@ public class ParameterSet
     }
 
     public Vector getPieceTypes() {
-        return getDataVector(pieceTypeItemClass == null ? pieceTypeItemClass = classForName("com.vallaria.mobile.data.PieceTypeItem") : pieceTypeItemClass);
+        return getDataVector(PieceTypeItem.class);
     }
 
     public Vector getPackageTypes() {
-        return getDataVector(packageTypeItemClass == null ? packageTypeItemClass = classForName("com.vallaria.mobile.data.PackageTypeItem") : packageTypeItemClass);
+        return getDataVector(PackageTypeItem.class);
     }
 
     public Vector getEventTypes() {
-        return getDataVector(eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass);
+        return getDataVector(EventTypeItem.class);
     }
     // Whether this parameter set (or its parent) has any driver-createable
     // event types, set as events are loaded.
@@ -1040,25 +1032,25 @@ public class ParameterSet
         return hasLREvents;
     }
     public Vector getHubs() {
-        return getDataVector(hubItemClass == null ? hubItemClass = classForName("com.vallaria.mobile.data.HubItem") : hubItemClass);
+        return getDataVector(HubItem.class);
     }
 
     public Vector getEventReasons() {
-        return getDataVector(eventReasonClass == null ? eventReasonClass = classForName("com.vallaria.mobile.data.EventReason") : eventReasonClass);
+        return getDataVector(EventReason.class);
     }
 
     public Vector getDataVector(Class type) {
         Vector v = null;
         
-        if (type == (pieceTypeItemClass == null ? pieceTypeItemClass = classForName("com.vallaria.mobile.data.PieceTypeItem") : pieceTypeItemClass))
+        if (type == PieceTypeItem.class)
             v = vPieceType;
-        else if (type == (packageTypeItemClass == null ? packageTypeItemClass = classForName("com.vallaria.mobile.data.PackageTypeItem") : packageTypeItemClass))
+        else if (type == PackageTypeItem.class)
             v = vPackageType;
-        else if (type == (eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass))
+        else if (type == EventTypeItem.class)
             v = vEventType;
-        else if (type == (hubItemClass == null ? hubItemClass = classForName("com.vallaria.mobile.data.HubItem") : hubItemClass))
+        else if (type == HubItem.class)
             v = vHub;
-        else if (type == (eventReasonClass == null ? eventReasonClass = classForName("com.vallaria.mobile.data.EventReason") : eventReasonClass))
+        else if (type == EventReason.class)
             v = vEventReason;
         if (v != null)
             return v;
@@ -1067,15 +1059,15 @@ public class ParameterSet
                 return parent.getDataVector(type);
             else {
                 v = new Vector();
-                if (type == (pieceTypeItemClass == null ? pieceTypeItemClass = classForName("com.vallaria.mobile.data.PieceTypeItem") : pieceTypeItemClass))
+                if (type == PieceTypeItem.class)
                     vPieceType = v;
-                else if (type == (packageTypeItemClass == null ? packageTypeItemClass = classForName("com.vallaria.mobile.data.PackageTypeItem") : packageTypeItemClass))
+                else if (type == PackageTypeItem.class)
                     vPackageType = v;
-                else if (type == (eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass))
+                else if (type == EventTypeItem.class)
                     vEventType = v;
-                else if (type == (hubItemClass == null ? hubItemClass = classForName("com.vallaria.mobile.data.HubItem") : hubItemClass))
+                else if (type == HubItem.class)
                     vHub = v;
-                else if (type == (eventReasonClass == null ? eventReasonClass = classForName("com.vallaria.mobile.data.EventReason") : eventReasonClass))
+                else if (type == EventReason.class)
                     vEventReason = v;
             }
         }
@@ -1086,7 +1078,7 @@ public class ParameterSet
         Vector v = null;
         String[] temp;
 
-        if (type == (eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass)) {
+        if (type == EventTypeItem.class) {
             bDriverCreateableEvents = false;
             bLateReasonEvents = false;
         }
@@ -1096,20 +1088,20 @@ public class ParameterSet
             for (int i = 0; i < temp.length; i++) {
                 if (temp[i].length() > 0) {
                     Object item = null;
-                    if (type == (pieceTypeItemClass == null ? pieceTypeItemClass = classForName("com.vallaria.mobile.data.PieceTypeItem") : pieceTypeItemClass))
+                    if (type == PieceTypeItem.class)
                         item = new PieceTypeItem(temp[i]);
-                    else if (type == (packageTypeItemClass == null ? packageTypeItemClass = classForName("com.vallaria.mobile.data.PackageTypeItem") : packageTypeItemClass))
+                    else if (type == PackageTypeItem.class)
                         item = new PackageTypeItem(temp[i]);
-                    else if (type == (eventTypeItemClass == null ? eventTypeItemClass = classForName("com.vallaria.mobile.data.EventTypeItem") : eventTypeItemClass)) {
+                    else if (type == EventTypeItem.class) {
                         item = new EventTypeItem(temp[i]);
                         if (((EventTypeItem)item).driverCreateable.equals("1"))
                             bDriverCreateableEvents = true;
                         if (((EventTypeItem)item).lateReason.equals("1"))
                             bLateReasonEvents = true;
                     }
-                    else if (type == (hubItemClass == null ? hubItemClass = classForName("com.vallaria.mobile.data.HubItem") : hubItemClass))
+                    else if (type == HubItem.class)
                         item = new HubItem(temp[i]);
-                    else if (type == (eventReasonClass == null ? eventReasonClass = classForName("com.vallaria.mobile.data.EventReason") : eventReasonClass))
+                    else if (type == EventReason.class)
                         item = new EventReason(temp[i]);
                     if (item != null)
                         v.addElement(item);
@@ -1169,7 +1161,7 @@ public class ParameterSet
                 String temp = EcUtil.MobileDecode(values[index]);
                 
                 if (temp.trim().length() > 0) {
-                    regexp = (IRegularExpression)Factory.getInstance(app.getPlatform(), regExpClass == null ? regExpClass = classForName("com.vallaria.mobile.IRegularExpression") : regExpClass);
+                    regexp = (IRegularExpression)Factory.getInstance(app.getPlatform(), IRegularExpression.class);
                     if (regexp != null)
                         regexp.compile(temp);
                 }
@@ -1191,13 +1183,5 @@ public class ParameterSet
                 regexp = this.parent.getRegExp(regExpID);
         }
         return regexp;
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
