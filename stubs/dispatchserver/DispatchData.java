@@ -11,7 +11,7 @@ import java.util.*;
  */
 class DispatchData
 {
-	// Job-stop field indexes (protocol.md section 5.2)
+	// Job-stop field indexes (JobStopItem)
 	static final int STATUS = 5, PIECES = 6, SHIPTO = 29, SEQ = 41;
 	/** Job-stop fields that travel as dictionary pointers, in dictionary type order 0..5. */
 	static final int[] POINTERS = { 10, 11, 12, 13, 18, 25 };
@@ -40,7 +40,7 @@ class DispatchData
 		Job job;
 		Manifest manifest;
 		int seq;
-		/** Each piece: the 17 fields of protocol.md section 5.3, Reference decoded. */
+		/** Each piece: the 17 fields of PieceItem, Reference decoded. */
 		List<String[]> pieces = new ArrayList<String[]>();
 	}
 
@@ -264,7 +264,7 @@ class DispatchData
 		return new ArrayList<JobStop>(sorted.values());
 	}
 
-	/** The param set chunk (protocol.md section 5.1), padded with an ignored 10th section. */
+	/** The param set chunk (ParameterSet), padded with an ignored 10th section. */
 	String paramSetChunk(int id)
 	{
 		ParamSet p = paramSets.get(id);
@@ -318,7 +318,7 @@ class DispatchData
 		}
 	}
 
-	/** The JobInfo record (protocol.md section 5.2, S2) of a job; its JS entries are plain JobStopIDs. */
+	/** The JobInfo record of a job; its JS entries are plain JobStopIDs. */
 	String jobInfo(Job j)
 	{
 		boolean done = true;
@@ -333,7 +333,7 @@ class DispatchData
 		return b.append(clean(j.f[7])).toString();
 	}
 
-	/** The piece record (protocol.md section 5.3). */
+	/** The piece record (PieceItem). */
 	static String piece(String[] p)
 	{
 		StringBuilder b = new StringBuilder(encode(p[0]));

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ecMobile dispatch server, for local runs and tests, written from the client code
- * (and shared/protocol.md, the wire protocol as that code defines it); not the real server. State is
+ * (the wire protocol as that code defines it); not the real server. State is
  * kept in memory, loaded at start from a data file (format at the top of dispatch-data.txt); every
  * answer is computed from that state and from what the app sent.
  *
@@ -109,7 +109,7 @@ public class DispatchServer
 		return new ArrayList<String>(log);
 	}
 
-	/** A job stop's field by its index in protocol.md 5.2 (5 status, 33 POD name...), texts for pointers; null if unknown. */
+	/** A job stop's field by its index in JobStopItem (5 status, 33 POD name...), texts for pointers; null if unknown. */
 	public synchronized String jobStopField(String jobStopId, int field)
 	{
 		JobStop st = data.stops.get(jobStopId);
@@ -318,7 +318,7 @@ public class DispatchServer
 			+ arg(t, 5), m.id + "|" + m.date + "|" + clean(m.name) + "|0");
 	}
 
-	/** The getstopsbymanifestdelta answer (protocol.md sections 5.2 and 7). */
+	/** The getstopsbymanifestdelta answer, as ApplicationData.getStopsByManifest reads it. */
 	private String getStops(Driver drv, String guid, String manifestId, String flag)
 	{
 		String what = "getstopsbymanifestdelta " + manifestId + " flag " + flag;
